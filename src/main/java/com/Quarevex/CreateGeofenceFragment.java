@@ -1,0 +1,263 @@
+package com.Quarevex;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.Lansato.TaskListener;
+import com.Lansato.VolleyCommonTwo;
+import com.constance.Constance;
+import com.constance.UTILS;
+import com.prinenix.onlinetracking.R;
+import com.prinenix.onlinetracking.TabFourActivity;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CreateGeofenceFragment extends Fragment implements View.OnClickListener, TaskListener {
+    View view;
+    private VolleyCommonTwo volleyCommonTwo;
+    public static TextView textViewBack;
+    String url;
+    public int pos;
+    public static Spinner spinnerType, spinnerOptions;
+    public static LinearLayout linearLayoutContent;
+    RelativeLayout relativeLayoutOptions;
+    EditText editTextOptions, editTextComment, editTextEmail;
+    CheckBox checkBoxApplytoGroup;
+    public static TextView textViewSave;
+    public static String type = "";
+    public static String option = "";
+    public static String typeText = "";
+    public static String circleSelectedComment, polygonSelectedComment;
+    public static String circleEmail, polygonEmail;
+    public static String circleApplyToGroup, polygonApplyToGroup;
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState
+    ) {
+        volleyCommonTwo = new VolleyCommonTwo(CreateGeofenceFragment.this, (TabFourActivity) getActivity());
+        view = inflater.inflate(R.layout.fragment_create_geofence, container, false);
+        initialization();
+        return view;
+    }
+
+    public void initialization() {
+
+        //set content
+        pos = Constance.selectedTrackerPosition;
+        textViewBack = view.findViewById(R.id.textViewBack);
+        spinnerType = view.findViewById(R.id.spinnerType);
+        spinnerOptions = view.findViewById(R.id.spinnerOptions);
+        linearLayoutContent = view.findViewById(R.id.linearLayoutContent);
+        relativeLayoutOptions = view.findViewById(R.id.relativeLayoutOptions);
+        editTextOptions = view.findViewById(R.id.editTextOptions);
+        editTextComment = view.findViewById(R.id.editTextComment);
+        editTextEmail = view.findViewById(R.id.editTextEmail);
+        checkBoxApplytoGroup = view.findViewById(R.id.checkBoxApplytoGroup);
+        textViewSave = view.findViewById(R.id.textViewSave);
+
+        // Spinner Drop down for Type
+        String[] typeArray = new String[]{getString(R.string.select_type), getString(R.string.speed_fence), getString(R.string.circle_fence), getString(R.string.message_fence), getString(R.string.polygon_fence)};
+
+        ArrayAdapter<String> movieadapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, typeArray);
+        movieadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerType.setAdapter(movieadapter);
+
+        // Spinner Drop down for Options
+        String[] optionArray = new String[]{getString(R.string.both), getString(R.string.exit), getString(R.string.enter), getString(R.string.oneshot)};
+
+        ArrayAdapter<String> optionsadapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, optionArray);
+        optionsadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerOptions.setAdapter(optionsadapter);
+
+        textViewBack.setOnClickListener(this);
+        textViewSave.setOnClickListener(this);
+
+        spinnerType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(getString(R.string.speed_fence))) {
+                    linearLayoutContent.setVisibility(View.VISIBLE);
+                    editTextOptions.setVisibility(View.VISIBLE);
+                    relativeLayoutOptions.setVisibility(View.GONE);
+                    textViewSave.setVisibility(View.VISIBLE);
+                    editTextOptions.setText("65");//default value
+                    editTextComment.setText(getString(R.string.speed_fence));
+                    textViewSave.setText(getString(R.string.save_alert));
+                    type = "Speed";
+                } else if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(getString(R.string.message_fence))) {
+                    linearLayoutContent.setVisibility(View.VISIBLE);
+                    editTextOptions.setVisibility(View.VISIBLE);
+                    relativeLayoutOptions.setVisibility(View.GONE);
+                    textViewSave.setVisibility(View.VISIBLE);
+                    editTextOptions.setText("ign_on");
+                    editTextComment.setText(getString(R.string.message_fence));
+                    textViewSave.setText(getString(R.string.save_alert));
+                    type = "Message";
+                } else if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(getString(R.string.circle_fence))) {
+                    linearLayoutContent.setVisibility(View.VISIBLE);
+                    relativeLayoutOptions.setVisibility(View.VISIBLE);
+                    editTextOptions.setVisibility(View.GONE);
+                    textViewSave.setVisibility(View.VISIBLE);
+                    editTextComment.setText(getString(R.string.circle_fence));
+                    textViewSave.setText(getString(R.string.draw_circle));
+                    type = "Circle";
+                } else if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(getString(R.string.polygon_fence))) {
+                    linearLayoutContent.setVisibility(View.VISIBLE);
+                    relativeLayoutOptions.setVisibility(View.VISIBLE);
+                    editTextOptions.setVisibility(View.GONE);
+                    textViewSave.setVisibility(View.VISIBLE);
+                    editTextComment.setText(getString(R.string.polygon_fence));
+                    textViewSave.setText(getString(R.string.draw_polygon));
+                    type = "Polygon";
+                } else {
+                    linearLayoutContent.setVisibility(View.GONE);
+                    textViewSave.setVisibility(View.GONE);
+                    type = "";
+                }
+                typeText = parent.getItemAtPosition(position).toString();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> arg0) {
+            }
+        });
+        spinnerOptions.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(getString(R.string.both))) {
+                    option = "Both";
+                } else if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(getString(R.string.exit))) {
+                    option = "Exit";
+                } else if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(getString(R.string.enter))) {
+                    option = "Enter";
+                } else if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(getString(R.string.oneshot))) {
+                    option = "1Shot";
+                }
+
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+    }
+
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.textViewBack:
+                InputMethodManager imm = (InputMethodManager) this.view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(this.view.getWindowToken(), 0);
+                linearLayoutContent.setVisibility(View.GONE);
+                textViewSave.setVisibility(View.GONE);
+                spinnerType.setSelection(0);
+                TabFourActivity.viewPager.setCurrentItem(2, false);
+                break;
+            case R.id.textViewSave:
+                if (type.equalsIgnoreCase("Speed") || type.equalsIgnoreCase("Message")) {
+                    if (UTILS.isNetworkAvailable(getActivity())) {
+                        callAddSpeedMessageFenceAPI();
+                    } else {
+                        UTILS.showNetworkAlertDialog(getActivity());
+                    }
+                } else if (type.equalsIgnoreCase("Circle")) {
+                    circleSelectedComment = editTextComment.getText().toString().trim();
+                    circleEmail = editTextEmail.getText().toString().trim();
+                    circleApplyToGroup = checkBoxApplytoGroup.isChecked() ? "true" : "false";
+                    TabFourActivity.viewPager.setCurrentItem(7, false);
+                } else if (type.equalsIgnoreCase("Polygon")) {
+                    polygonSelectedComment = editTextComment.getText().toString().trim();
+                    polygonEmail = editTextEmail.getText().toString().trim();
+                    polygonApplyToGroup = checkBoxApplytoGroup.isChecked() ? "true" : "false";
+                    TabFourActivity.viewPager.setCurrentItem(9, false);
+                }
+
+                break;
+
+        }
+    }
+
+    private void callAddSpeedMessageFenceAPI() {
+        url = "http://" + Constance.mDriverList.get(pos).getServer() + "/webservices/v1/geofence_savekmldata.php";
+        try {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("uid", Constance.userId);
+            jsonObject.put("track_id", "" + Constance.mDriverList.get(pos).getId());
+            jsonObject.put("trackinguname", Constance.mDriverList.get(pos).getTrackinguname());
+            jsonObject.put("fence_type", type);
+            jsonObject.put("fence_text", typeText);
+            jsonObject.put("options", editTextOptions.getText().toString().trim());
+            jsonObject.put("fence_name", editTextComment.getText().toString().trim());
+            jsonObject.put("email", editTextEmail.getText().toString().trim());
+            jsonObject.put("message", "1");//static value
+            jsonObject.put("alarm", "5");//static value
+            jsonObject.put("type", "insert_for_single");
+
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("data", URLEncoder.encode(UTILS.AES256Encryption(jsonObject.toString().trim()), "UTF-8"));
+            volleyCommonTwo.makeStringRequest(params, 215, url, true);
+
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onTaskComplete(String response, int task_type) {
+        // Parsing the output
+
+        if (task_type == 215 && response != null) {
+
+            try {
+                JSONObject resultObj = new JSONObject(response);
+                String data = resultObj.getString("data");
+                data = URLDecoder.decode(data, "UTF-8");
+                String customerData = UTILS.AES256Decryption(data);
+                JSONObject customerDataObj = new JSONObject(customerData);
+                int status = customerDataObj.getInt("status");
+                String message = customerDataObj.getString("message");
+                if (status == 200) {
+                    linearLayoutContent.setVisibility(View.GONE);
+                    textViewSave.setVisibility(View.GONE);
+                    spinnerType.setSelection(0);
+                    TabFourActivity.viewPager.setCurrentItem(2, false);
+                } else {
+                    Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+}
