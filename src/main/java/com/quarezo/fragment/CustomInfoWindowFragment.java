@@ -54,7 +54,7 @@ public class CustomInfoWindowFragment extends Fragment implements TaskListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         customView = inflater.inflate(R.layout.speed_message_edit_window, container, false);
-        volleyCommonTwo = new VolleyCommonTwo((TaskListener) this, (TrackerActivity) getActivity());
+        volleyCommonTwo = new VolleyCommonTwo(this, (TrackerActivity) getActivity());
 
 
 

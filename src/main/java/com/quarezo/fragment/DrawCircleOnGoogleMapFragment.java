@@ -357,7 +357,7 @@ public class DrawCircleOnGoogleMapFragment extends Fragment implements View.OnCl
             jsonObject.put("fence_para", circleMarker.getPosition().longitude + "," + circleMarker.getPosition().latitude + "," + radius / 1000.0);
             jsonObject.put("type", "insert_for_single");
 
-            Map<String, String> map = new HashMap<>();
+            HashMap<String, String> map = new HashMap<>();
             map.put("data", URLEncoder.encode(UTILS.AES256Encryption(jsonObject.toString().trim()), "UTF-8"));
             volleyCommonTwo.makeStringRequest(map, 215, url, true);
         } catch (UnsupportedEncodingException e) {

@@ -1,0 +1,41 @@
+package com.constance;
+
+import com.model.DriverModel;
+import com.model.GeofenceModel;
+import com.model.SelectedDeviceTypeModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The session and selection state shared by every screen. The session fields are set at login and
+ * restored by PreferenceManager.loadFromPrefs.
+ */
+public class Constance {
+
+    public static String token = "";
+    public static String userId = "";
+    public static String user_name = "";
+    public static String userType = "";
+    public static String guestId = "";
+    public static String deviceID = "";
+    public static boolean logged_in = false;
+
+    public static boolean isGoogleMap = false;
+    public static boolean isGrpEdit = false;
+
+    // Seconds between two group position refreshes.
+    public static String refresh_value = "30";
+
+    public static double Current_lat, Current_lon;
+    public static double D_lat, D_lon;
+
+    public static int selectedTrackerPosition = 0;
+    public static ArrayList<DriverModel> mDriverList = new ArrayList<>();
+    public static List<SelectedDeviceTypeModel> listSelectedDeviceType = new ArrayList<>();
+    public static GeofenceModel selectedGeofenceModel = new GeofenceModel();
+
+    public static boolean isNaN(double value) {
+        return Double.isNaN(value);
+    }
+}
