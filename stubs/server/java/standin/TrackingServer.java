@@ -84,6 +84,7 @@ public class TrackingServer {
     private final Map<String, Token> tokens = new HashMap<>();
     private final Map<String, List<Position>> positions = new HashMap<>();
     private final Map<String, List<JsonObject>> commands = new HashMap<>();
+    private final Map<String, Integer> requests = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
         TrackingServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8123, args.length > 1 ? Long.parseLong(args[1]) : 3600);
@@ -123,6 +124,8 @@ public class TrackingServer {
     public String host() { return "127.0.0.1:" + port(); }
     public void stop() { http.stop(0); }
     public LocalDate startDay() { return day0; }
+    /** How many requests the given path (e.g. /address/getAddress.php) has had so far. */
+    public synchronized int requests(String path) { return requests.getOrDefault(path, 0); }
     public synchronized List<Tracker> trackers(String username) { return owned(user(username)); }
     public synchronized List<Position> positions(String trackinguname) { return new ArrayList<>(positions.getOrDefault(trackinguname, Collections.<Position>emptyList())); }
     public synchronized List<JsonObject> commandRequests(String trackinguname) {
@@ -182,6 +185,7 @@ public class TrackingServer {
         int code = 200;
         String out;
         synchronized (this) {
+            requests.merge(path, 1, Integer::sum);
             try {
                 if (envelope) {
                     JsonObject in = q.containsKey("data")
@@ -224,7 +228,7 @@ public class TrackingServer {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
         }
-        System.err.println("standin " + ex.getRequestMethod() + " " + path + " -> " + code + note);
+        System.err.println("standin " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + code + note);
     }
 
     private static Map<String, String> form(String s) throws IOException {

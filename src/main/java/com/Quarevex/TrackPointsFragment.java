@@ -872,8 +872,7 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
                 progressDialog = null;
             }
 
-            // Snippets need at least two entries, since both read index 1. The end snippet reuses
-            // x[0] from the first point's description.
+            // Snippets need at least two entries, since both read index 1.
             if (mTrackPointsArrayList.size() > 1) {
                 String First_name = mTrackPointsArrayList.get(1).getName();
                 String description = mTrackPointsArrayList.get(1).getDescription();
@@ -890,7 +889,7 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
                 String newLine = System.getProperty("line.separator");
                 Start_Snippet = "(" + First_name + ") " + newLine + display_name + newLine + x[0]
                         + " " + newLine + Driver_Name + newLine + newLine + Tracking_UserName + newLine + "Spd: " + x[1] + newLine + id;
-                End_Snippet = "(" + First_name_last + ")" + newLine + display_name_last + " " + x[0]
+                End_Snippet = "(" + First_name_last + ")" + newLine + display_name_last + " " + x_last[0]
                         + " " + newLine + Driver_Name_last + newLine + Tracking_UserName_last + newLine + "Spd: "
                         + x_last[1] + newLine + id_last;
             }
@@ -909,7 +908,7 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
 
             GeoPoint myPoint = new GeoPoint(mLatLongFirst.latitude, mLatLongFirst.longitude);
             Log.e("myPointStart", "mLatLongFirst " + myPoint);
-            myItemizedOverlay.addItem(myPoint, "myPointStart", "myPointStart");
+            myItemizedOverlay.addItem(myPoint, "myPointStart", Start_Snippet);
 
             GeoPoint geoPoint = myPoint;
 
@@ -927,7 +926,7 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
             mapView.getOverlays().add(myItemizedOverlay);
             GeoPoint myPoint2 = new GeoPoint(mLatLongLast.latitude, mLatLongLast.longitude);
             Log.e("myPointEnd", "mLatLongLast " + myPoint2);
-            myItemizedOverlay.addItem(myPoint2, "myPointEnd", "myPointEnd");
+            myItemizedOverlay.addItem(myPoint2, "myPointEnd", End_Snippet);
 
             GeoPoint geoPoint2 = myPoint2;
 
