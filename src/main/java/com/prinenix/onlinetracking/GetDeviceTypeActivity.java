@@ -274,14 +274,12 @@ public class GetDeviceTypeActivity extends AppCompatActivity implements TaskList
                         // dereferences deviceTypeListAdapter.
                         setListener();
                     } else {
-                        if(status == 401){ // unAuthentication
-                            // Refresh Token
-                            callRefreshTokenAPI();
-
-                        }else {
-                            Toast.makeText(getApplicationContext(), "" + getResources().getString(R.string.alert_nodevice), Toast.LENGTH_LONG).show();
-                        }
+                        Toast.makeText(getApplicationContext(), "" + getResources().getString(R.string.alert_nodevice), Toast.LENGTH_LONG).show();
                     }
+
+                }else if(status == 401){ // unAuthentication
+                    // Refresh Token
+                    callRefreshTokenAPI();
 
                 }else {
                     // A non-200 status shows the server's own message.
