@@ -251,6 +251,7 @@ public class GeofenceListFragment extends Fragment implements View.OnClickListen
                             listViewGeofence.setAdapter(geofenceAdapter);
                         }
                     }
+                    geofenceAdapter.notifyDataSetChanged();
 
                 } else {
                     Toast.makeText(getContext(), resMesg, Toast.LENGTH_SHORT).show();
