@@ -82,8 +82,13 @@ public class GoogleGeofenceTest extends StandInBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    /** The view on the screen shown on top: a loaded fence screen, else the tracker screen. */
+    <V extends View> V find(int id) {
+        return top() == null ? t.findViewById(id) : top().requireView().findViewById(id);
+    }
+
     void click(int id) {
-        t.findViewById(id).performClick();
+        find(id).performClick();
         settle();
     }
 
@@ -123,11 +128,11 @@ public class GoogleGeofenceTest extends StandInBase {
     }
 
     void type(int id, String text) {
-        ((EditText) t.findViewById(id)).setText(text);
+        ((EditText) find(id)).setText(text);
     }
 
     void select(int spinnerId, int position) {
-        ((Spinner) t.findViewById(spinnerId)).setSelection(position);
+        ((Spinner) find(spinnerId)).setSelection(position);
         settle();
     }
 
@@ -203,7 +208,7 @@ public class GoogleGeofenceTest extends StandInBase {
     public void createSpeedAndMessageFences() {
         fences(T1, 4);
         newFence(1);
-        assertEquals("65", ((EditText) t.findViewById(R.id.editTextOptions)).getText().toString());
+        assertEquals("65", ((EditText) find(R.id.editTextOptions)).getText().toString());
         type(R.id.editTextOptions, "80");
         type(R.id.editTextComment, "Motorway 80");
         type(R.id.editTextEmail, "0761112233");
@@ -397,7 +402,7 @@ public class GoogleGeofenceTest extends StandInBase {
         GoogleMap map = open("Ignition on", SpeedMessageFenceGoogleMapFragment.class, R.id.fragmentMapSpeedMessage);
         Marker fence = map.getMarkers().get(1);
         assertTrue(tap(map, fence).contains("Ignition on\n  0791234567\n  ign_on"));
-        View window = t.findViewById(R.id.infoWindowContainer);
+        View window = find(R.id.infoWindowContainer);
         Point at = map.getProjection().toScreenLocation(fence.getPosition());
         int offX = (int) t.getResources().getDimension(R.dimen.marker_offset_x), offY = (int) t.getResources().getDimension(R.dimen.marker_offset_y);
         assertEquals(at.x + offX, window.getX() + window.getWidth() / 2f, 1);
@@ -405,7 +410,7 @@ public class GoogleGeofenceTest extends StandInBase {
         tap(map, fence);
         assertEquals(View.GONE, window.getVisibility());
         tap(map, fence);
-        View area = t.findViewById(R.id.infoWindowMapArea);
+        View area = find(R.id.infoWindowMapArea);
         long now = SystemClock.uptimeMillis();
         area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
         area.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 200, 300, 0));
@@ -421,7 +426,7 @@ public class GoogleGeofenceTest extends StandInBase {
         click(R.id.imageViewEditCircle);
         click(R.id.imageViewEditCircle);
         map.dragMarker(map.getMarkers().get(1), new LatLng(47.38, 8.55));
-        EditText km = t.findViewById(R.id.editTextRadius);
+        EditText km = find(R.id.editTextRadius);
         km.setText("1.5");
         km.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(t.getString(R.string.radius_up_one_km), ShadowToast.getTextOfLatestToast());
