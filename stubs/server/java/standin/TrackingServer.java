@@ -156,6 +156,12 @@ public class TrackingServer {
     public synchronized void expireToken(String username) {
         for (Token t : tokens.values()) if (t.user.username.equals(username)) t.expires = 0;
     }
+    /** Deletes the account (and so its tokens), as an administrator would. */
+    public synchronized void removeUser(String username) {
+        User u = user(username);
+        d.users.remove(u);
+        tokens.values().removeIf(t -> t.user == u);
+    }
     public synchronized boolean hasValidToken(String username) {
         for (Token t : tokens.values()) if (t.user.username.equals(username) && t.expires > System.currentTimeMillis()) return true;
         return false;
@@ -290,6 +296,9 @@ public class TrackingServer {
         JsonArray a = new JsonArray();
         switch (name) {
             case "get-trackers":
+                // A guest's trackers are looked up by the guestId it sends, which must be its own.
+                if ("guest".equals(u.userType) && !u.guestId.equals(str(in, "guestId")))
+                    return msg(404, "Unknown guest " + str(in, "guestId"));
                 for (Tracker tr : owned(u)) a.add(trackerJson(tr));
                 r.add("trackingID", a);
                 return r;

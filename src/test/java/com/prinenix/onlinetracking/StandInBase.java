@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.MyApplication;
 import com.constance.Constance;
 import com.model.GeofenceModel;
 
@@ -60,6 +61,21 @@ public abstract class StandInBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Runs the main looper until every request the app sent has been answered and handled (a user
+     * acts on a screen only after that; Robolectric would act in between).
+     */
+    public static void settle() {
+        waitFor(() -> {
+            int[] pending = {0};
+            MyApplication.getInstance().getRequestQueue().cancelAll(r -> { // counts, cancels none
+                pending[0]++;
+                return false;
+            });
+            return pending[0] == 0;
+        });
     }
 
     /** Signs in on LoginActivity as a user would and returns the screen it opens. */
