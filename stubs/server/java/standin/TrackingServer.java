@@ -296,7 +296,7 @@ public class TrackingServer {
         JsonArray a = new JsonArray();
         switch (name) {
             case "get-trackers":
-                // A guest's trackers are looked up by the guestId it sends, which must be its own.
+                // A guest asks for its trackers by its guestId; any other guestId is refused.
                 if ("guest".equals(u.userType) && !u.guestId.equals(str(in, "guestId")))
                     return msg(404, "Unknown guest " + str(in, "guestId"));
                 for (Tracker tr : owned(u)) a.add(trackerJson(tr));
