@@ -315,8 +315,8 @@ public class TrackingServer {
                 return msg(200, "Group " + g.groupName + " deleted");
             }
             case "tracker-latestpin-new": {
-                List<Tracker> list = owned(u);
-                if (in.has("groupId")) {
+                List<Tracker> list = owned(u); // "All": {isAll, usertype, guestId}; a group: {groupId}
+                if (!in.has("isAll")) {
                     Group g = group(u, str(in, "groupId"));
                     if (g == null) return msg(404, "Unknown group");
                     list = new ArrayList<>();
