@@ -21,7 +21,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.constance.Constance;
 import com.google.android.gms.maps.GoogleMap;
@@ -58,18 +57,16 @@ public class GoogleGeofenceTest extends StandInBase {
 
     TrackerActivity t;
 
-    /** Signs in, opens the tracker's screen and its Fences tab once its list (count rows) arrived. */
-    void fences(String trackinguname, int count) {
+    /** Signs in, taps the tracker's row and, once its screen has its replies, the Fences tab. */
+    void fences(String trackinguname) {
         TabTwoActivity home = (TabTwoActivity) signIn("user", "user123");
-        waitFor(() -> Constance.isGoogleMap && !Constance.mDriverList.isEmpty());
+        settle();
+        idle();
         int i = 0;
         while (!Constance.mDriverList.get(i).getTrackinguname().equals(trackinguname)) i++;
-        RecyclerView rows = home.recycleViewTracks;
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 800);
-        rows.findViewHolderForAdapterPosition(i).itemView.performClick();
+        home.recycleViewTracks.findViewHolderForAdapterPosition(i).itemView.performClick();
         t = (TrackerActivity) next(home);
-        waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == count);
+        settle();
         click(R.id.textViewFences);
     }
 
@@ -78,7 +75,7 @@ public class GoogleGeofenceTest extends StandInBase {
     }
 
     /** Runs the main looper 100 ms, so views are laid out and posted work runs. */
-    static void settle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
@@ -89,7 +86,7 @@ public class GoogleGeofenceTest extends StandInBase {
 
     void click(int id) {
         find(id).performClick();
-        settle();
+        idle();
     }
 
     Fragment top() {
@@ -98,7 +95,7 @@ public class GoogleGeofenceTest extends StandInBase {
 
     /** The list's rows as the user reads them: the fence names. */
     List<String> names() {
-        settle();
+        idle();
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list().getChildCount(); i++)
             out.add(((TextView) list().getChildAt(i).findViewById(R.id.textViewComment)).getText().toString());
@@ -113,7 +110,7 @@ public class GoogleGeofenceTest extends StandInBase {
     /** Waits until the fence screens closed and the reloaded list shows count rows. */
     void backAtList(int count) {
         waitFor(() -> top() == null && list().getAdapter().getCount() == count);
-        settle();
+        idle();
         assertEquals(View.VISIBLE, t.findViewById(R.id.viewPager).getVisibility());
     }
 
@@ -123,7 +120,7 @@ public class GoogleGeofenceTest extends StandInBase {
         OnMapReadyCallback got = ref::set;
         if (map instanceof MapInfoWindowFragment) ((MapInfoWindowFragment) map).getMapAsync(got);
         else ((SupportMapFragment) map).getMapAsync(got);
-        settle();
+        idle();
         return ref.get();
     }
 
@@ -133,13 +130,13 @@ public class GoogleGeofenceTest extends StandInBase {
 
     void select(int spinnerId, int position) {
         ((Spinner) find(spinnerId)).setSelection(position);
-        settle();
+        idle();
     }
 
     static void press(int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button).performClick();
-        settle();
+        idle();
     }
 
     static String alert() {
@@ -160,7 +157,7 @@ public class GoogleGeofenceTest extends StandInBase {
 
     @Test
     public void seeTheFences() {
-        fences(T1, 4);
+        fences(T1);
         assertEquals(List.of("Speed limit 65", "Ignition on", "Depot HB", "City centre"), names());
         String screen = screen(t);
         assertTrue(screen, screen.contains("0791234567") && screen.contains("Both,8.5402,47.3782,0.25"));
@@ -168,7 +165,7 @@ public class GoogleGeofenceTest extends StandInBase {
 
     @Test
     public void deleteTickedFences() {
-        fences(T1, 4);
+        fences(T1);
         click(R.id.textViewDelete);
         assertEquals(t.getString(R.string.select_fence_first), alert());
         press(DialogInterface.BUTTON_POSITIVE);
@@ -185,7 +182,7 @@ public class GoogleGeofenceTest extends StandInBase {
 
     @Test
     public void callOrMailTheRecipient() {
-        fences(T1, 4);
+        fences(T1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         row("Ignition on").findViewById(R.id.textViewEmailSmsReceiver).performClick();
         assertEquals("0791234567", alert());
@@ -206,7 +203,7 @@ public class GoogleGeofenceTest extends StandInBase {
 
     @Test
     public void createSpeedAndMessageFences() {
-        fences(T1, 4);
+        fences(T1);
         newFence(1);
         assertEquals("65", ((EditText) find(R.id.editTextOptions)).getText().toString());
         type(R.id.editTextOptions, "80");
@@ -227,7 +224,7 @@ public class GoogleGeofenceTest extends StandInBase {
 
     @Test
     public void drawAndSaveACircle() {
-        fences(T1, 4);
+        fences(T1);
         newFence(2);
         select(R.id.spinnerOptions, 2);
         type(R.id.editTextComment, "Airport");
@@ -250,7 +247,7 @@ public class GoogleGeofenceTest extends StandInBase {
 
     @Test
     public void drawAndSaveAPolygon() {
-        fences(T1, 4);
+        fences(T1);
         newFence(4);
         type(R.id.editTextComment, "Yard");
         click(R.id.textViewSave);
@@ -259,7 +256,7 @@ public class GoogleGeofenceTest extends StandInBase {
         map.clickMap(new LatLng(47.40, 8.50));
         map.clickMap(new LatLng(47.40, 8.52));
         map.clickMap(new LatLng(47.38, 8.52));
-        settle();
+        idle();
         assertEquals(3, map.getPolygons().get(0).getPoints().size());
         click(R.id.imageViewSavePolygon);
         backAtList(5);
@@ -270,7 +267,7 @@ public class GoogleGeofenceTest extends StandInBase {
     /** Taps the fence's row and returns its map once drawn. */
     GoogleMap open(String name, Class<?> screen, int mapId) {
         row(name).findViewById(R.id.LinearLayoutListItem).performClick();
-        settle();
+        idle();
         assertTrue(screen.isInstance(top()));
         return map(mapId);
     }
@@ -278,13 +275,13 @@ public class GoogleGeofenceTest extends StandInBase {
     /** Taps the marker and returns the texts then shown. */
     String tap(GoogleMap map, Marker marker) {
         map.clickMarker(marker);
-        settle();
+        idle();
         return screen(t);
     }
 
     @Test
     public void openEachFenceType() {
-        fences(T1, 4);
+        fences(T1);
         GoogleMap map = open("Speed limit 65", SpeedMessageFenceGoogleMapFragment.class, R.id.fragmentMapSpeedMessage);
         assertEquals(2, map.getMarkers().size());
         assertTrue(tap(map, map.getMarkers().get(1)).contains("Speed limit 65"));
@@ -306,7 +303,7 @@ public class GoogleGeofenceTest extends StandInBase {
 
     @Test
     public void renameAndChangeRecipientInTheInfoWindow() {
-        fences(T1, 4);
+        fences(T1);
         GoogleMap map = open("Depot HB", CircleGoogleMapFragment.class, R.id.fragmentMapCircleFence);
         String window = tap(map, map.getMarkers().get(1));
         assertTrue(window, window.contains("Depot HB\n  no@email.com\n  Sent on\n  Both"));
@@ -322,7 +319,7 @@ public class GoogleGeofenceTest extends StandInBase {
 
     @Test
     public void deleteInTheInfoWindow() {
-        fences(T1, 4);
+        fences(T1);
         GoogleMap map = open("City centre", PolygonFenceGoogleMapFragment.class, R.id.fragmentMapPolygonFence);
         tap(map, map.getMarkers().get(1));
         click(R.id.imageViewDeleteFence);
@@ -333,7 +330,7 @@ public class GoogleGeofenceTest extends StandInBase {
 
     @Test
     public void moveAndResizeACircle() {
-        fences(T1, 4);
+        fences(T1);
         GoogleMap map = open("Depot HB", CircleGoogleMapFragment.class, R.id.fragmentMapCircleFence);
         click(R.id.imageViewEditCircle);
         click(R.id.imageViewEditCircle);
@@ -349,7 +346,7 @@ public class GoogleGeofenceTest extends StandInBase {
 
     @Test
     public void movePolygonPoints() {
-        fences(T1, 4);
+        fences(T1);
         GoogleMap map = open("City centre", PolygonFenceGoogleMapFragment.class, R.id.fragmentMapPolygonFence);
         click(R.id.imageViewEditPolygon);
         Marker vertex = null;
@@ -363,7 +360,7 @@ public class GoogleGeofenceTest extends StandInBase {
 
     @Test
     public void backFromTheNewFenceScreens() {
-        fences(T1, 4);
+        fences(T1);
         newFence(2);
         click(R.id.textViewSave);
         assertTrue(top() instanceof DrawCircleOnGoogleMapFragment);
@@ -383,7 +380,7 @@ public class GoogleGeofenceTest extends StandInBase {
 
     @Test
     public void anEmptyListSaysSoAndDeletingTheLastFenceEmptiesIt() {
-        fences(T4, 0);
+        fences(T4);
         assertEquals(t.getString(R.string.txt_No_data), alert());
         press(DialogInterface.BUTTON_POSITIVE);
         newFence(1);
@@ -398,7 +395,7 @@ public class GoogleGeofenceTest extends StandInBase {
 
     @Test
     public void infoWindowSitsOverItsMarkerAndClosesOnTapOrFling() {
-        fences(T1, 4);
+        fences(T1);
         GoogleMap map = open("Ignition on", SpeedMessageFenceGoogleMapFragment.class, R.id.fragmentMapSpeedMessage);
         Marker fence = map.getMarkers().get(1);
         assertTrue(tap(map, fence).contains("Ignition on\n  0791234567\n  ign_on"));
@@ -415,13 +412,13 @@ public class GoogleGeofenceTest extends StandInBase {
         area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
         area.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 200, 300, 0));
         area.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 300, 300, 0));
-        settle();
+        idle();
         assertEquals(View.GONE, window.getVisibility());
     }
 
     @Test
     public void circleEditRefusesMoreThanOneKmAndCloseRestoresIt() {
-        fences(T1, 4);
+        fences(T1);
         GoogleMap map = open("Depot HB", CircleGoogleMapFragment.class, R.id.fragmentMapCircleFence);
         click(R.id.imageViewEditCircle);
         click(R.id.imageViewEditCircle);
