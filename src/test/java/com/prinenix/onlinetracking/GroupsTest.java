@@ -59,6 +59,7 @@ public class GroupsTest extends StandInBase {
         TabTwoActivity home = (TabTwoActivity) signIn(user, password);
         waitFor(() -> home.groupListAdapter != null && home.groupListAdapter.getItemCount() == server.groups(user).size() + 1
                 && Constance.mDriverList.size() > 0);
+        settle();
         home.findViewById(R.id.groups).performClick();
         return home;
     }
