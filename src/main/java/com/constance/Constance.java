@@ -28,7 +28,8 @@ public class Constance {
     public static String refresh_value = "30";
 
     public static double Current_lat, Current_lon;
-    public static double D_lat, D_lon;
+    // The constant default location (Zurich) where maps open before a tracker's data is shown.
+    public static double D_lat = 47.3769, D_lon = 8.5417;
 
     public static int selectedTrackerPosition = 0;
     public static ArrayList<DriverModel> mDriverList = new ArrayList<>();
