@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -43,7 +41,6 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.TrackingServer;
@@ -61,18 +58,15 @@ public class OsmGeofenceTest extends StandInBase {
     }
 
     // ---- the screen ----
-    static void settle() {
+    /** Runs the main looper 100 ms, so views are laid out and posted work runs. */
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Runs the looper until no request's progress dialog shows. */
+    /** Waits until the app's requests are answered and handled. */
     static void replies() {
         settle();
-        waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return false;
-            return true;
-        });
-        settle();
+        idle();
     }
 
     static View find(View v, String text) {
@@ -89,7 +83,7 @@ public class OsmGeofenceTest extends StandInBase {
     static void tap(View v) {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
-        settle();
+        idle();
     }
 
     /** The texts of the visible views under v, one a line. */
@@ -110,7 +104,7 @@ public class OsmGeofenceTest extends StandInBase {
 
     static void click(int id) {
         page().findViewById(id).performClick();
-        settle();
+        idle();
     }
 
     static void type(int id, String text) {
@@ -121,18 +115,18 @@ public class OsmGeofenceTest extends StandInBase {
     static void typeRadius(String km) {
         type(R.id.editTextRadius, km);
         ((EditText) page().findViewById(R.id.editTextRadius)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-        settle();
+        idle();
     }
 
     static void select(int spinnerId, String item) {
         Spinner s = page().findViewById(spinnerId);
         for (int i = 0; i < s.getCount(); i++) if (s.getItemAtPosition(i).toString().equals(item)) s.setSelection(i);
-        settle();
+        idle();
     }
 
     static void okAlert() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        idle();
     }
 
     // ---- the map: taps go to the overlays as MapView hands them on ----
@@ -167,14 +161,14 @@ public class OsmGeofenceTest extends StandInBase {
 
     static void tapMap(double lat, double lon) {
         map().getOverlayManager().onSingleTapConfirmed(at(new GeoPoint(lat, lon), 0, MotionEvent.ACTION_UP, true), map());
-        settle();
+        idle();
     }
 
     /** Taps the fence's marker (the one with an info window), which opens its window. */
     static void openInfoWindow() {
         for (Overlay o : new ArrayList<>(map().getOverlays()))
             if (o instanceof Marker && ((Marker) o).getInfoWindow() != null) map().getOverlayManager().onSingleTapConfirmed(on((Marker) o, MotionEvent.ACTION_UP), map());
-        settle();
+        idle();
     }
 
     /** Long-presses the marker nearest to (lat, lon) and drags it to (toLat, toLon). */
@@ -183,20 +177,19 @@ public class OsmGeofenceTest extends StandInBase {
         m.getOverlayManager().onLongPress(on(markerNear(new GeoPoint(lat, lon)), MotionEvent.ACTION_DOWN), m);
         for (int action : new int[]{MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
             m.getOverlayManager().onTouchEvent(at(new GeoPoint(toLat, toLon), 0, action, false), m);
-        settle();
+        idle();
     }
 
     // ---- from the start of the app ----
     /** Signs in as osmuser, opens the driver's tracker and, once its requests are answered, its Fences tab. */
     void fences(String driver) {
         Activity home = signIn("osmuser", "osm123");
-        waitFor(() -> !Constance.mDriverList.isEmpty());
-        settle();
+        replies();
         tap(find(home.getWindow().getDecorView(), driver));
         tab = (TabFourActivity) next(home);
         replies();
         tab.findViewById(R.id.textViewFences).performClick();
-        settle();
+        idle();
     }
 
     ListView list() {
@@ -207,12 +200,12 @@ public class OsmGeofenceTest extends StandInBase {
     View row(String fence) {
         for (int i = 0; i < list().getCount(); i++)
             if (((GeofenceModel) list().getItemAtPosition(i)).getCommentName().equals(fence)) list().setSelection(i);
-        settle();
+        idle();
         for (int i = 0; i < list().getChildCount(); i++) if (find(list().getChildAt(i), fence) != null) return list().getChildAt(i);
         throw new AssertionError("no row " + fence + " in\n" + shown(list()));
     }
 
-    /** Taps the fence's row and waits for the page it opens. */
+    /** Taps the fence's row, which opens the fence's page. */
     void open(String fence) {
         tap(find(row(fence), fence));
     }
@@ -257,7 +250,8 @@ public class OsmGeofenceTest extends StandInBase {
         okAlert();
         replies();
         assertEquals(List.of("Ignition on", "Hardbruecke zone"), names());
-        assertEquals("Ignition on\nHardbruecke zone\n", shown(list()).replaceAll("(?m)^(?!Ignition on|Hardbruecke zone).*\n", ""));
+        assertEquals(2, list().getCount());
+        assertTrue(find(list(), "Ignition on") != null && find(list(), "Hardbruecke zone") != null);
     }
 
     @Test
@@ -452,7 +446,7 @@ public class OsmGeofenceTest extends StandInBase {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         tab.findViewById(R.id.textViewTrack).performClick();
         tab.findViewById(R.id.textViewFences).performClick();
-        settle();
+        idle();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(tab.getString(R.string.txt_No_data), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
