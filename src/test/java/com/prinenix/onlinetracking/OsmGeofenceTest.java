@@ -474,11 +474,12 @@ public class OsmGeofenceTest extends StandInBase {
         click(R.id.imageViewDeleteFence);
         replies();
         assertEquals("Unknown fence 7", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         click(R.id.imageViewEditFence);
         type(R.id.editTextName, "Ignition");
         click(R.id.buttonSet);
         replies();
-        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Unknown fence 7", ShadowToast.getTextOfLatestToast());
         assertEquals(4, pageNo());
         assertEquals(List.of("Speed limit 80", "Bellevue", "Hardbruecke zone"), names());
     }
