@@ -159,6 +159,12 @@ public class TrackingServer {
     public synchronized void expireToken(String username) {
         for (Token t : tokens.values()) if (t.user.username.equals(username)) t.expires = 0;
     }
+    /** Deletes the account (and so its tokens), as an administrator would. */
+    public synchronized void removeUser(String username) {
+        User u = user(username);
+        d.users.remove(u);
+        tokens.values().removeIf(t -> t.user == u);
+    }
     public synchronized boolean hasValidToken(String username) {
         for (Token t : tokens.values()) if (t.user.username.equals(username) && t.expires > System.currentTimeMillis()) return true;
         return false;
@@ -294,6 +300,9 @@ public class TrackingServer {
         JsonArray a = new JsonArray();
         switch (name) {
             case "get-trackers":
+                // A guest asks for its trackers by its guestId; any other guestId is refused.
+                if ("guest".equals(u.userType) && !u.guestId.equals(str(in, "guestId")))
+                    return msg(404, "Unknown guest " + str(in, "guestId"));
                 for (Tracker tr : owned(u)) a.add(trackerJson(tr));
                 r.add("trackingID", a);
                 return r;
@@ -319,8 +328,8 @@ public class TrackingServer {
                 return msg(200, "Group " + g.groupName + " deleted");
             }
             case "tracker-latestpin-new": {
-                List<Tracker> list = owned(u);
-                if (in.has("groupId")) {
+                List<Tracker> list = owned(u); // "All": {isAll, usertype, guestId}; a group: {groupId}
+                if (!in.has("isAll")) {
                     Group g = group(u, str(in, "groupId"));
                     if (g == null) return msg(404, "Unknown group");
                     list = new ArrayList<>();
