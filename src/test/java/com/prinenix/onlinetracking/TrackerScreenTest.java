@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.constance.Constance;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -81,8 +82,8 @@ public class TrackerScreenTest extends StandInBase {
     /** Signs in and taps the tracker row: row 0 runs the commuter schedule, row 3 has no positions. */
     void open(String user, String password, int row) {
         Activity home = signIn(user, password);
+        settle(); // the map type arrives after the trackers
         RecyclerView rv = home.findViewById(R.id.recycleViewTracks);
-        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 3);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);
         rv.getChildAt(row).performClick();
@@ -160,10 +161,11 @@ public class TrackerScreenTest extends StandInBase {
         List<String> out = new ArrayList<>();
         for (Object pin : pins()) {
             if (!osm) {
-                out.add(((com.google.android.gms.maps.model.Marker) pin).getSnippet());
+                out.add(((Marker) pin).getSnippet());
                 continue;
             }
             MapView map = mapView();
+            // a tap on the middle of the 36 px high pin image above its point
             Point p = map.getProjection().toPixels(((MyItemizedOverlay) pin).getItem(0).getPoint(), null);
             ((MyItemizedOverlay) pin).onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y - 18, 0), map);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -231,7 +233,8 @@ public class TrackerScreenTest extends StandInBase {
         anotherDaysRoute();
     }
 
-    /** A tracker without positions: nothing drawn (Google: one red pin); a picked empty day falls back to today. */
+    /** A tracker without positions: osmdroid shows only my own position (GPSService), Google the red pin at
+     * Constance.D_lat/D_lon; a picked empty day falls back to today. */
     @Test
     public void dayWithNoPointsOsm() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -248,8 +251,9 @@ public class TrackerScreenTest extends StandInBase {
         assertEquals(day(today), text(dateButton()));
         assertTrue(pins().isEmpty());
         assertEquals(0, routePoints());
-        for (Overlay o : mapView().getOverlays())
-            if (o instanceof DirectedLocationOverlay) assertEquals(47.37, ((DirectedLocationOverlay) o).getLocation().getLatitude(), 1e-9);
+        DirectedLocationOverlay me = null;
+        for (Overlay o : mapView().getOverlays()) if (o instanceof DirectedLocationOverlay) me = (DirectedLocationOverlay) o;
+        assertEquals(47.37, me.getLocation().getLatitude(), 1e-9);
     }
 
     @Test
@@ -259,7 +263,7 @@ public class TrackerScreenTest extends StandInBase {
         pick(dateButton(), today.minusDays(1));
         waitFor(() -> server.requests(TRACK) == 3);
         assertEquals(day(today), text(dateButton()));
-        for (com.google.android.gms.maps.model.Marker m : googleMap().getMarkers())
+        for (Marker m : googleMap().getMarkers())
             assertEquals(new LatLng(Constance.D_lat, Constance.D_lon).toString(), m.getPosition().toString());
         assertTrue(googleMap().getPolylines().isEmpty());
     }
