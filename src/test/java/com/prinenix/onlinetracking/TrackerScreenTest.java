@@ -45,6 +45,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -350,9 +351,9 @@ public class TrackerScreenTest extends StandInBase {
         assertTrue(rows.get(0), rows.get(0).contains("End: " + shown(ps.get(cut - 1).time) + "|" + HOHL));
         assertTrue(rows.get(1), rows.get(1).startsWith("Start: " + shown(ps.get(cut).time) + "|" + HOHL));
         assertTrue(rows.get(1), rows.get(1).contains("End: " + shown(ps.get(ps.size() - 1).time) + "|" + HB));
-        assertTrue(rows.get(0), rows.get(0).endsWith(String.format("|%.2f km|", first)));
-        assertTrue(rows.get(1), rows.get(1).endsWith(String.format("|%.2f km|", second)));
-        assertEquals(String.format("Total Distance: %.2fkm", first + second), text(R.id.textViewTotalDistance));
+        assertTrue(rows.get(0), rows.get(0).endsWith(String.format(Locale.US, "|%.2f km|", first)));
+        assertTrue(rows.get(1), rows.get(1).endsWith(String.format(Locale.US, "|%.2f km|", second)));
+        assertEquals(String.format(Locale.US, "Total Distance: %.2fkm", first + second), text(R.id.textViewTotalDistance));
     }
 
     @Test
