@@ -49,6 +49,7 @@ public class DeviceCommandsTest extends StandInBase {
 
     private static Activity tracker(Activity home) {
         waitFor(() -> !Constance.mDriverList.isEmpty());
+        settle(); // the map type arrives after the trackers
         tap(home, R.id.recycleViewTracks, Constance.mDriverList.get(1).getDriver());
         return next(home);
     }

@@ -127,6 +127,7 @@ public class HomeTest extends StandInBase {
     public void job5_mapTypeDecidesScreens() {
         TabTwoActivity home = (TabTwoActivity) signIn("user", "user123");
         waitFor(() -> prefs(home).getBoolean("isGoogleMap", false) && home.mGroupList.size() == 3);
+        settle();
         assertEquals(TrackerActivity.class.getName(), tap(home, home.recycleViewTracks, 1).getComponent().getClassName());
         home.findViewById(R.id.groups).performClick();
         Intent group = tap(home, home.recycleViewGroups, 2);
@@ -138,6 +139,7 @@ public class HomeTest extends StandInBase {
         waitFor(home::isFinishing);
         TabTwoActivity osm = (TabTwoActivity) signIn("osmuser", "osm123");
         waitFor(() -> prefs(osm).contains("isGoogleMap") && osm.mGroupList.size() == 3);
+        settle();
         assertFalse(prefs(osm).getBoolean("isGoogleMap", true));
         assertEquals(TabFourActivity.class.getName(), tap(osm, osm.recycleViewTracks, 0).getComponent().getClassName());
         osm.findViewById(R.id.groups).performClick();
