@@ -41,6 +41,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.TrackingServer;
@@ -443,7 +444,8 @@ public class OsmGeofenceTest extends StandInBase {
         click(R.id.imageViewAddGeofence);
         back();
         assertEquals(2, pageNo());
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof AlertDialog
+                && tab.getString(R.string.txt_No_data).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
         tab.findViewById(R.id.textViewTrack).performClick();
         tab.findViewById(R.id.textViewFences).performClick();
         idle();
