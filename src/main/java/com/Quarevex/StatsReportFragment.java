@@ -945,7 +945,7 @@ public class StatsReportFragment extends Fragment implements OnClickListener {
 									AddressModel addressModel2 = new AddressModel();
 									addressModel2.setDisplay_name(display_name);
 
-									mAddressModelArrayList.add(j, addressModel2);
+									mAddressModelArrayList.set(j, addressModel2);
 
 								} else {
 
@@ -960,7 +960,7 @@ public class StatsReportFragment extends Fragment implements OnClickListener {
 										AddressModel addressModel2 = new AddressModel();
 										addressModel2.setDisplay_name(display_name);
 
-										mAddressModelArrayList.add(j, addressModel2);
+										mAddressModelArrayList.set(j, addressModel2);
 									} catch (Exception e) {
 										Log.d("error address error", e.toString());
 									}

@@ -24,7 +24,10 @@ public class TabFourActivity extends TrackerTabsActivity {
     public static CustomViewPager viewPager;
     /** Set by the fence pages; while true, GeofenceFragment reloads its list each time it shows. */
     public static boolean fromCreate = false;
-    /** A page to show again when this screen resumes (set before leaving it); -1 means none. */
+    /**
+     * A header tab to show again when this screen resumes (set before leaving it), counted from 1
+     * (1 track, 2 report, 3 fences); -1 means none.
+     */
     public static int currentTab = -1;
 
     private ViewPagerAdapter adapter;
@@ -58,7 +61,7 @@ public class TabFourActivity extends TrackerTabsActivity {
     protected void onResume() {
         super.onResume();
         if (currentTab != -1) {
-            selectTab(currentTab);
+            selectTab(currentTab - 1);
             currentTab = -1;
         }
     }

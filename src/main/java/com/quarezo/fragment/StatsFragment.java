@@ -453,7 +453,7 @@ public class StatsFragment extends Fragment implements View.OnClickListener {
                                     display_name = c.getString(0);
                                     AddressModel addressModel = new AddressModel();
                                     addressModel.setDisplay_name(display_name);
-                                    mAddressModelArrayList.add(j, addressModel);
+                                    mAddressModelArrayList.set(j, addressModel);
                                 } else {
                                     response = WebAPIRequest.makeJsonObjHttpRequest(url[0], "GET", params);
                                     try {
@@ -461,7 +461,7 @@ public class StatsFragment extends Fragment implements View.OnClickListener {
                                         db.add_Address(data.get(i).get("lat"), data.get(i).get("log"), display_name);
                                         AddressModel addressModel = new AddressModel();
                                         addressModel.setDisplay_name(display_name);
-                                        mAddressModelArrayList.add(j, addressModel);
+                                        mAddressModelArrayList.set(j, addressModel);
                                     } catch (Exception e) {
                                         Log.d("error dana error", e.toString());
                                     }

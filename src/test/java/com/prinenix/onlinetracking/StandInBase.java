@@ -31,6 +31,8 @@ import standin.TrackingServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInBase {
     protected TrackingServer server;
+    /** The controller of the activity that open() started last (to take it through its lifecycle). */
+    protected static ActivityController<? extends Activity> opened;
 
     @Before
     public void startServer() throws Exception {
@@ -104,6 +106,7 @@ public abstract class StandInBase {
      */
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).create().start().postCreate(null).visible();
+        opened = controller;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return controller.resume().postResume().get();
     }

@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +66,8 @@ import standin.TrackingServer.Position;
 /** Day track and trip report of one tracker, on the osmdroid (TabFourActivity) and Google (TrackerActivity) screens. */
 public class TrackerScreenTest extends StandInBase {
     static final String TRACK = "/webservices/csv_file_access_m.php", ADDRESS = "/address/getAddress.php";
-    static final String HB = "Bahnhofplatz 15, 8001 Zurich", BELLERIVE = "Bellerivestrasse 300", BEDER = "Bederstrasse 1", HOHL = "Hohlstrasse 500";
+    static final String HB = "Bahnhofplatz 15, 8001 Zurich", BELLERIVE = "Bellerivestrasse 300", BEDER = "Bederstrasse 1", HOHL = "Hohlstrasse 500",
+            BELLEVUE = "Bellevueplatz 1", OERLIKON = "Bahnhofplatz 1, 8050";
     Activity host;
     GoogleMap gmap;
     boolean osm;
@@ -387,10 +389,20 @@ public class TrackerScreenTest extends StandInBase {
         noData();
     }
 
-    /** Mail writes the PDF and hands it to a mail app through the FileProvider. */
+    /**
+     * Three days back to today, where places recur: each row shows its own start and end (a later trip
+     * of a day starts where the one before ended). Mail writes them to the PDF and hands it to a mail app
+     * through the FileProvider; back from it, the osmdroid screen shows the report again.
+     */
     void pdf() throws Exception {
-        report(today, today);
+        report(today.minusDays(3), today);
+        String[][] trips = {{HOHL, BEDER}, {BELLERIVE, BELLEVUE}, {BEDER, HOHL}, {HOHL, HB}, {HB, OERLIKON}, {OERLIKON, BELLERIVE}};
         List<String> rows = rows();
+        assertEquals(trips.length, rows.size());
+        for (int i = 0; i < trips.length; i++) {
+            String[] cells = rows.get(i).split("\\|");
+            assertTrue(rows.get(i), cells[1].startsWith(trips[i][0]) && cells[3].startsWith(trips[i][1]));
+        }
         click(R.id.buttonStatsMail);
         Intent started = shadowOf(host).getNextStartedActivity();
         Intent send = osm ? started.getParcelableExtra(Intent.EXTRA_INTENT) : started;
@@ -401,9 +413,20 @@ public class TrackerScreenTest extends StandInBase {
         Uri pdf = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.prinenix.onlinetracking.fileprovider/reports/Online%20Tracking.pdf", pdf.toString());
         File file = new File(host.getExternalFilesDir(null), "Online Tracking.pdf");
-        String text = PdfTextExtractor.getTextFromPage(new PdfReader(file.getPath()), 1);
-        for (String row : rows) assertTrue(text, text.contains(row.split("\\|")[4].replace(" km", "")));
-        assertTrue(text, text.contains(text(R.id.textViewTotalDistance).replace("km", "")) && text.contains(day(today) + "  to End Date: " + day(today)));
+        String text = PdfTextExtractor.getTextFromPage(new PdfReader(file.getPath()), 1).replaceAll("\\s+", " ");
+        for (String row : rows) {
+            // each cell wraps within its column, so a row's first line holds the start of each cell
+            String[] c = row.replaceAll("(Start|End): ", "").replace(" km", "").split("\\|");
+            String line = String.join(" ", Pattern.quote(c[0].split(" ")[0]), Pattern.quote(c[1].substring(0, 10)) + "\\S*",
+                    Pattern.quote(c[2].split(" ")[0]), Pattern.quote(c[3].substring(0, 10)) + "\\S*", Pattern.quote(c[4]));
+            assertTrue(text, Pattern.compile(line).matcher(text).find());
+        }
+        assertTrue(text, text.contains(text(R.id.textViewTotalDistance).replace("km", "")) && text.contains(day(today.minusDays(3)) + " to End Date: " + day(today)));
+        if (!osm) return;
+        opened.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, TabFourActivity.viewPager.getCurrentItem());
+        assertEquals(rows, rows());
     }
 
     @Test
