@@ -1,10 +1,12 @@
 package com.Quarevex;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Address;
@@ -22,6 +24,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.constance.Constance;
@@ -187,6 +190,7 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
                     //disable myLocation overlay
                     myLocationOverlay.setEnabled(false);
                 }
+                requestLocationUpdates();
                 startPoint = null;
                 destinationPoint = null;
                 viaPoints = new ArrayList<GeoPoint>();
@@ -197,12 +201,32 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
                 // Binds the controls and loads today's track points.
                 initialization();
             }
+        } else if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
         }
+    }
+
+    /** Live fixes from GPS and the network while the Track page is shown; none without the permission. */
+    private void requestLocationUpdates() {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            return;
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
+            if (mLocationManager.getAllProviders().contains(provider))
+                mLocationManager.requestLocationUpdates(provider, 0, 0, this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getUserVisibleHint() && mLocationManager != null)
+            requestLocationUpdates();
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        if (mLocationManager != null)
+            mLocationManager.removeUpdates(this);
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -896,6 +920,7 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
 
             //markers
             mapView.getOverlays().clear();
+            mapView.getOverlays().add(myLocationOverlay);
             Drawable marker = getResources().getDrawable(R.drawable.pin_green);
             int markerWidth = marker.getIntrinsicWidth();
             int markerHeight = marker.getIntrinsicHeight();

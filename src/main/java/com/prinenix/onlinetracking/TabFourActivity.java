@@ -1,5 +1,6 @@
 package com.prinenix.onlinetracking;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -46,15 +47,24 @@ public class TabFourActivity extends TrackerTabsActivity {
         // Every page exists from the start: the fence pages use their views as soon as
         // another page switches to them.
         viewPager.setOffscreenPageLimit(9);
-        // The first page got its visible hint before its view existed, and TrackPointsFragment
-        // builds its map only when it has a view, so the hint is sent again once the pages are up.
-        viewPager.post(new Runnable() {
-            public void run() {
-                adapter.getItem(viewPager.getCurrentItem()).setUserVisibleHint(true);
-            }
-        });
+        // The Track page shows my own position: it is built once the location permission is
+        // answered (see onActivityResult), granted or not.
+        startActivityForResult(new Intent(this, LocationPermissionActivity.class), 103);
 
         selectTab(0);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The first page got its visible hint before its view existed, and TrackPointsFragment
+        // builds its map only when it has a view, so the hint is sent again once the pages are up.
+        if (requestCode == 103)
+            viewPager.post(new Runnable() {
+                public void run() {
+                    adapter.getItem(viewPager.getCurrentItem()).setUserVisibleHint(true);
+                }
+            });
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -38,6 +39,7 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -92,6 +94,13 @@ public class TrackerScreenTest extends StandInBase {
         rv.getChildAt(row).performClick();
         host = next(home);
         osm = host instanceof TabFourActivity;
+        if (osm) { // the location permission is asked first, and answered as it stands
+            Intent asked = shadowOf(host).getNextStartedActivity();
+            assertEquals(LocationPermissionActivity.class.getName(), asked.getComponent().getClassName());
+            boolean granted = host.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            shadowOf(host).receiveResult(asked, granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     void osm(int row) {
@@ -257,6 +266,54 @@ public class TrackerScreenTest extends StandInBase {
         DirectedLocationOverlay me = null;
         for (Overlay o : mapView().getOverlays()) if (o instanceof DirectedLocationOverlay) me = (DirectedLocationOverlay) o;
         assertEquals(47.37, me.getLocation().getLatitude(), 1e-9);
+    }
+
+    static Location fix(double lat, double lon, float speed, float bearing) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setSpeed(speed);
+        l.setBearing(bearing);
+        return l;
+    }
+
+    DirectedLocationOverlay me() {
+        for (Overlay o : mapView().getOverlays()) if (o instanceof DirectedLocationOverlay) return (DirectedLocationOverlay) o;
+        return null;
+    }
+
+    /** My own position (permission granted, a fix given): the arrow stays on the map, a new fix moves it and the
+     * map follows and turns with it; leaving the page stops the updates. */
+    void myPosition(int row) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(47.37, 8.54, 0, 0));
+        osm(row);
+        waitFor(() -> server.requests(TRACK) == 1 && (row == 3 || pins().size() == 2));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && host.getString(R.string.core_gps_settings_message).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
+        assertTrue(me().isEnabled()); // also once today's track is drawn (which moves it to the track's start)
+        if (row == 3) assertEquals(47.37, me().getLocation().getLatitude(), 1e-9);
+        Thread.sleep(150); // fixes closer than 100 ms are skipped
+        shadowOf(lm).simulateLocation(fix(47.39, 8.52, 10, 90));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(47.39, me().getLocation().getLatitude(), 1e-9);
+        assertEquals(47.39, mapView().getMapCenter().getLatitude(), 1e-4);
+        assertEquals(8.52, mapView().getMapCenter().getLongitude(), 1e-4);
+        assertEquals(-90, mapView().getMapOrientation(), 1e-3);
+        click(R.id.textViewReport);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void myPositionWithTodaysTrackOsm() throws Exception {
+        myPosition(0);
+    }
+
+    @Test
+    public void myPositionWithoutTrackOsm() throws Exception {
+        myPosition(3);
     }
 
     @Test
