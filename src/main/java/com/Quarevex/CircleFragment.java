@@ -244,8 +244,16 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Se
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    int temp = Integer.parseInt(String.valueOf((int) (Double.parseDouble(editTextRadius.getText().toString().trim()) * 1000)));
-                    if (temp <= 1000) {
+                    int temp;
+                    try {
+                        temp = Integer.parseInt(String.valueOf((int) (Double.parseDouble(editTextRadius.getText().toString().trim()) * 1000)));
+                    } catch (NumberFormatException e) {
+                        temp = 0;
+                    }
+                    if (temp < DEFAULT_RADIUS) {
+                        // No number, or less than the seek bar draws: the radius stays as it was.
+                        editTextRadius.setText(String.valueOf(radius / 1000d));
+                    } else if (temp <= 1000) {
                         InputMethodManager inputManager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         radius = temp;

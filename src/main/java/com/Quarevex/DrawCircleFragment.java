@@ -131,9 +131,17 @@ public class DrawCircleFragment extends Fragment implements View.OnClickListener
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    String convertKmToMeter = String.valueOf(Double.parseDouble(editTextRadius.getText().toString().trim()));
+                    String convertKmToMeter;
+                    try {
+                        convertKmToMeter = String.valueOf(Double.parseDouble(editTextRadius.getText().toString().trim()));
+                    } catch (NumberFormatException e) {
+                        convertKmToMeter = "0";
+                    }
                     int converted = (int) (Double.parseDouble(convertKmToMeter) * 1000);
-                    if (converted <= 1000) {
+                    if (converted < DEFAULT_RADIUS) {
+                        // No number, or less than the seek bar draws: the radius stays as it was.
+                        editTextRadius.setText(String.valueOf(radius / 1000.0));
+                    } else if (converted <= 1000) {
                         InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         radius = converted;

@@ -433,6 +433,34 @@ public class OsmGeofenceTest extends StandInBase {
         assertEquals(4, server.fences(EVA).size());
     }
 
+    /** An empty, non-numeric or too small radius leaves the radius as it was. */
+    @Test
+    public void aRadiusThatIsNoNumberOrTooSmallIsNotTaken() {
+        fences("Eva Brunner");
+        click(R.id.imageViewAddGeofence);
+        select(R.id.spinnerType, tab.getString(R.string.circle_fence));
+        type(R.id.editTextComment, "Depot");
+        click(R.id.textViewSave);
+        click(R.id.imageViewAddCircle);
+        typeRadius("0.4");
+        typeRadius("");
+        typeRadius("0.01");
+        assertEquals("0.4", ((EditText) page().findViewById(R.id.editTextRadius)).getText().toString());
+        click(R.id.textViewAddCircleSave);
+        click(R.id.imageViewSaveCircle);
+        replies();
+        assertEquals("0.4", fence("Depot").fence_para.split(",")[2]);
+        open("Bellevue");
+        click(R.id.imageViewEditCircle);
+        click(R.id.imageViewEditCircle);
+        typeRadius("km");
+        typeRadius("-1");
+        click(R.id.textViewEditCircleSave);
+        click(R.id.imageViewSaveCircle);
+        replies();
+        assertEquals("0.3", fence("Bellevue").fence_para.split(",")[2]);
+    }
+
     // ---- rules and error paths ----
     /** The alert shows whenever the empty list is shown, but not while a reload after another page is due (fromCreate). */
     @Test
