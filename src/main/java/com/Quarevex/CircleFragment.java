@@ -49,6 +49,7 @@ import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
 import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
 
 public class CircleFragment extends Fragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, TaskListener {
@@ -86,7 +87,7 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Se
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && view != null) {
             initialization();
         }
     }
@@ -95,6 +96,10 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Se
         position = Constance.selectedTrackerPosition;
         textViewBack = view.findViewById(R.id.textViewBack);
         mapView = view.findViewById(R.id.mapView);
+        // What an earlier visit left on the map (another fence's circle, markers, info window) goes.
+        InfoWindow.closeAllInfoWindowsOn(mapView);
+        mapView.getOverlays().clear();
+        isEditMode = false;
         Configuration.getInstance().setUserAgentValue(getContext().getPackageName());
         seekBarRadiusChange = view.findViewById(R.id.seekBarRadiusChange);
         spinnerRadiusRange = view.findViewById(R.id.spinnerRadiusRange);
@@ -322,6 +327,7 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Se
         }
 
         seekBarRadiusChange.setMax(1000);
+        seekBarRadiusChange.setProgress(0);
         seekBarRadiusChange.setProgress(radius);
         mapController.setCenter(circlePoint);
         mapView.invalidate();

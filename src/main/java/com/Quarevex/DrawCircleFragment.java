@@ -76,7 +76,7 @@ public class DrawCircleFragment extends Fragment implements View.OnClickListener
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if(isVisibleToUser){
+        if(isVisibleToUser && view != null){
             initialization();
         }
     }
@@ -199,6 +199,7 @@ public class DrawCircleFragment extends Fragment implements View.OnClickListener
         });
         spinnerRadiusRange.setSelection(beforeEditDropDownPosition);
         Drawable nodeIcon = getResources().getDrawable(R.drawable.pin_green);
+        mapView.getOverlays().remove(locationMarker);
         locationMarker = new Marker(mapView);
         locationMarker.setPosition(new GeoPoint(Constance.D_lat, Constance.D_lon));
         locationMarker.setIcon(nodeIcon);

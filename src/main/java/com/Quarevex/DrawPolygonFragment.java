@@ -82,29 +82,31 @@ public class DrawPolygonFragment extends Fragment implements View.OnClickListene
 
 
     /**
-     * Runs initialization every time the page becomes visible. This relies on onCreateView having
-     * already set view.
+     * Runs initialization every time the page becomes visible, once onCreateView has set view.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser) {
+        if (isVisibleToUser && view != null) {
             initialization();
         }
     }
 
     /**
-     * Builds the map state from scratch: a new empty polygon, the tracker marker at
-     * Constance.D_lat/D_lon, and the tap overlay that collects points.
+     * Builds the map state: the polygon (new and empty the first time; afterwards it keeps the
+     * points tapped so far), the tracker marker at Constance.D_lat/D_lon, and the tap overlay
+     * that collects points, each replacing the one an earlier visit added.
      */
     public void initialization() {
 
-        oPolygon = new Polygon();
+        if (oPolygon == null) oPolygon = new Polygon();
         position = Constance.selectedTrackerPosition;
 
         textViewBack = (TextView) view.findViewById(R.id.textViewBack);
         mapView = (MapView) view.findViewById(R.id.mapView);
+        mapView.getOverlays().remove(trackerMarker);
+        mapView.getOverlays().remove(overlay);
         // osmdroid sends this value as the User-Agent when fetching tiles, so it is set before the
         // map requests any.
         Configuration.getInstance().setUserAgentValue(getContext().getPackageName());

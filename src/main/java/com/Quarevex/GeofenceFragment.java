@@ -70,7 +70,7 @@ public class GeofenceFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && view != null) {
             if (!TabFourActivity.fromCreate && mGeofenceList.size() <= 0) {
                 builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.txt_No_data))

@@ -42,6 +42,7 @@ import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
 import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
 
 public class PolygonFragment extends Fragment implements View.OnClickListener, TaskListener {
@@ -90,7 +91,7 @@ public class PolygonFragment extends Fragment implements View.OnClickListener, T
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && view != null) {
             initialization();
         }
     }
@@ -102,6 +103,9 @@ public class PolygonFragment extends Fragment implements View.OnClickListener, T
         textViewBack = (TextView) view.findViewById(R.id.textViewBack);
 
         mapView = (MapView) view.findViewById(R.id.mapView);
+        // What an earlier visit left on the map (another fence's polygon, markers, info window) goes.
+        InfoWindow.closeAllInfoWindowsOn(mapView);
+        mapView.getOverlays().clear();
         Configuration.getInstance().setUserAgentValue(getContext().getPackageName());
 
         imageViewCloseEdit = (ImageView) view.findViewById(R.id.imageViewCloseEdit);

@@ -38,6 +38,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
 import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
 
 public class SpeedMessageFragment extends Fragment implements View.OnClickListener, TaskListener {
@@ -79,7 +80,7 @@ public class SpeedMessageFragment extends Fragment implements View.OnClickListen
 
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) { // fragment is visible
+        if (isVisibleToUser && view != null) { // fragment is visible
             initialization();
         }
     }
@@ -195,6 +196,9 @@ public class SpeedMessageFragment extends Fragment implements View.OnClickListen
         textViewBack = view.findViewById(R.id.textViewBack);
 
         mapView = (MapView) view.findViewById(R.id.mapView);
+        // What an earlier visit left on the map (another fence's markers, info window) goes.
+        InfoWindow.closeAllInfoWindowsOn(mapView);
+        mapView.getOverlays().clear();
 
         Configuration.getInstance().setUserAgentValue(getContext().getPackageName());
         mapView.setBuiltInZoomControls(true);

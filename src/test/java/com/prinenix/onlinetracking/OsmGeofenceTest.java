@@ -40,6 +40,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polygon;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -181,6 +182,11 @@ public class OsmGeofenceTest extends StandInBase {
         idle();
     }
 
+    /** How many overlays of the given kind the map holds. */
+    static long count(Class<?> kind) {
+        return map().getOverlays().stream().filter(kind::isInstance).count();
+    }
+
     // ---- from the start of the app ----
     /** Signs in as osmuser, opens the driver's tracker and, once its requests are answered, its Fences tab. */
     void fences(String driver) {
@@ -209,6 +215,14 @@ public class OsmGeofenceTest extends StandInBase {
     /** Taps the fence's row, which opens the fence's page. */
     void open(String fence) {
         tap(find(row(fence), fence));
+    }
+
+    /** Leaves the page by the Fences tab (not its Back), adds a fence and sends the form as it was left. */
+    void leaveByTheTabAndComeBack() {
+        tab.findViewById(R.id.textViewFences).performClick();
+        replies();
+        click(R.id.imageViewAddGeofence);
+        click(R.id.textViewSave);
     }
 
     void back() {
@@ -431,6 +445,53 @@ public class OsmGeofenceTest extends StandInBase {
         assertEquals(2, pageNo());
         assertEquals(4, list().getCount());
         assertEquals(4, server.fences(EVA).size());
+    }
+
+    /** Pages left by the Fences tab and shown again keep one copy of each marker and shape, and the points drawn. */
+    @Test
+    public void leaveTheNewFencePagesByTheTabAndComeBack() {
+        fences("Eva Brunner");
+        click(R.id.imageViewAddGeofence);
+        select(R.id.spinnerType, tab.getString(R.string.polygon_fence));
+        type(R.id.editTextComment, "Yard");
+        click(R.id.textViewSave);
+        double lat = 47.38, lon = 8.52;
+        tapMap(lat, lon);
+        tapMap(lat + 0.001, lon);
+        tapMap(lat, lon + 0.001);
+        leaveByTheTabAndComeBack();
+        assertEquals(9, pageNo());
+        tapMap(lat + 0.001, lon + 0.001);
+        assertEquals(1, count(Marker.class));
+        assertEquals(1, count(Polygon.class));
+        click(R.id.imageViewSavePolygon);
+        replies();
+        assertEquals(8, fence("Yard").fence_para.split(",").length);
+        click(R.id.imageViewAddGeofence);
+        select(R.id.spinnerType, tab.getString(R.string.circle_fence));
+        click(R.id.textViewSave);
+        leaveByTheTabAndComeBack();
+        assertEquals(7, pageNo());
+        assertEquals(1, count(Marker.class));
+    }
+
+    /** A fence page left by the Fences tab shows only the next fence opened on it. */
+    @Test
+    public void openAnotherFenceAfterLeavingOneByTheTab() {
+        fences("Eva Brunner");
+        String[][] cases = {{"Speed limit 80", "Ignition on"}, {"Bellevue", "Bellevue"}, {"Hardbruecke zone", "Hardbruecke zone"}};
+        for (String[] c : cases) {
+            open(c[0]);
+            openInfoWindow();
+            tab.findViewById(R.id.textViewFences).performClick();
+            replies();
+            open(c[1]);
+            assertEquals(2, count(Marker.class));
+            assertTrue(count(Polygon.class) <= 1);
+            openInfoWindow();
+            assertTrue(shown(page()).contains(c[1] + "\n"));
+            back();
+        }
     }
 
     /** An empty, non-numeric or too small radius leaves the radius as it was. */
