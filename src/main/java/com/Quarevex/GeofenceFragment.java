@@ -197,6 +197,8 @@ public class GeofenceFragment extends Fragment implements View.OnClickListener, 
                 String message = object.getString("message");
                 if (status == 200) {
                     JSONArray details = object.getJSONArray("details");
+                    // The reply holds all fences: it replaces what an earlier reply put in the list.
+                    mGeofenceList.clear();
                     for (int i = 0; i < details.length(); i++) {
                         GeofenceModel geofenceModel = new GeofenceModel();
                         geofenceModel.setId(details.getJSONObject(i).getString("id"));
