@@ -919,7 +919,9 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
             }
 
             //markers
+            // The tap and location overlays go back under the new markers and line.
             mapView.getOverlays().clear();
+            mapView.getOverlays().add(new MapEventsOverlay(getActivity(), TrackPointsFragment.this));
             mapView.getOverlays().add(myLocationOverlay);
             Drawable marker = getResources().getDrawable(R.drawable.pin_green);
             int markerWidth = marker.getIntrinsicWidth();

@@ -54,9 +54,11 @@ import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
 import org.osmdroid.views.overlay.mylocation.DirectedLocationOverlay;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -219,6 +221,22 @@ public class TrackerScreenTest extends StandInBase {
     public void todaysRouteOsm() {
         osm(0);
         todaysRoute();
+    }
+
+    /** Once today's track is drawn, a tap on the map off the pins still closes an open info window. */
+    @Test
+    public void mapTapClosesInfoWindowOsm() {
+        osm(0);
+        waitFor(() -> pins().size() == 2);
+        MapView map = mapView();
+        InfoWindow window = new InfoWindow(new View(host), map) {
+            @Override public void onOpen(Object item) {}
+            @Override public void onClose() {}
+        };
+        window.open(null, new GeoPoint(map.getMapCenter().getLatitude(), map.getMapCenter().getLongitude()), 0, 0);
+        assertTrue(window.isOpen());
+        map.getOverlayManager().onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 2, 2, 0), map);
+        assertFalse(window.isOpen());
     }
 
     @Test
