@@ -548,7 +548,7 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
         start_date = btn_track_point_set_date.getText().toString();
         if (UTILS.isNetworkAvailable(getActivity())) {
             try {
-                // The list is replaced, not cleared, so the background task fills a fresh list.
+                // The list is replaced, not cleared; the background task hands over its own list.
                 mArrayListmLatLng.clear();
                 mTrackPointsArrayList = new ArrayList<>();
                 new No_data_Available_Today(Constance.mDriverList.get(position).getServer(), Constance.mDriverList.get(position).getTrackinguname()).execute();
@@ -566,6 +566,8 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
      */
     class No_data_Available_Today extends AsyncTask<String, String, String> {
         private String serverName, trackName;
+        // Filled on the background thread; onPostExecute hands it to the UI thread.
+        private final ArrayList<TrackPointsModel> points = new ArrayList<TrackPointsModel>();
 
         public No_data_Available_Today(String serverName, String trackName) {
             this.serverName = serverName;
@@ -588,12 +590,9 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
                 XMLParser parser = new XMLParser();
                 String xml = parser.getXmlFromUrl_GET(url);
                 // The body is parsed as a JSON array of objects with name, description and
-                // coordinates. If the body is not an array, the list is left as it was. A missing
+                // coordinates. If the body is not an array, the list stays empty. A missing
                 // key stops the loop and keeps only the entries added so far.
                 JSONArray jsonArray = new JSONArray(xml);
-                // The list is emptied and refilled on the background thread; onPostExecute reads
-                // it afterwards.
-                mTrackPointsArrayList.clear();
                 if (jsonArray.length() > 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject_data = jsonArray.getJSONObject(i);
@@ -602,7 +601,7 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
                         trackPointsModel.setDescription(jsonObject_data.getString("description"));
                         trackPointsModel.setCoordinates(jsonObject_data.getString("coordinates"));
 
-                        mTrackPointsArrayList.add(trackPointsModel);
+                        points.add(trackPointsModel);
                     }
                 }
             } catch (Exception e) {
@@ -615,12 +614,15 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
 
         @Override
         protected void onPostExecute(String result) {
+            mTrackPointsArrayList = points;
             updateMyLocation();
         }
     }
 
     class ShowTrackPoints extends AsyncTask<String, String, String> {
         private String serverName, trackName;
+        // Filled on the background thread; onPostExecute hands it to the UI thread.
+        private final ArrayList<TrackPointsModel> points = new ArrayList<TrackPointsModel>();
 
         public ShowTrackPoints(String serverName, String trackName) {
             this.serverName = serverName;
@@ -647,7 +649,6 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
                 String xml = parser.getXmlFromUrl_GET(url);
                 JSONArray jsonArray = new JSONArray(xml);
                 // Same parsing rules as in No_data_Available_Today.
-                mTrackPointsArrayList.clear();
                 if (jsonArray.length() > 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject_data = jsonArray.getJSONObject(i);
@@ -656,7 +657,7 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
                         trackPointsModel.setDescription(jsonObject_data.getString("description"));
                         trackPointsModel.setCoordinates(jsonObject_data.getString("coordinates"));
 
-                        mTrackPointsArrayList.add(trackPointsModel);
+                        points.add(trackPointsModel);
                     }
 
                 }
@@ -670,6 +671,7 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
 
         @Override
         protected void onPostExecute(String result) {
+            mTrackPointsArrayList = points;
             Log.e("ShowTrackPoints ", "Constance.mTrackPointsArrayList.size" + mTrackPointsArrayList.size());
             // If the picked day returns no points, this falls back to today. The button is reset
             // and today's track is fetched again.
