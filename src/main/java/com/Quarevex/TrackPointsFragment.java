@@ -700,10 +700,10 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
             return;
 
         mArrayListmLatLng = new ArrayList<LatLng>();
-        if (mTrackPointsArrayList.size() > 0) {
+        if (mTrackPointsArrayList.size() > 1) {
             // Entry 0 of the response is never plotted; the loop starts at 1, so index 1 is
-            // treated as the first point. With one entry or none the body never runs, and
-            // lati_f/longi_f keep whatever they held before (empty strings on the first run).
+            // treated as the first point. A response of one entry has no point to plot and, like
+            // an empty one, only closes the dialog.
             for (int i = 1; i < mTrackPointsArrayList.size(); i++) {
                 //Mapping latlong to mArrayListmLatLng
                 objLatLong = mTrackPointsArrayList.get(i).getCoordinates();
