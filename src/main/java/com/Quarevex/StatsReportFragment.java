@@ -572,7 +572,6 @@ public class StatsReportFragment extends Fragment implements OnClickListener {
 					map = new HashMap<String, String>();
 					map.put("lat", subArray.get(0).toString());
 					map.put("log", subArray.get(1).toString());
-					cordinates.add(map);
 
 					responseDate = sdfEnglish.parse(_time.split(" ")[0]);
 					if (responseDate.after(dateStart)
@@ -591,6 +590,7 @@ public class StatsReportFragment extends Fragment implements OnClickListener {
 
 						sModel.setDescription(dateFormatFinal.format(timEnd));
 						mStatsModelArrayList.add(sModel);
+						cordinates.add(map);
 
 					}else {
 						Log.d("date's", "responce date ->" +
@@ -965,6 +965,7 @@ public class StatsReportFragment extends Fragment implements OnClickListener {
 										Log.d("error address error", e.toString());
 									}
 								}
+								address_cursor.close();
 							} catch (Exception e) {
 								Log.e("GettingLatLong", e.toString());
 							}
