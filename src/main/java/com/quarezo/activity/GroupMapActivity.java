@@ -79,16 +79,16 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
     String groupId="";
     private Handler mHandlerNew;
     /**
-     * Polling loop on the main thread. It redraws markers from the last fetched list and then
-     * reschedules itself. It never refetches; new data arrives only through the request-code 209
-     * reply.
+     * Polling loop on the main thread. Once a list has been fetched, it asks for the positions again
+     * (without the loading dialog) and then reschedules itself; the request-code 209 reply redraws
+     * the markers. It runs from onResume to onPause.
      */
     private Runnable mRunnableNew = new Runnable() {
         @Override
         public void run() {
             try {
                 if (mGroupPlaceMarkList.size()>0){
-                    updateMyLocation();
+                    callGetGroupDetailsAPI(false);
                 }
                 // The refresh value is in seconds, so "30" gives 30000 ms. If the value is not a
                 // number, parseInt throws, the catch swallows it and the loop is not rescheduled.
@@ -242,7 +242,7 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
         // This is the only place the first group fetch starts. Without a network connection,
         // nothing is shown until a later 401 retry or a restart.
         if (UTILS.isNetworkAvailable(GroupMapActivity.this)) {
-            callGetGroupDetailsAPI();
+            callGetGroupDetailsAPI(true);
         }else {
             UTILS.showNetworkAlertDialog(GroupMapActivity.this);
         }
@@ -278,7 +278,7 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        googleMap.setMapType(isSatelliteView ? GoogleMap.MAP_TYPE_SATELLITE : GoogleMap.MAP_TYPE_NORMAL);
         googleMap.getUiSettings().setMapToolbarEnabled(false);
         // The camera starts at the default coordinates at zoom 17 until markers are drawn and the
         // camera moves to them.
@@ -297,6 +297,10 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
                 return false;
             }
         });
+        // A reply that came before the map is drawn now.
+        if (mGroupPlaceMarkList.size() > 0) {
+            updateMyLocation();
+        }
     }
 
     @Override
@@ -309,7 +313,10 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
             case R.id.satelliteView: {
 
                 System.gc();
-                googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+                // Before onMapReady there is no map yet; onMapReady then applies isSatelliteView.
+                if (googleMap != null) {
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+                }
                 standardView.setSelected(false);
                 standardView.setTextColor(getResources().getColor(R.color.colorPrimary));
                 satelliteView.setSelected(true);
@@ -321,7 +328,9 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
             case R.id.standardView: {
 
                 System.gc();
-                googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                if (googleMap != null) {
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                }
                 satelliteView.setSelected(false);
                 satelliteView.setTextColor(getResources().getColor(R.color.colorPrimary));
                 standardView.setSelected(true);
@@ -383,7 +392,10 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
                     editTextRefresh.setText(Constance.refresh_value);
                     editTextZoomLevel.setText(zoom_value);
                     int zoom_value_int = Integer.parseInt(zoom_value);
-                    googleMap.animateCamera(CameraUpdateFactory.zoomTo(zoom_value_int));
+                    // Before onMapReady there is no map to zoom; the value is saved all the same.
+                    if (googleMap != null) {
+                        googleMap.animateCamera(CameraUpdateFactory.zoomTo(zoom_value_int));
+                    }
                     // Refresh is clamped to 30..3600 seconds. For example, "5" becomes "30" and
                     // "7200" becomes "3600". The polling loop picks up the new value when it next
                     // reschedules.
@@ -419,9 +431,10 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
 
     /**
      * All-groups mode sends the "isAll" flag and the user type, plus guestId only for guest users.
-     * Single-group mode sends only groupId. The reply comes back with request code 209.
+     * Single-group mode sends only groupId. The reply comes back with request code 209. isShow
+     * shows the loading dialog meanwhile.
      */
-    private void callGetGroupDetailsAPI() {
+    private void callGetGroupDetailsAPI(boolean isShow) {
         try {
             JSONObject parameters = new JSONObject();
 
@@ -438,7 +451,7 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
             // The JSON is encrypted first and then URL-encoded for the form field. Replies are
             // handled in the reverse order: URL-decode, then decrypt.
             map.put("data", URLEncoder.encode(UTILS.AES256Encryption(parameters.toString().trim()), "UTF-8"));
-            volleyRequestCommon.makeStringRequest(map, 209, "https://backend.example/api/auth/v2/tracker-latestpin-new", true);
+            volleyRequestCommon.makeStringRequest(map, 209, "https://backend.example/api/auth/v2/tracker-latestpin-new", isShow);
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }catch (JSONException e2){
@@ -459,14 +472,28 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
         mHandlerNew.post(mRunnableNew);
     }
 
+    /** Stops the polling loop; onResume starts it again. */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mHandlerNew.removeCallbacks(mRunnableNew);
+    }
+
     /**
      * Builds one marker per place mark. The snippet holds the text that InfoWindowForAddress shows
      * when the marker is tapped.
      */
     private void updateMyLocation() {
 
+        if (googleMap == null) {
+            // The map is not ready yet; onMapReady draws the list.
+            return;
+        }
         if (mGroupPlaceMarkList.size() > 0) {
 
+            // Each fetch replaces the markers of the one before.
+            googleMap.clear();
+            toastGroupMarker.clear();
             Marker[] markerHotels = new Marker[mGroupPlaceMarkList.size()];
             for (int i=0; i<mGroupPlaceMarkList.size(); i++) {
                 String mCoordinatesFirst = mGroupPlaceMarkList.get(i).getCoordinates();
@@ -557,7 +584,10 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
             e.printStackTrace();
         }
         SimpleDateFormat sdf2 = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US);
-        mytime = sdf2.format(date);
+        // A date that does not parse leaves the time empty.
+        if (date != null) {
+            mytime = sdf2.format(date);
+        }
         return  mytime;
     }
 
@@ -611,8 +641,7 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
                         JSONArray jsonArray = jsonObject.getJSONArray("tr_details");
                         Gson gson = new GsonBuilder().create();
                         Type founderSetType1 = new TypeToken<ArrayList<GroupPlaceMark>>() {}.getType();
-                        // The list is replaced as a whole. The polling runnable redraws from this
-                        // new list on its next run.
+                        // The list is replaced as a whole and drawn in place of the old markers.
                         mGroupPlaceMarkList = gson.fromJson(jsonArray.toString(), founderSetType1);
                         updateMyLocation();
 
@@ -682,7 +711,7 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
                         mPrefs.getPrefs();
                         mPrefs.editPrefs();
                         mPrefs.storeInPrefs();
-                        callGetGroupDetailsAPI();
+                        callGetGroupDetailsAPI(true);
                     }else {
 
                         Toast.makeText(GroupMapActivity.this, message, Toast.LENGTH_SHORT).show();

@@ -18,8 +18,14 @@ public class InfoWindowForAddress extends Fragment {
 
 
 
+    /** For the fragment manager, which makes the window again with its arguments. */
+    public InfoWindowForAddress() {
+    }
+
     public InfoWindowForAddress(String address) {
-        message = address;
+        Bundle arguments = new Bundle();
+        arguments.putString("address", address);
+        setArguments(arguments);
     }
 
     @Override
@@ -39,6 +45,7 @@ public class InfoWindowForAddress extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         textViewAddress = view.findViewById(R.id.textViewAddress);
+        message = getArguments().getString("address");
         textViewAddress.setText(message);
     }
 }

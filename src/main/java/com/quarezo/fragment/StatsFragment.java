@@ -342,10 +342,11 @@ public class StatsFragment extends Fragment implements View.OnClickListener {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("lat", lat);
                     map.put("log", longi);
-                    cordinates.add(map);
 
                     Date entityDatetime = date_formater.parse(datetime.split(" ")[0]);
                     if (entityDatetime.after(start_date_d) || entityDatetime.equals(start_date_d)) {
+                        // only kept points, so that cordinates and mStatsModelArrayList share indices
+                        cordinates.add(map);
                         Date date_convert = date_time_formater.parse(datetime);
                         // shift the server time by one hour, two during daylight saving time
                         if (TimeZone.getDefault().inDaylightTime(date_convert)) {
@@ -362,6 +363,8 @@ public class StatsFragment extends Fragment implements View.OnClickListener {
                 }
             } catch (Exception ex) {
                 Log.d("Exception ", ex.toString());
+                // a reply cut short is no report
+                mStatsModelArrayList.clear();
             }
             return null;
         }
@@ -466,6 +469,7 @@ public class StatsFragment extends Fragment implements View.OnClickListener {
                                         Log.d("error dana error", e.toString());
                                     }
                                 }
+                                c.close();
                             } catch (Exception e) {
                                 Log.e("GettingLatLong", e.toString());
                             }
@@ -617,12 +621,12 @@ public class StatsFragment extends Fragment implements View.OnClickListener {
 
     public void durationFilter() {
         int needStart_date = 0, needEnd_date = 0;
-        for (int i = 1; i < duration_diff.size(); i++) {
+        for (int i = 0; i < duration_diff.size(); i++) {
             if (duration_diff.get(i) > 300000) {
                 needEnd_date = i;
                 addToFinalList(needStart_date, needEnd_date);
-                i++;
-                needStart_date = i;
+                // the next gap may follow at once, so i + 1 is checked too
+                needStart_date = i + 1;
             }
         }
         if (needStart_date <= mStatsModelArrayList.size()) {
@@ -632,13 +636,12 @@ public class StatsFragment extends Fragment implements View.OnClickListener {
 
     public void durationFilterBetweenTime() {
         int needStart_date = 0, needEnd_date = 0;
-        for (int i = 1; i < duration_diff.size(); i++) {
+        for (int i = 0; i < duration_diff.size(); i++) {
             if (duration_diff.get(i) > 300000) {
                 needEnd_date = i;
                 addToDataList(needStart_date, needEnd_date);
                 Log.e("stat: duration filter 2", "start : " + needStart_date + " end: " + needEnd_date);
-                i++;
-                needStart_date = i;
+                needStart_date = i + 1;
             }
         }
         if (needStart_date <= mStatsModelArrayList.size()) {
@@ -734,7 +737,7 @@ public class StatsFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onOpenDocument(PdfWriter writer, Document document) {
-            header[0] = new Phrase("Movie history");
+            header[0] = new Phrase("Online Tracking Report");
         }
 
         @Override

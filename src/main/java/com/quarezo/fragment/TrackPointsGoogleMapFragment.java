@@ -47,7 +47,8 @@ import org.json.JSONObject;
 /**
  * Shows one tracker's recorded points for a single day on a Google map. A load runs in this order:
  * fetch the points, build the path, look up the first address, look up the last address, then
- * draw. The progress dialog stays up until the last step.
+ * draw. The progress dialog stays up until the last step, or until the fallback pin of a day
+ * without points.
  */
 public class TrackPointsGoogleMapFragment extends Fragment implements
         View.OnClickListener, OnMapReadyCallback {
@@ -139,9 +140,11 @@ public class TrackPointsGoogleMapFragment extends Fragment implements
             showDialog();
         } else if (id == R.id.satelliteView) {
             System.gc();
-            // This needs onMapReady to have run first. The same holds for the standard branch
-            // below.
-            googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+            // Before onMapReady there is no map yet; onMapReady then applies isSatelliteView. The
+            // same holds for the standard branch below.
+            if (googleMap != null) {
+                googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+            }
             standardView.setSelected(false);
             standardView.setTextColor(getResources().getColor(R.color.colorPrimary));
             satelliteView.setSelected(true);
@@ -149,7 +152,9 @@ public class TrackPointsGoogleMapFragment extends Fragment implements
             isSatelliteView = true;
         } else if (id == R.id.standardView) {
             System.gc();
-            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+            if (googleMap != null) {
+                googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+            }
             satelliteView.setSelected(false);
             satelliteView.setTextColor(getResources().getColor(R.color.colorPrimary));
             standardView.setSelected(true);
@@ -275,7 +280,7 @@ public class TrackPointsGoogleMapFragment extends Fragment implements
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        this.googleMap.setMapType(isSatelliteView ? GoogleMap.MAP_TYPE_SATELLITE : GoogleMap.MAP_TYPE_NORMAL);
         this.googleMap.getUiSettings().setMapToolbarEnabled(false);
         // Default view of the constant location at zoom 17, shown until track data or the fallback
         // pin replaces it.
@@ -286,6 +291,11 @@ public class TrackPointsGoogleMapFragment extends Fragment implements
      * Fallback when a day has no points: a single red pin at the constant location.
      */
     private void updateCurrentLocation() {
+        if (googleMap == null) {
+            // The map is not ready yet: the pin is drawn once it is, after onMapReady has set it.
+            ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.fragmentMap)).getMapAsync(map -> updateCurrentLocation());
+            return;
+        }
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_red));
         markerOptions.position(new LatLng(Constance.D_lat, Constance.D_lon));
@@ -306,6 +316,8 @@ public class TrackPointsGoogleMapFragment extends Fragment implements
 
         double latitude = 0, longitude = 0;
         mArrayListmLatLng = new ArrayList<LatLng>();
+        // The first and last values belong to this load only; the loop below sets them again.
+        latitude_first = longitude_first = latitude_last = longitude_last = "";
         if (mTrackPointsArrayList.size() > 0) {
 
             // The loop starts at index 1, so entry 0 is never drawn. With only one entry the loop
@@ -359,8 +371,8 @@ public class TrackPointsGoogleMapFragment extends Fragment implements
 
             try {
 
-                // These fields are never reset between loads. They are empty only when no load so
-                // far had two or more points.
+                // These fields are reset at the start of each build. They are empty when this load
+                // has fewer than two points.
                 if (!latitude_first.isEmpty() && !longitude_first.isEmpty()) {
                     new GettingAddressOfFirstLatLng(latitude_first, longitude_first).execute("https://address-lookup.example/address/getAddress.php?");
                 } else {
@@ -449,11 +461,15 @@ public class TrackPointsGoogleMapFragment extends Fragment implements
         @Override
         protected void onPostExecute(String result) {
 
-            // An empty result shows the fallback pin, while points start the path build.
+            // An empty result shows the fallback pin and closes the dialog, while points start the
+            // path build.
             if (mTrackPointsArrayList.size() > 0) {
                 updateMyLocation();
             } else {
                 updateCurrentLocation();
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
             }
 
         }
@@ -517,8 +533,12 @@ public class TrackPointsGoogleMapFragment extends Fragment implements
 
         @Override
         protected void onPostExecute(String result) {
-            // No points for the picked day resets the date to today and loads today instead.
+            // No points for the picked day closes this load's dialog, resets the date to today and
+            // loads today instead.
             if (mTrackPointsArrayList.size() == 0) {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 GetCurrentDate();
             } else {
                 updateMyLocation();
@@ -666,7 +686,13 @@ public class TrackPointsGoogleMapFragment extends Fragment implements
         String Start_Snippet;
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(final String file_url) {
+
+            if (googleMap == null) {
+                // The map is not ready yet: this step runs again once it is.
+                ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.fragmentMap)).getMapAsync(map -> onPostExecute(file_url));
+                return;
+            }
 
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();

@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -227,6 +229,42 @@ public class GroupsTest extends StandInBase {
         assertTrue(screen(map).contains("\n  " + gm.getMarkers().get(1).getSnippet() + "\n"));
     }
 
+    /** The open window keeps its text when the screen is made again from its saved state. */
+    @Test
+    public void googleInfoWindowKeepsItsTextOnRecreation() {
+        Activity map = openMap(home("user", "user123"), 1);
+        GoogleMap gm = googleMap(map);
+        waitFor(() -> gm.getMarkers().size() == 2);
+        gm.clickMarker(gm.getMarkers().get(1));
+        idle();
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(map, state);
+        Activity again = Robolectric.buildActivity(GroupMapActivity.class, map.getIntent()).create(state).start().get();
+        assertEquals(gm.getMarkers().get(1).getSnippet(), ((TextView) again.findViewById(R.id.textViewAddress)).getText().toString());
+    }
+
+    /** Every refresh interval the positions are asked again and replace the markers; paused, nothing is asked. */
+    @Test
+    public void googleGroupMapRefreshesOnlyWhileShown() {
+        Activity map = openMap(home("user", "user123"), 1);
+        GoogleMap gm = googleMap(map);
+        waitFor(() -> gm.getMarkers().size() == 2);
+        settle();
+        Duration interval = Duration.ofSeconds(Long.parseLong(Constance.refresh_value) + 1);
+        String pins = "/api/auth/v2/tracker-latestpin-new";
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(map);
+        int asked = server.requests(pins);
+        shadowOf(Looper.getMainLooper()).idleFor(interval);
+        settle();
+        assertEquals(asked, server.requests(pins));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(map);
+        settle(); // back on screen: asked at once
+        shadowOf(Looper.getMainLooper()).idleFor(interval);
+        settle();
+        assertEquals(asked + 2, server.requests(pins));
+        assertEquals(2, gm.getMarkers().size());
+    }
+
     @Test
     public void allRowShowsEveryTrackerWithAPosition() {
         Activity map = openMap(home("osmuser", "osm123"), 0);
@@ -267,6 +305,17 @@ public class GroupsTest extends StandInBase {
         assertEquals("3600", Constance.refresh_value);
         assertEquals("22", new PreferenceManager(map).getZoomValue());
         assertEquals(21, gm.getCameraZoom(), 0); // the map's own limit
+    }
+
+    /** Satellite and settings tapped before the map is handed over: kept, and the map comes up in satellite view. */
+    @Test
+    public void googleMapTapsBeforeItIsReady() {
+        Activity map = openMap(home("user", "user123"), 1);
+        map.findViewById(R.id.satelliteView).performClick();
+        settings(map, "30", "18");
+        assertEquals("18", new PreferenceManager(map).getZoomValue());
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, googleMap(map).getMapType());
+        assertTrue(map.findViewById(R.id.satelliteView).isSelected());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,6 +39,7 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -45,6 +47,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -63,6 +66,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.TrackingServer;
 import standin.TrackingServer.Position;
 
 /** Day track and trip report of one tracker, on the osmdroid (TabFourActivity) and Google (TrackerActivity) screens. */
@@ -328,6 +332,22 @@ public class TrackerScreenTest extends StandInBase {
         assertTrue(googleMap().getPolylines().isEmpty());
     }
 
+    /** Today without points, then a picked day without points (which falls back to today): no loading dialog stays up. */
+    @Test
+    public void loadingDialogsCloseOnDaysWithNoPointsGoogle() {
+        google(3);
+        waitFor(() -> googleMap().getMarkers().size() == 1);
+        assertFalse(loading());
+        pick(dateButton(), today.minusDays(1));
+        waitFor(() -> googleMap().getMarkers().size() == 2);
+        assertFalse(loading());
+    }
+
+    boolean loading() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()
+                && d.getWindow().getDecorView().getVisibility() == View.VISIBLE);
+    }
+
     @Test
     public void satelliteAndStandardOsm() {
         osm(0);
@@ -425,6 +445,26 @@ public class TrackerScreenTest extends StandInBase {
     public void tripReportWithTwoTripsGoogle() {
         google(0);
         twoTrips();
+    }
+
+    /** A lone point between two pauses (yesterday 13:00) is a trip of its own; the next trip starts after the second pause. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void loneStopBetweenTwoPausesGoogle() throws Exception {
+        Field f = TrackingServer.class.getDeclaredField("positions");
+        f.setAccessible(true);
+        List<Position> ps = ((Map<String, List<Position>>) f.get(server)).get("358000000000101");
+        Constructor<Position> make = Position.class.getDeclaredConstructor(double.class, double.class, int.class, LocalDateTime.class);
+        make.setAccessible(true);
+        LocalDateTime at = today.minusDays(1).atTime(13, 0);
+        ps.add(make.newInstance(8.5, 47.37, 0, at));
+        ps.sort(Comparator.comparing((Position p) -> p.time));
+        google(0);
+        report(today.minusDays(1), today.minusDays(1));
+        List<String> rows = rows();
+        assertEquals(3, rows.size());
+        assertTrue(rows.get(1), rows.get(1).startsWith("Start: " + shown(at)) && rows.get(1).contains("End: " + shown(at)));
+        assertTrue(rows.get(2), rows.get(2).startsWith("Start: " + shown(today.minusDays(1).atTime(17, 30))));
     }
 
     void noData() {
