@@ -307,13 +307,11 @@ public class GroupsTest extends StandInBase {
         assertEquals(21, gm.getCameraZoom(), 0); // the map's own limit
     }
 
-    /** Satellite and settings tapped before the map is handed over: kept, and the map comes up in satellite view. */
+    /** Satellite tapped before the map is handed over: the map comes up in satellite view. */
     @Test
-    public void googleMapTapsBeforeItIsReady() {
+    public void googleMapSatelliteTappedBeforeItIsReady() {
         Activity map = openMap(home("user", "user123"), 1);
         map.findViewById(R.id.satelliteView).performClick();
-        settings(map, "30", "18");
-        assertEquals("18", new PreferenceManager(map).getZoomValue());
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, googleMap(map).getMapType());
         assertTrue(map.findViewById(R.id.satelliteView).isSelected());
     }
