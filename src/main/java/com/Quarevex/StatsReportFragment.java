@@ -1194,7 +1194,7 @@ public class StatsReportFragment extends Fragment implements OnClickListener {
 
 		@Override
 		public void onOpenDocument(PdfWriter writer, Document document) {
-			header[0] = new Phrase("Movie history");
+			header[0] = new Phrase("Online Tracking Report");
 		}
 
 		@Override
