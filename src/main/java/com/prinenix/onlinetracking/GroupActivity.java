@@ -61,8 +61,10 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.util.MapTileIndex;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.ScaleBarOverlay;
 import org.osmdroid.views.overlay.TilesOverlay;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
 import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
 
 /**
@@ -359,6 +361,13 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
         mHandlerNew.post(mRunnableNew);
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The refresh stops while the screen is hidden; onResume starts it again.
+        mHandlerNew.removeCallbacks(mRunnableNew);
+    }
+
     /**
      * Redraws the last fetched list; it never requests new data itself.
      */
@@ -390,6 +399,12 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
     /*Update location*/
     private void updateMyLocation() {
         if (mGroupPlaceMarkList.size() > 0) {
+            // The pins and labels of the last pass go first, so each tracker keeps one pin.
+            InfoWindow.closeAllInfoWindowsOn(map);
+            for (Overlay overlay : new ArrayList<>(map.getOverlays())) {
+                if (overlay instanceof Marker) map.getOverlays().remove(overlay);
+            }
+            mArrayListmLatLng.clear();
             for (int i = 0; i < (mGroupPlaceMarkList.size()); i++) {
 
                 // Coordinates arrive as "longitude,latitude": "8.54,47.37" gives lat 47.37 and lng
@@ -747,7 +762,7 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
     /**
      * Parses a date-time with the spaces removed, such as "3/7/20214:05:09PM" against
      * M/d/yyyyhh:mm:ssaa, and returns "07.03.2021 16:05:09". Locale.US makes AM/PM parse the same
-     * whatever the device language.
+     * whatever the device language. Text that does not parse is returned as given, trimmed.
      */
     public String newdateFormat(String str_date){
 
@@ -764,7 +779,7 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
             e.printStackTrace();
         }
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US);
-        inutDate = outputFormat.format(date);
+        inutDate = date == null ? str_date.trim() : outputFormat.format(date);
 
         return  inutDate;
 

@@ -32,15 +32,18 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.constance.Constance;
+import com.constance.UTILS;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.quarezo.activity.GroupMapActivity;
 
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
@@ -212,6 +215,20 @@ public class GroupsTest extends StandInBase {
     }
 
     @Test
+    public void osmGroupMapRedrawsOnePinPerTrackerOnlyWhileShown() {
+        Activity map = openMap(home("osmuser", "osm123"), 1);
+        waitFor(() -> markers(map).size() == 2);
+        List<Marker> shown = markers(map);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(map);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // a refresh interval
+        assertEquals(shown, markers(map));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(map);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertFalse(shown.equals(markers(map)));
+        assertEquals(Arrays.asList("Eva Brunner", "Felix Huber"), labels(map));
+    }
+
+    @Test
     public void googleGroupMapShowsEachTrackerWithItsLabelAndWindow() {
         Activity map = openMap(home("user", "user123"), 1);
         assertTrue(map instanceof GroupMapActivity);
@@ -295,6 +312,16 @@ public class GroupsTest extends StandInBase {
         assertEquals("30", Constance.refresh_value);
         assertEquals("19", new PreferenceManager(map).getZoomValue());
         assertEquals(19, ((MapView) map.findViewById(R.id.map)).getZoomLevelDouble(), 0);
+    }
+
+    @Test
+    public void osmPinWhoseNameHoldsNoDateIsStillShown() throws Exception {
+        Activity map = openMap(home("osmuser", "osm123"), 1);
+        waitFor(() -> markers(map).size() == 2);
+        String pins = "{\"status\":200,\"message\":\"Success\",\"tr_details\":[{\"coordinates\":\"8.54,47.37\","
+                + "\"driver\":\"Eva Brunner\",\"description\":\"VW Caddy\",\"name\":\"201 pending\"}]}";
+        ((GroupActivity) map).onTaskComplete(new JSONObject().put("data", URLEncoder.encode(UTILS.AES256Encryption(pins), "UTF-8")).toString(), 209);
+        assertEquals(Arrays.asList("Eva Brunner"), labels(map));
     }
 
     @Test
