@@ -314,7 +314,7 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
             if (Constance.isGrpEdit) {
                 this.itemSave.setVisible(true);
             } else {
-                this.itemEdit.setVisible(false);
+                this.itemEdit.setVisible(true);
             }
         }
         return super.onPrepareOptionsMenu(menu2);
@@ -395,7 +395,9 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
                 e2.printStackTrace();
             }
             //////////Get GroupList
-            this.mGroupList = new ArrayList<>();
+            // Cleared in place and the adapter told, so no row is shown without its group.
+            this.mGroupList.clear();
+            if (this.groupListAdapter != null) this.groupListAdapter.notifyDataSetChanged();
             callGetGroupListAPI();
         } else if (TypeOfAPI == 202 && result != null) {
             try {

@@ -203,6 +203,20 @@ public class GroupsTest extends StandInBase {
     }
 
     @Test
+    public void aTrackersReplyLeavesNoGroupRowWithoutItsGroup() throws Exception {
+        TabTwoActivity home = home("osmuser", "osm123");
+        Object trackers = Constance.mDriverList;
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        long end = System.currentTimeMillis() + 20000;
+        while (Constance.mDriverList == trackers && System.currentTimeMillis() < end) { // up to the trackers reply
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(home.mGroupList.size(), home.recycleViewGroups.getAdapter().getItemCount());
+        waitFor(() -> home.mGroupList.size() == 3);
+    }
+
+    @Test
     public void osmGroupMapShowsEachTrackerWithItsLabel() {
         Activity map = openMap(home("osmuser", "osm123"), 1);
         waitFor(() -> markers(map).size() == 2);

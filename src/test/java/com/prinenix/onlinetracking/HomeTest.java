@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
@@ -121,6 +122,16 @@ public class HomeTest extends StandInBase {
         assertEquals(0, pager.getCurrentItem());
         assertFalse(menu.findItem(R.id.action_edit).isVisible());
         assertFalse(menu.findItem(R.id.action_save).isVisible());
+    }
+
+    @Test
+    public void groupsTabKeepsEditWhenTheMenuIsPreparedAgain() {
+        TabTwoActivity home = (TabTwoActivity) signIn("user", "user123");
+        home.findViewById(R.id.groups).performClick();
+        home.invalidateOptionsMenu(); // the menu is built and prepared again
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.menu.findItem(R.id.action_edit).isVisible());
+        assertFalse(home.menu.findItem(R.id.action_save).isVisible());
     }
 
     @Test
