@@ -486,7 +486,7 @@ public class GetDeviceCommandActivity extends AppCompatActivity implements TaskL
                                     send_data = cmd_data.replace("@uname@", Constance.mDriverList.get(pos).getTrackinguname());
 
                             }
-                            send_data = send_data.replace("@VALUE@", value);
+                            send_data = send_data.replace("@VALUE@", value).replace("@value@", value);
 
 
                             JSONObject postObj = new JSONObject();

@@ -195,6 +195,16 @@ public class DeviceCommandsTest extends StandInBase {
     }
 
     @Test
+    public void lowercaseValuePlaceholderTakesTheTypedValue() {
+        Activity commands = commandsOf("TK-Pro");
+        tap(commands, R.id.recycleViewDeviceType, "SOS number");
+        AlertDialog d = dialog();
+        fields(d, EditText.class).get(0).setText("0791234567");
+        press(d);
+        assertEquals(Arrays.asList("SOS,0791234567#"), sent(1));
+    }
+
+    @Test
     public void activeModeRefusesEachEmptyFieldInOrder() {
         Activity commands = commandsOf("GT710");
         tap(commands, R.id.recycleViewDeviceType, "Active mode");
