@@ -102,6 +102,6 @@ public class VolleyCommonTwo {
 
     public void hideDialog() {
         if (progressDialog != null && progressDialog.isShowing())
-            progressDialog.hide();
+            progressDialog.dismiss();
     }
 }

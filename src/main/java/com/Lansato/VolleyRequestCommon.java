@@ -104,6 +104,6 @@ public class VolleyRequestCommon {
 
     public void hideDialog() {
         if (progressDialog != null && progressDialog.isShowing())
-            progressDialog.hide();
+            progressDialog.dismiss();
     }
 }
