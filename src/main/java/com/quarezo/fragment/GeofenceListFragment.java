@@ -105,6 +105,7 @@ public class GeofenceListFragment extends Fragment implements View.OnClickListen
     public void callGeofenceListAPI() {
         if (UTILS.isNetworkAvailable(getActivity())) {
             mGeofenceList.clear();
+            geofenceAdapter.notifyDataSetChanged();
             callGetGeoFenceListAPI(Constance.mDriverList.get(position).getServer(), Constance.mDriverList.get(position).getTrackinguname());
         } else {
             UTILS.showNetworkAlertDialog(getActivity());
@@ -271,6 +272,7 @@ public class GeofenceListFragment extends Fragment implements View.OnClickListen
                 String resMesg = main1.getString("message");
                 if (resCode == 200) {
                     mGeofenceList.clear();
+                    geofenceAdapter.notifyDataSetChanged();
                     callGetGeoFenceListAPI(Constance.mDriverList.get(position).getServer(), Constance.mDriverList.get(position).getTrackinguname());
                 } else {
                     Toast.makeText(getContext(), resMesg, Toast.LENGTH_SHORT).show();
