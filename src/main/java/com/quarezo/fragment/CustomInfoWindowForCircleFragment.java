@@ -13,6 +13,9 @@ import com.prinenix.onlinetracking.R;
  */
 public class CustomInfoWindowForCircleFragment extends CustomInfoWindowFragment {
 
+    public CustomInfoWindowForCircleFragment() {
+    }
+
     public CustomInfoWindowForCircleFragment(int position) {
         super(position);
     }

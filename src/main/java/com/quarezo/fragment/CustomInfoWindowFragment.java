@@ -47,13 +47,20 @@ public class CustomInfoWindowFragment extends Fragment implements TaskListener {
     Button buttonSet, buttonCancel;
 
 
+    public CustomInfoWindowFragment() {
+    }
+
     public CustomInfoWindowFragment(int position) {
-        this.position = position;
+        // Kept in the arguments, which the framework restores into a fragment it recreates.
+        Bundle arguments = new Bundle();
+        arguments.putInt("position", position);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         customView = inflater.inflate(R.layout.speed_message_edit_window, container, false);
+        position = requireArguments().getInt("position");
         volleyCommonTwo = new VolleyCommonTwo(this, (TrackerActivity) getActivity());
 
 
