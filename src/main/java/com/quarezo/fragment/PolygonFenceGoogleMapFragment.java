@@ -242,7 +242,9 @@ public class PolygonFenceGoogleMapFragment extends Fragment implements OnMapRead
                 if (polygonEditInfoWindow != null)
                     infoWindowManager.hide(polygonEditInfoWindow);
                 isEditMode = false;
-                googleMap.clear();
+                // Back may come before the map has been delivered.
+                if (googleMap != null)
+                    googleMap.clear();
                 polygonList.clear();
                 beforeEditPolygonList.clear();
                 imageViewCloseEdit.setVisibility(View.INVISIBLE);
@@ -283,6 +285,8 @@ public class PolygonFenceGoogleMapFragment extends Fragment implements OnMapRead
                 addTrackerMarker();
                 addPolygon();
                 addPolygonMarker();
+                // The window follows the new name marker; the old one was removed with the edit.
+                polygonEditInfoWindow = new InfoWindow(polygonMarker, polygonEditInfoWindow.getMarkerSpec(), polygonEditInfoWindow.getWindowFragment());
                 CameraUpdate cu = CameraUpdateFactory.newLatLng(centroid());
                 googleMap.animateCamera(cu);
                 break;

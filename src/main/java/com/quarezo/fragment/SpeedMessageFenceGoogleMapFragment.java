@@ -111,7 +111,9 @@ public class SpeedMessageFenceGoogleMapFragment extends Fragment implements OnMa
                 InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 Constance.selectedGeofenceModel = new GeofenceModel();
-                googleMap.clear();
+                // Back may come before the map has been delivered.
+                if (googleMap != null)
+                    googleMap.clear();
                 if (speedMessageEditInfoWindow != null)
                     infoWindowManager.hide(speedMessageEditInfoWindow);
                 ((TrackerActivity) getActivity()).onBackPressed();
