@@ -158,11 +158,19 @@ public class CircleGoogleMapFragment extends Fragment implements OnMapReadyCallb
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // The field holds kilometres, and radius is kept in metres. "0.35" becomes
-                    // 350, and "0.3456" truncates to 345. Anything above 1000 m, such as "1.5", is
-                    // rejected: the field shows the last accepted radius again.
-                    String strRadio = String.valueOf((int) (Double.parseDouble(editTextRadius.getText().toString().trim()) * 1000));
+                    // 350, and "0.3456" truncates to 345. Anything above 1000 m, such as "1.5", or
+                    // below DEFAULT_RADIUS, which the seek bar does not draw, is rejected: the
+                    // field shows the last accepted radius again, as it does for an empty field or
+                    // one that holds no number.
+                    String strRadio;
+                    try {
+                        strRadio = String.valueOf((int) (Double.parseDouble(editTextRadius.getText().toString().trim()) * 1000));
+                    } catch (NumberFormatException e) {
+                        editTextRadius.setText(String.valueOf((double) radius / 1000));
+                        return false;
+                    }
                     int intRadio = Integer.parseInt(strRadio);
-                    if (intRadio <= 1000) {
+                    if (intRadio >= DEFAULT_RADIUS && intRadio <= 1000) {
                         InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         radius = intRadio;
@@ -173,7 +181,8 @@ public class CircleGoogleMapFragment extends Fragment implements OnMapReadyCallb
                         spinnerRadiusRange.setSelection(0);
                     } else {
                         editTextRadius.setText(String.valueOf((double) radius / 1000));
-                        Toast.makeText(getActivity(), getString(R.string.radius_up_one_km), Toast.LENGTH_SHORT).show();
+                        if (intRadio > 1000)
+                            Toast.makeText(getActivity(), getString(R.string.radius_up_one_km), Toast.LENGTH_SHORT).show();
                     }
                 }
                 // Returning false leaves the editor's default handling of the action in place.
@@ -206,7 +215,8 @@ public class CircleGoogleMapFragment extends Fragment implements OnMapReadyCallb
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Positions follow stringsRadiusRange: 1..4 are 100, 200, 500 and 1000 metres.
-                // Position 0 is the "select" prompt and leaves radius alone.
+                // Position 0 is the "select" prompt and leaves radius alone. Before the map is
+                // ready only radius is set; onMapReady draws the circle.
                 if (i == 1)
                     radius = 100;
                 else if (i == 2)
@@ -215,7 +225,7 @@ public class CircleGoogleMapFragment extends Fragment implements OnMapReadyCallb
                     radius = 500;
                 else if (i == 4)
                     radius = 1000;
-                if (i != 0)
+                if (i != 0 && googleMap != null)
                     seekBarRadiusChange.setProgress(radius);
             }
 
@@ -260,7 +270,9 @@ public class CircleGoogleMapFragment extends Fragment implements OnMapReadyCallb
                 if (circleEditInfoWindow != null)
                     infoWindowManager.hide(circleEditInfoWindow);
                 isEditMode = false;
-                googleMap.clear();
+                // Back may come before the map has been delivered.
+                if (googleMap != null)
+                    googleMap.clear();
 
                 textViewLocation.setText(getString(R.string.location));
 

@@ -140,8 +140,16 @@ public class DrawCircleOnGoogleMapFragment extends Fragment implements View.OnCl
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    int radiusReal = Integer.parseInt(String.valueOf((int) (Double.parseDouble(editTextRadius.getText().toString().trim()) * 1000)));
-                    if (radiusReal <= 1000) {
+                    int radiusReal;
+                    try {
+                        radiusReal = Integer.parseInt(String.valueOf((int) (Double.parseDouble(editTextRadius.getText().toString().trim()) * 1000)));
+                    } catch (NumberFormatException e) {
+                        // An empty field or one that holds no number shows the last radius again.
+                        editTextRadius.setText(String.valueOf((double) radius / 1000));
+                        return false;
+                    }
+                    // Below DEFAULT_RADIUS the seek bar draws no circle, so such a radius is refused too.
+                    if (radiusReal >= DEFAULT_RADIUS && radiusReal <= 1000) {
                         InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         radius = radiusReal;
@@ -150,7 +158,8 @@ public class DrawCircleOnGoogleMapFragment extends Fragment implements View.OnCl
                         spinnerRadiusRange.setSelection(0);
                     } else {
                         editTextRadius.setText(String.valueOf((double) radius / 1000));
-                        Toast.makeText(getActivity(), getString(R.string.radius_up_one_km), Toast.LENGTH_SHORT).show();
+                        if (radiusReal > 1000)
+                            Toast.makeText(getActivity(), getString(R.string.radius_up_one_km), Toast.LENGTH_SHORT).show();
                     }
                 }
                 return false;
@@ -210,7 +219,9 @@ public class DrawCircleOnGoogleMapFragment extends Fragment implements View.OnCl
             case R.id.textViewBack:
                 InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-                googleMap.clear();
+                // Back may come before the map has been delivered.
+                if (googleMap != null)
+                    googleMap.clear();
                 editTextRadius.setEnabled(true);
                 seekBarRadiusChange.setProgress(0);
                 textViewLocation.setText(getString(R.string.location));
@@ -234,11 +245,16 @@ public class DrawCircleOnGoogleMapFragment extends Fragment implements View.OnCl
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.pinred_new));
                 markerOptions.draggable(true);
                 markerOptions.position(new LatLng(Constance.D_lat, Constance.D_lon));
+                // A second tap before save or cancel replaces the pin instead of leaving one behind.
+                if (circleMarker != null)
+                    circleMarker.remove();
                 circleMarker = googleMap.addMarker(markerOptions);
 
                 editTextRadius.setEnabled(true);
                 linearLayoutSeekbarRadius.setVisibility(View.VISIBLE);
                 seekBarRadiusChange.setOnSeekBarChangeListener(this);
+                // From 0 so that the circle is drawn around the new pin even if the bar is already there.
+                seekBarRadiusChange.setProgress(0);
                 seekBarRadiusChange.setProgress(DEFAULT_RADIUS);
                 seekBarRadiusChange.setMax(1000);
                 break;

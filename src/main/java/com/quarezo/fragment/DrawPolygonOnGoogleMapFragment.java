@@ -134,6 +134,9 @@ public class DrawPolygonOnGoogleMapFragment extends Fragment implements View.OnC
                 googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(Constance.D_lat, Constance.D_lon)));
                 break;
             case R.id.imageViewEditPolygon:
+                // Already editing: the backup and the vertex markers stay as they are.
+                if (isEditMode)
+                    break;
                 beforeEditPolygonList = new ArrayList<>();
                 beforeEditPolygonList.addAll(polygonList);
                 if (polygonList.size() >= 3) {
@@ -195,7 +198,9 @@ public class DrawPolygonOnGoogleMapFragment extends Fragment implements View.OnC
                 isEditMode = false;
                 polygonList.clear();
                 beforeEditPolygonList.clear();
-                googleMap.clear();
+                // Back may come before the map has been delivered.
+                if (googleMap != null)
+                    googleMap.clear();
                 linearLayoutEditPolygon.setVisibility(View.INVISIBLE);
                 imageViewUndoPolygonPoints.setVisibility(View.VISIBLE);
                 imageViewDeleteAllPolygonPoints.setVisibility(View.INVISIBLE);

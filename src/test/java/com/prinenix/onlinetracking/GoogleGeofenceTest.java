@@ -376,6 +376,64 @@ public class GoogleGeofenceTest extends StandInBase {
         assertEquals(4, server.fences(T1).size());
     }
 
+    @Test
+    public void radiusFieldWithoutANumberKeepsTheLastRadius() {
+        fences(T1);
+        open("Depot HB", CircleGoogleMapFragment.class, R.id.fragmentMapCircleFence);
+        click(R.id.imageViewEditCircle);
+        click(R.id.imageViewEditCircle);
+        EditText km = find(R.id.editTextRadius);
+        km.setText("");
+        km.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("0.25", km.getText().toString());
+        click(R.id.textViewBack);
+        backAtList(4);
+        newFence(2);
+        click(R.id.textViewSave);
+        map(R.id.fragmentMapDrawCircle);
+        click(R.id.imageViewAddCircle);
+        km = find(R.id.editTextRadius);
+        km.setText(".");
+        km.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("0.03", km.getText().toString());
+    }
+
+    @Test
+    public void aSecondEditTapStillCancelsToTheDrawnPolygon() {
+        fences(T1);
+        newFence(4);
+        click(R.id.textViewSave);
+        GoogleMap map = map(R.id.fragmentMapDrawPolygon);
+        List<LatLng> drawn = List.of(new LatLng(47.40, 8.50), new LatLng(47.40, 8.52), new LatLng(47.38, 8.52));
+        for (LatLng p : drawn) map.clickMap(p);
+        click(R.id.imageViewEditPolygon);
+        Marker vertex = null;
+        for (Marker m : map.getMarkers()) if ("1".equals(m.getSnippet())) vertex = m;
+        map.dragMarker(vertex, new LatLng(47.41, 8.53));
+        click(R.id.imageViewEditPolygon);
+        assertEquals(4, map.getMarkers().size());
+        click(R.id.textViewEditPolygonCancel);
+        assertEquals(drawn, map.getPolygons().get(0).getPoints());
+    }
+
+    @Test
+    public void backBeforeTheMapIsReady() {
+        fences(T1);
+        row("Speed limit 65").findViewById(R.id.LinearLayoutListItem).performClick();
+        t.getSupportFragmentManager().executePendingTransactions();
+        find(R.id.textViewBack).performClick();
+        backAtList(4);
+    }
+
+    @Test
+    public void anOpenInfoWindowSurvivesRecreation() {
+        fences(T1);
+        GoogleMap map = open("Ignition on", SpeedMessageFenceGoogleMapFragment.class, R.id.fragmentMapSpeedMessage);
+        tap(map, map.getMarkers().get(1));
+        opened.recreate();
+        idle();
+    }
+
     // ---- rules the jobs rest on ----
 
     @Test
