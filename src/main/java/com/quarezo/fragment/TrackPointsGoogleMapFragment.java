@@ -688,6 +688,10 @@ public class TrackPointsGoogleMapFragment extends Fragment implements
         @Override
         protected void onPostExecute(final String file_url) {
 
+            if (!isAdded()) {
+                // The screen was closed or made again while the addresses loaded: nothing to draw.
+                return;
+            }
             if (googleMap == null) {
                 // The map is not ready yet: this step runs again once it is.
                 ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.fragmentMap)).getMapAsync(map -> onPostExecute(file_url));
