@@ -685,15 +685,15 @@ public class StatsReportFragment extends Fragment implements OnClickListener {
 
 		int start_value = 0;
 
-		for (int i = 1; i < duration_diff.size(); i++) {
+		for (int i = 0; i < duration_diff.size(); i++) {
 			if (duration_diff.get(i) > 300000) {
 
 				addToDataList(start_value, i);
 				Log.e("stat: duration filter 2", "start : " + start_value
 						+ " end: " + i);
 
-				i++;
-				start_value = i;
+				// the next gap may follow at once, so i + 1 is checked too
+				start_value = i + 1;
 
 			}
 		}
@@ -740,14 +740,14 @@ public class StatsReportFragment extends Fragment implements OnClickListener {
 
 		int start_value = 0;
 
-		for (int i = 1; i < duration_diff.size(); i++) {
+		for (int i = 0; i < duration_diff.size(); i++) {
 
 			if (duration_diff.get(i) > 300000) {
 
 				addToFinalList(start_value, i);
 
-				i++;
-				start_value = i;
+				// the next gap may follow at once, so i + 1 is checked too
+				start_value = i + 1;
 
 			}
 

@@ -465,19 +465,35 @@ public class TrackerScreenTest extends StandInBase {
         twoTrips();
     }
 
-    /** A lone point between two pauses (yesterday 13:00) is a trip of its own; the next trip starts after the second pause. */
     @Test
-    @SuppressWarnings("unchecked")
+    public void loneStopBetweenTwoPausesOsm() throws Exception {
+        osm(loneStop("358000000000201"));
+        loneStopIsATrip();
+    }
+
+    @Test
     public void loneStopBetweenTwoPausesGoogle() throws Exception {
+        google(loneStop("358000000000101"));
+        loneStopIsATrip();
+    }
+
+    /** Adds a lone point between two pauses (yesterday 13:00) to the commuter's positions; returns its row. */
+    @SuppressWarnings("unchecked")
+    int loneStop(String imei) throws Exception {
         Field f = TrackingServer.class.getDeclaredField("positions");
         f.setAccessible(true);
-        List<Position> ps = ((Map<String, List<Position>>) f.get(server)).get("358000000000101");
+        List<Position> ps = ((Map<String, List<Position>>) f.get(server)).get(imei);
         Constructor<Position> make = Position.class.getDeclaredConstructor(double.class, double.class, int.class, LocalDateTime.class);
         make.setAccessible(true);
         LocalDateTime at = today.minusDays(1).atTime(13, 0);
         ps.add(make.newInstance(8.5, 47.37, 0, at));
         ps.sort(Comparator.comparing((Position p) -> p.time));
-        google(0);
+        return 0;
+    }
+
+    /** The lone point is a trip of its own; the next trip starts after the second pause. */
+    void loneStopIsATrip() {
+        LocalDateTime at = today.minusDays(1).atTime(13, 0);
         report(today.minusDays(1), today.minusDays(1));
         List<String> rows = rows();
         assertEquals(3, rows.size());
