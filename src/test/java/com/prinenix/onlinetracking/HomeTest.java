@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.TrackingServer;
 
-/** Jobs 1-8 of the home screen, from LoginActivity against the stand-in server. */
+/** What a user does on the home screen, from LoginActivity against the stand-in server. */
 public class HomeTest extends StandInBase {
 
     private static SharedPreferences prefs(Activity a) {
@@ -61,7 +61,7 @@ public class HomeTest extends StandInBase {
     }
 
     @Test
-    public void job1_signIn() {
+    public void signIn() {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         ((EditText) login.findViewById(R.id.editTextPassword)).setText("user123");
         login.findViewById(R.id.buttonLogin).performClick();
@@ -83,7 +83,7 @@ public class HomeTest extends StandInBase {
     }
 
     @Test
-    public void job2_myTrackers_guestHasNoGroupsPage() {
+    public void myTrackers_guestHasNoGroupsPage() {
         TabTwoActivity home = (TabTwoActivity) signIn("guest", "guest123");
         toast("Groups are not available for guest accounts");
         assertEquals(View.GONE, home.findViewById(R.id.linearLayoutHeader).getVisibility());
@@ -95,7 +95,7 @@ public class HomeTest extends StandInBase {
     }
 
     @Test
-    public void job3_myGroupsWithAllOnTop() {
+    public void myGroupsWithAllOnTop() {
         TabTwoActivity home = (TabTwoActivity) signIn("user", "user123");
         home.findViewById(R.id.groups).performClick();
         waitFor(() -> home.mGroupList.size() == 3);
@@ -103,7 +103,7 @@ public class HomeTest extends StandInBase {
     }
 
     @Test
-    public void job4_switchTracksAndGroups() {
+    public void switchTracksAndGroups() {
         TabTwoActivity home = (TabTwoActivity) signIn("user", "user123");
         ViewPager pager = home.findViewById(R.id.viewPager);
         Menu menu = home.menu;
@@ -135,7 +135,7 @@ public class HomeTest extends StandInBase {
     }
 
     @Test
-    public void job5_mapTypeDecidesScreens() {
+    public void mapTypeDecidesScreens() {
         TabTwoActivity home = (TabTwoActivity) signIn("user", "user123");
         waitFor(() -> prefs(home).getBoolean("isGoogleMap", false) && home.mGroupList.size() == 3);
         settle();
@@ -158,7 +158,7 @@ public class HomeTest extends StandInBase {
     }
 
     @Test
-    public void job6_help() throws Exception {
+    public void help() throws Exception {
         TabTwoActivity home = (TabTwoActivity) signIn("user", "user123");
         shadowOf(home).clickMenuItem(R.id.action_help);
         WebViewForPdf help = (WebViewForPdf) next(home);
@@ -169,7 +169,7 @@ public class HomeTest extends StandInBase {
     }
 
     @Test
-    public void job7_logOutAfterConfirmation() {
+    public void logOutAfterConfirmation() {
         TabTwoActivity home = (TabTwoActivity) signIn("user", "user123");
         settle();
         logOut(home, DialogInterface.BUTTON_NEGATIVE);
@@ -186,7 +186,7 @@ public class HomeTest extends StandInBase {
     }
 
     @Test
-    public void job8_expiredTokenIsRefreshedOrLogsOut() {
+    public void expiredTokenIsRefreshedOrLogsOut() {
         TabTwoActivity home = (TabTwoActivity) signIn("user", "user123");
         settle();
         String old = Constance.token;
