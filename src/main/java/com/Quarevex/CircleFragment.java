@@ -158,7 +158,7 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Se
         double lat = Double.parseDouble(Constance.selectedGeofenceModel.getParam().split(",")[1]);
         double lng = Double.parseDouble(Constance.selectedGeofenceModel.getParam().split(",")[0]);
         circlePoint = new GeoPoint(lat, lng);
-        radius = Integer.parseInt(String.valueOf((int) (Float.parseFloat(Constance.selectedGeofenceModel.getParam().split(",")[2]) * 1000)));
+        radius = (int) (Float.parseFloat(Constance.selectedGeofenceModel.getParam().split(",")[2]) * 1000);
         Resources resources = getResources();
         circleDrawable = resources.getDrawable(R.drawable.pinred_new);
         trackDrawable = resources.getDrawable(R.drawable.pin_green);
@@ -179,18 +179,18 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Se
         circleMarker.setOnMarkerDragListener(new OnMarkerDragListenerDrawer());
 
         circleMarker.setInfoWindow(infoWindow);
-        linearLayoutInfoWindow = (LinearLayout) infoWindow.getView().findViewById(R.id.linearLayoutInfoWindow);
-        scrollViewEditWindow = (ScrollView) infoWindow.getView().findViewById(R.id.scrollViewEditWindow);
-        textViewParamTitle = (TextView) infoWindow.getView().findViewById(R.id.textViewParamTitle);
-        textViewName = (TextView) infoWindow.getView().findViewById(R.id.textViewName);
-        textViewEmail = (TextView) infoWindow.getView().findViewById(R.id.textViewEmail);
-        textViewParam = (TextView) infoWindow.getView().findViewById(R.id.textViewParam);
-        imageViewEditFence = (ImageView) infoWindow.getView().findViewById(R.id.imageViewEditFence);
-        imageViewDeleteFence = (ImageView) infoWindow.getView().findViewById(R.id.imageViewDeleteFence);
-        editTextName = (EditText) infoWindow.getView().findViewById(R.id.editTextName);
-        editTextAlert = (EditText) infoWindow.getView().findViewById(R.id.editTextAlert);
-        buttonSet = (Button) infoWindow.getView().findViewById(R.id.buttonSet);
-        buttonCancel = (Button) infoWindow.getView().findViewById(R.id.buttonCancel);
+        linearLayoutInfoWindow = infoWindow.getView().findViewById(R.id.linearLayoutInfoWindow);
+        scrollViewEditWindow = infoWindow.getView().findViewById(R.id.scrollViewEditWindow);
+        textViewParamTitle = infoWindow.getView().findViewById(R.id.textViewParamTitle);
+        textViewName = infoWindow.getView().findViewById(R.id.textViewName);
+        textViewEmail = infoWindow.getView().findViewById(R.id.textViewEmail);
+        textViewParam = infoWindow.getView().findViewById(R.id.textViewParam);
+        imageViewEditFence = infoWindow.getView().findViewById(R.id.imageViewEditFence);
+        imageViewDeleteFence = infoWindow.getView().findViewById(R.id.imageViewDeleteFence);
+        editTextName = infoWindow.getView().findViewById(R.id.editTextName);
+        editTextAlert = infoWindow.getView().findViewById(R.id.editTextAlert);
+        buttonSet = infoWindow.getView().findViewById(R.id.buttonSet);
+        buttonCancel = infoWindow.getView().findViewById(R.id.buttonCancel);
 
         textViewParamTitle.setText(getString(R.string.sent_on_title));
         textViewName.setText(Constance.selectedGeofenceModel.getCommentName());
@@ -249,19 +249,19 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Se
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    int temp;
+                    int typedRadius;
                     try {
-                        temp = Integer.parseInt(String.valueOf((int) (Double.parseDouble(editTextRadius.getText().toString().trim()) * 1000)));
+                        typedRadius = (int) (Double.parseDouble(editTextRadius.getText().toString().trim()) * 1000);
                     } catch (NumberFormatException e) {
-                        temp = 0;
+                        typedRadius = 0;
                     }
-                    if (temp < DEFAULT_RADIUS) {
+                    if (typedRadius < DEFAULT_RADIUS) {
                         // No number, or less than the seek bar draws: the radius stays as it was.
                         editTextRadius.setText(String.valueOf(radius / 1000d));
-                    } else if (temp <= 1000) {
+                    } else if (typedRadius <= 1000) {
                         InputMethodManager inputManager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
-                        radius = temp;
+                        radius = typedRadius;
                         editTextRadius.setCursorVisible(false);
                         seekBarRadiusChange.setProgress(radius);
                         spinnerRadiusRange.setSelection(0);
@@ -426,7 +426,7 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Se
                 double lat = Double.parseDouble(Constance.selectedGeofenceModel.getParam().split(",")[1]);
                 double lng = Double.parseDouble(Constance.selectedGeofenceModel.getParam().split(",")[0]);
                 circlePoint = new GeoPoint(lat, lng);
-                radius = Integer.parseInt(String.valueOf((int) (Float.parseFloat(Constance.selectedGeofenceModel.getParam().split(",")[2]) * 1000)));
+                radius = (int) (Float.parseFloat(Constance.selectedGeofenceModel.getParam().split(",")[2]) * 1000);
                 break;
             case R.id.textViewDeleteCircleCancel:
                 linearLayoutDeleteCircle.setVisibility(View.INVISIBLE);
@@ -485,20 +485,20 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Se
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-        if (i >= DEFAULT_RADIUS) {
+        if (progress >= DEFAULT_RADIUS) {
             mapView.getOverlays().remove(circle);
             mapView.getOverlays().remove(circleMarker);
             circle = new Polygon();
             circle.setFillColor(Color.parseColor("#330000ff"));
             circle.setStrokeColor(Color.parseColor("#FF0000FF"));
             circle.setStrokeWidth(2);
-            circle.setPoints(Polygon.pointsAsCircle(circleMarker.getPosition(), i));
+            circle.setPoints(Polygon.pointsAsCircle(circleMarker.getPosition(), progress));
             mapView.getOverlays().add(circle);
             mapView.getOverlays().add(circleMarker);
             mapView.invalidate();
-            radius = i;
+            radius = progress;
             textViewLocation.setText(getString(R.string.location) + " " + String.format(Locale.UK, "%.4f", circleMarker.getPosition().getLatitude()) + "," + String.format(Locale.UK, "%.4f", circleMarker.getPosition().getLongitude()));
             editTextRadius.setText(String.valueOf(radius / 1000d));
         }
@@ -620,8 +620,8 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Se
     }
 
     @Override
-    public void onTaskComplete(String response, int result) {
-        if (result == 214 && response != null) {
+    public void onTaskComplete(String response, int requestCode) {
+        if (requestCode == 214 && response != null) {
             try {
                 JSONObject jObject = new JSONObject(response);
                 String decryptString = jObject.getString("data");
@@ -642,7 +642,7 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Se
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-        } else if (result == 216 && response != null) {
+        } else if (requestCode == 216 && response != null) {
             try {
                 JSONObject jObject = new JSONObject(response);
                 String decryptString = jObject.getString("data");
@@ -666,7 +666,7 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Se
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-        } else if (result == 217 && response != null) {
+        } else if (requestCode == 217 && response != null) {
             try {
                 JSONObject jObject = new JSONObject(response);
                 String decryptString = jObject.getString("data");
