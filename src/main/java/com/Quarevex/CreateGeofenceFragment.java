@@ -81,16 +81,16 @@ public class CreateGeofenceFragment extends Fragment implements View.OnClickList
         // Spinner Drop down for Type
         String[] typeArray = new String[]{getString(R.string.select_type), getString(R.string.speed_fence), getString(R.string.circle_fence), getString(R.string.message_fence), getString(R.string.polygon_fence)};
 
-        ArrayAdapter<String> movieadapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, typeArray);
-        movieadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerType.setAdapter(movieadapter);
+        ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, typeArray);
+        typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerType.setAdapter(typeAdapter);
 
         // Spinner Drop down for Options
         String[] optionArray = new String[]{getString(R.string.both), getString(R.string.exit), getString(R.string.enter), getString(R.string.oneshot)};
 
-        ArrayAdapter<String> optionsadapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, optionArray);
-        optionsadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerOptions.setAdapter(optionsadapter);
+        ArrayAdapter<String> optionsAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, optionArray);
+        optionsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerOptions.setAdapter(optionsAdapter);
 
         textViewBack.setOnClickListener(this);
         textViewSave.setOnClickListener(this);
@@ -142,7 +142,7 @@ public class CreateGeofenceFragment extends Fragment implements View.OnClickList
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         spinnerOptions.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -240,10 +240,10 @@ public class CreateGeofenceFragment extends Fragment implements View.OnClickList
                 JSONObject resultObj = new JSONObject(response);
                 String data = resultObj.getString("data");
                 data = URLDecoder.decode(data, "UTF-8");
-                String customerData = UTILS.AES256Decryption(data);
-                JSONObject customerDataObj = new JSONObject(customerData);
-                int status = customerDataObj.getInt("status");
-                String message = customerDataObj.getString("message");
+                String decryptedData = UTILS.AES256Decryption(data);
+                JSONObject decryptedObject = new JSONObject(decryptedData);
+                int status = decryptedObject.getInt("status");
+                String message = decryptedObject.getString("message");
                 if (status == 200) {
                     linearLayoutContent.setVisibility(View.GONE);
                     textViewSave.setVisibility(View.GONE);
