@@ -83,27 +83,27 @@ public class DrawCircleFragment extends Fragment implements View.OnClickListener
 
     public void initialization() {
         position = Constance.selectedTrackerPosition;
-        textViewBack = (TextView) view.findViewById(R.id.textViewBack);
-        mapView = (MapView) view.findViewById(R.id.mapView);
+        textViewBack = view.findViewById(R.id.textViewBack);
+        mapView = view.findViewById(R.id.mapView);
         Configuration.getInstance().setUserAgentValue(getContext().getPackageName());
-        seekBarRadiusChange = (SeekBar) view.findViewById(R.id.seekBarRadiusChange);
-        spinnerRadiusRange = (Spinner) view.findViewById(R.id.spinnerRadiusRange);
-        textViewLocation = (TextView) view.findViewById(R.id.textViewLocation);
-        editTextRadius = (EditText) view.findViewById(R.id.editTextRadius);
-        imageViewAddCircle = (ImageView) view.findViewById(R.id.imageViewAddCircle);
-        imageViewDeleteCircle = (ImageView) view.findViewById(R.id.imageViewDeleteCircle);
-        imageViewEditCircle = (ImageView) view.findViewById(R.id.imageViewEditCircle);
-        imageViewSaveCircle = (ImageView) view.findViewById(R.id.imageViewSaveCircle);
-        linearLayoutAddCircle = (LinearLayout) view.findViewById(R.id.linearLayoutAddCircle);
-        linearLayoutDeleteCircle = (LinearLayout) view.findViewById(R.id.linearLayoutDeleteCircle);
-        linearLayoutEditCircle = (LinearLayout) view.findViewById(R.id.linearLayoutEditCircle);
-        linearLayoutSeekbarRadius = (LinearLayout) view.findViewById(R.id.linearLayoutSeekbarRadius);
-        textViewAddCircleSave = (TextView) view.findViewById(R.id.textViewAddCircleSave);
-        textViewAddCircleCancel = (TextView) view.findViewById(R.id.textViewAddCircleCancel);
-        textViewDeleteCircleSave = (TextView) view.findViewById(R.id.textViewDeleteCircleSave);
-        textViewDeleteCircleCancel = (TextView) view.findViewById(R.id.textViewDeleteCircleCancel);
-        textViewEditCircleSave = (TextView) view.findViewById(R.id.textViewEditCircleSave);
-        textViewEditCircleCancel = (TextView) view.findViewById(R.id.textViewEditCircleCancel);
+        seekBarRadiusChange = view.findViewById(R.id.seekBarRadiusChange);
+        spinnerRadiusRange = view.findViewById(R.id.spinnerRadiusRange);
+        textViewLocation = view.findViewById(R.id.textViewLocation);
+        editTextRadius = view.findViewById(R.id.editTextRadius);
+        imageViewAddCircle = view.findViewById(R.id.imageViewAddCircle);
+        imageViewDeleteCircle = view.findViewById(R.id.imageViewDeleteCircle);
+        imageViewEditCircle = view.findViewById(R.id.imageViewEditCircle);
+        imageViewSaveCircle = view.findViewById(R.id.imageViewSaveCircle);
+        linearLayoutAddCircle = view.findViewById(R.id.linearLayoutAddCircle);
+        linearLayoutDeleteCircle = view.findViewById(R.id.linearLayoutDeleteCircle);
+        linearLayoutEditCircle = view.findViewById(R.id.linearLayoutEditCircle);
+        linearLayoutSeekbarRadius = view.findViewById(R.id.linearLayoutSeekbarRadius);
+        textViewAddCircleSave = view.findViewById(R.id.textViewAddCircleSave);
+        textViewAddCircleCancel = view.findViewById(R.id.textViewAddCircleCancel);
+        textViewDeleteCircleSave = view.findViewById(R.id.textViewDeleteCircleSave);
+        textViewDeleteCircleCancel = view.findViewById(R.id.textViewDeleteCircleCancel);
+        textViewEditCircleSave = view.findViewById(R.id.textViewEditCircleSave);
+        textViewEditCircleCancel = view.findViewById(R.id.textViewEditCircleCancel);
 
         String[] spinnerArray = {getString(R.string.select), "100m", "200m", "500m", "1Km"};
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(getContext(), R.layout.spinner_list_item, spinnerArray);
@@ -131,20 +131,20 @@ public class DrawCircleFragment extends Fragment implements View.OnClickListener
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    String convertKmToMeter;
+                    String typedKm;
                     try {
-                        convertKmToMeter = String.valueOf(Double.parseDouble(editTextRadius.getText().toString().trim()));
+                        typedKm = String.valueOf(Double.parseDouble(editTextRadius.getText().toString().trim()));
                     } catch (NumberFormatException e) {
-                        convertKmToMeter = "0";
+                        typedKm = "0";
                     }
-                    int converted = (int) (Double.parseDouble(convertKmToMeter) * 1000);
-                    if (converted < DEFAULT_RADIUS) {
+                    int typedRadius = (int) (Double.parseDouble(typedKm) * 1000);
+                    if (typedRadius < DEFAULT_RADIUS) {
                         // No number, or less than the seek bar draws: the radius stays as it was.
                         editTextRadius.setText(String.valueOf(radius / 1000.0));
-                    } else if (converted <= 1000) {
+                    } else if (typedRadius <= 1000) {
                         InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-                        radius = converted;
+                        radius = typedRadius;
                         editTextRadius.setCursorVisible(false);
                         seekBarRadiusChange.setProgress(radius);
                         spinnerRadiusRange.setSelection(0);
@@ -175,20 +175,20 @@ public class DrawCircleFragment extends Fragment implements View.OnClickListener
         });
         spinnerRadiusRange.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                if (i == 1) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                if (position == 1) {
                     radius = 100;
                 }
-                else if (i == 2) {
+                else if (position == 2) {
                     radius = 200;
                 }
-                else if (i == 3) {
+                else if (position == 3) {
                     radius = 500;
                 }
-                else if (i == 4) {
+                else if (position == 4) {
                     radius = 1000;
                 }
-                if (i != 0) {
+                if (position != 0) {
                     seekBarRadiusChange.setProgress(radius);
                 }
             }
@@ -204,36 +204,36 @@ public class DrawCircleFragment extends Fragment implements View.OnClickListener
         locationMarker.setPosition(new GeoPoint(Constance.D_lat, Constance.D_lon));
         locationMarker.setIcon(nodeIcon);
         locationMarker.setInfoWindow(null);
-        locationMarker.setAnchor(0.5f, 1.0f);
+        locationMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
         mapView.getOverlays().add(locationMarker);
         mapController.animateTo(new GeoPoint(Constance.D_lat, Constance.D_lon));
     }
 
     class OnMarkerDragListenerDrawer implements Marker.OnMarkerDragListener {
         @Override
-        public void onMarkerDrag(Marker arg0) {
+        public void onMarkerDrag(Marker marker) {
 
         }
 
         @Override
-        public void onMarkerDragEnd(Marker arg0) {
+        public void onMarkerDragEnd(Marker marker) {
             mapView.getOverlays().remove(circle);
             mapView.getOverlays().remove(circleMarker);
             circle = new Polygon();
             circle.setFillColor(Color.parseColor("#330000ff"));
             circle.setStrokeColor(Color.BLUE);
             circle.setStrokeWidth(2);
-            circle.setPoints(Polygon.pointsAsCircle(arg0.getPosition(), radius));
+            circle.setPoints(Polygon.pointsAsCircle(marker.getPosition(), radius));
             mapView.getOverlays().add(circle);
             mapView.getOverlays().add(circleMarker);
-            mapController.animateTo(arg0.getPosition());
+            mapController.animateTo(marker.getPosition());
             mapView.invalidate();
-            textViewLocation.setText(getString(R.string.location) + " " + String.format(Locale.UK, "%.4f", arg0.getPosition().getLatitude()) + "," + String.format(Locale.UK, "%.4f", arg0.getPosition().getLongitude()));
+            textViewLocation.setText(getString(R.string.location) + " " + String.format(Locale.UK, "%.4f", marker.getPosition().getLatitude()) + "," + String.format(Locale.UK, "%.4f", marker.getPosition().getLongitude()));
             editTextRadius.setText(String.valueOf(radius / 1000.0));
         }
 
         @Override
-        public void onMarkerDragStart(Marker arg0) {
+        public void onMarkerDragStart(Marker marker) {
 
         }
     }
@@ -248,7 +248,7 @@ public class DrawCircleFragment extends Fragment implements View.OnClickListener
                 circleMarker = new Marker(mapView);
                 circleMarker.setPosition(new GeoPoint(Constance.D_lat, Constance.D_lon));
                 circleMarker.setIcon(nodeIcon);
-                circleMarker.setAnchor(0.5f, 1.0f);
+                circleMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
                 circleMarker.setInfoWindow(null);
                 circleMarker.setDraggable(true);
                 circleMarker.setOnMarkerDragListener(new OnMarkerDragListenerDrawer());
@@ -408,13 +408,12 @@ public class DrawCircleFragment extends Fragment implements View.OnClickListener
             jsonCircleGeofence.put("email", CreateGeofenceFragment.circleEmail);
             jsonCircleGeofence.put("message", "1");
             jsonCircleGeofence.put("alarm", "5");
-            String geofence = circleMarker.getPosition().getLongitude() + "," + circleMarker.getPosition().getLatitude() + "," + String.valueOf(radius / 1000.0);
+            String geofence = circleMarker.getPosition().getLongitude() + "," + circleMarker.getPosition().getLatitude() + "," + radius / 1000.0;
             jsonCircleGeofence.put("fence_para", geofence);
             jsonCircleGeofence.put("type", "insert_for_single");
-            HashMap<String, String> headers = new HashMap<>();
-            String name = URLEncoder.encode(UTILS.AES256Encryption(jsonCircleGeofence.toString().trim()), "UTF-8");
-            headers.put("data", name);
-            volleyCommonTwo.makeStringRequest(headers, 215, url, true);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("data", URLEncoder.encode(UTILS.AES256Encryption(jsonCircleGeofence.toString().trim()), "UTF-8"));
+            volleyCommonTwo.makeStringRequest(params, 215, url, true);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (JSONException e) {
@@ -428,8 +427,8 @@ public class DrawCircleFragment extends Fragment implements View.OnClickListener
             if (result != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    String url = jsonObject.getString("data");
-                    String data = UTILS.AES256Decryption(URLDecoder.decode(url, "UTF-8"));
+                    String encryptedData = jsonObject.getString("data");
+                    String data = UTILS.AES256Decryption(URLDecoder.decode(encryptedData, "UTF-8"));
                     JSONObject json = new JSONObject(data);
                     int status = json.getInt("status");
                     String message = json.getString("message");
