@@ -103,20 +103,20 @@ public class DrawPolygonFragment extends Fragment implements View.OnClickListene
         if (oPolygon == null) oPolygon = new Polygon();
         position = Constance.selectedTrackerPosition;
 
-        textViewBack = (TextView) view.findViewById(R.id.textViewBack);
-        mapView = (MapView) view.findViewById(R.id.mapView);
+        textViewBack = view.findViewById(R.id.textViewBack);
+        mapView = view.findViewById(R.id.mapView);
         mapView.getOverlays().remove(trackerMarker);
         mapView.getOverlays().remove(overlay);
         // osmdroid sends this value as the User-Agent when fetching tiles, so it is set before the
         // map requests any.
         Configuration.getInstance().setUserAgentValue(getContext().getPackageName());
-        imageViewUndoPolygonPoints = (ImageView) view.findViewById(R.id.imageViewUndoPolygonPoints);
-        imageViewDeleteAllPolygonPoints = (ImageView) view.findViewById(R.id.imageViewDeleteAllPolygonPoints);
-        imageViewEditPolygon = (ImageView) view.findViewById(R.id.imageViewEditPolygon);
-        imageViewSavePolygon = (ImageView) view.findViewById(R.id.imageViewSavePolygon);
-        linearLayoutEditPolygon = (LinearLayout) view.findViewById(R.id.linearLayoutEditPolygon);
-        textViewEditPolygonSave = (TextView) view.findViewById(R.id.textViewEditPolygonSave);
-        textViewEditPolygonCancel = (TextView) view.findViewById(R.id.textViewEditPolygonCancel);
+        imageViewUndoPolygonPoints = view.findViewById(R.id.imageViewUndoPolygonPoints);
+        imageViewDeleteAllPolygonPoints = view.findViewById(R.id.imageViewDeleteAllPolygonPoints);
+        imageViewEditPolygon = view.findViewById(R.id.imageViewEditPolygon);
+        imageViewSavePolygon = view.findViewById(R.id.imageViewSavePolygon);
+        linearLayoutEditPolygon = view.findViewById(R.id.linearLayoutEditPolygon);
+        textViewEditPolygonSave = view.findViewById(R.id.textViewEditPolygonSave);
+        textViewEditPolygonCancel = view.findViewById(R.id.textViewEditPolygonCancel);
 
         textViewBack.setOnClickListener(this);
         imageViewUndoPolygonPoints.setOnClickListener(this);
@@ -144,7 +144,7 @@ public class DrawPolygonFragment extends Fragment implements View.OnClickListene
         // No info bubble opens on tap. The anchor puts the bottom centre of the pin on the
         // tracker's position.
         trackerMarker.setInfoWindow(null);
-        trackerMarker.setAnchor(0.5f, 1);
+        trackerMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
         mapView.getOverlays().add(trackerMarker);
 
         mapController.animateTo(new GeoPoint(Constance.D_lat, Constance.D_lon));
@@ -153,7 +153,7 @@ public class DrawPolygonFragment extends Fragment implements View.OnClickListene
         overlay = new Overlay(getContext()) {
 
             @Override
-            public void draw(Canvas canvas, MapView mapView, boolean b) {
+            public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 
             }
 
@@ -235,20 +235,20 @@ public class DrawPolygonFragment extends Fragment implements View.OnClickListene
                 // first.
                 if (!isEditMode) {
                     // Comma-separated "lon,lat" pairs of all polygon points
-                    String mResultValue = "";
+                    String polygonText = "";
                     // Longitude comes before latitude in each pair. For example, points at (lat
                     // 10, lon 20) and (lat 11, lon 21) give "20.0,10.0,21.0,11.0". An empty list
                     // yields "".
                     for (int i = 0; i < polygonList.size(); i++) {
-                        if (mResultValue.equalsIgnoreCase("")) {
-                            mResultValue = mResultValue + polygonList.get(i).getLongitude() + "," + polygonList.get(i).getLatitude();
+                        if (polygonText.equalsIgnoreCase("")) {
+                            polygonText = polygonText + polygonList.get(i).getLongitude() + "," + polygonList.get(i).getLatitude();
                         } else {
-                            mResultValue = mResultValue + "," + polygonList.get(i).getLongitude() + "," + polygonList.get(i).getLatitude();
+                            polygonText = polygonText + "," + polygonList.get(i).getLongitude() + "," + polygonList.get(i).getLatitude();
                         }
                     }
 
                     if (UTILS.isNetworkAvailable(getActivity()))
-                        callAddPolygonFenceAPI(mResultValue);
+                        callAddPolygonFenceAPI(polygonText);
                     else
                         UTILS.showNetworkAlertDialog(getActivity());
                 }
@@ -327,7 +327,7 @@ public class DrawPolygonFragment extends Fragment implements View.OnClickListene
                         polygonPointMarker = new Marker(mapView);
                         polygonPointMarker.setPosition(polygonList.get(i));
                         polygonPointMarker.setIcon(oMarkerDrawable);
-                        polygonPointMarker.setAnchor(0.5f, 0.5f);
+                        polygonPointMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
                         polygonPointMarker.setInfoWindow(null);
                         polygonPointMarker.setDraggable(true);
                         polygonPointMarker.setOnMarkerDragListener(new Marker.OnMarkerDragListener() {
@@ -427,8 +427,7 @@ public class DrawPolygonFragment extends Fragment implements View.OnClickListene
         pj.toPixels(trackerMarker.getPosition(), poi);
         MotionEvent mv = MotionEvent.obtain(1, 1, MotionEvent.ACTION_HOVER_ENTER,
                 poi.x, poi.y, 1);
-        boolean s = oPolygon.contains(mv);
-        return s;
+        return oPolygon.contains(mv);
     }
 
     /**
@@ -436,7 +435,7 @@ public class DrawPolygonFragment extends Fragment implements View.OnClickListene
      * Constance.mDriverList and from CreateGeofenceFragment's static fields, which must be set
      * before this runs. The JSON is encrypted and then URL-encoded into the single "data" field.
      */
-    private void callAddPolygonFenceAPI(String tmpPolygonText) {
+    private void callAddPolygonFenceAPI(String polygonText) {
         url = "http://" + Constance.mDriverList.get(position).getServer() + "/webservices/v1/geofence_savekmldata.php";
         try {
             JSONObject jsonObject = new JSONObject();
@@ -450,12 +449,12 @@ public class DrawPolygonFragment extends Fragment implements View.OnClickListene
             jsonObject.put("email", CreateGeofenceFragment.polygonEmail);
             jsonObject.put("message", "1");
             jsonObject.put("alarm", "5");
-            jsonObject.put("fence_para", tmpPolygonText);
+            jsonObject.put("fence_para", polygonText);
             jsonObject.put("type", "insert_for_single");
 
-            HashMap<String, String> hashMap = new HashMap<>();
-            hashMap.put(KEY_DATA, URLEncoder.encode(UTILS.AES256Encryption(jsonObject.toString().trim()), "UTF-8"));
-            volleyCommonTwo.makeStringRequest(hashMap, REQUEST_ID_ADD_POLYGON_FENCE_API, url, true);
+            HashMap<String, String> params = new HashMap<>();
+            params.put(KEY_DATA, URLEncoder.encode(UTILS.AES256Encryption(jsonObject.toString().trim()), "UTF-8"));
+            volleyCommonTwo.makeStringRequest(params, REQUEST_ID_ADD_POLYGON_FENCE_API, url, true);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -479,9 +478,9 @@ public class DrawPolygonFragment extends Fragment implements View.OnClickListene
                 try {
 
                     JSONObject jsonObject = new JSONObject(response);
-                    String mObject = jsonObject.getString(KEY_DATA);
-                    String mDecryptedString = UTILS.AES256Decryption(URLDecoder.decode(mObject, "UTF-8"));
-                    jsonObject = new JSONObject(mDecryptedString);
+                    String encryptedData = jsonObject.getString(KEY_DATA);
+                    String decryptedString = UTILS.AES256Decryption(URLDecoder.decode(encryptedData, "UTF-8"));
+                    jsonObject = new JSONObject(decryptedString);
                     int status = jsonObject.getInt("status");
                     String message = jsonObject.getString("message");
                     // On 200 the geofence form and this page are reset before switching pages. Any
