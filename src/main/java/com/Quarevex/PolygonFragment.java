@@ -100,17 +100,17 @@ public class PolygonFragment extends Fragment implements View.OnClickListener, T
 
 
         position = Constance.selectedTrackerPosition;
-        textViewBack = (TextView) view.findViewById(R.id.textViewBack);
+        textViewBack = view.findViewById(R.id.textViewBack);
 
-        mapView = (MapView) view.findViewById(R.id.mapView);
+        mapView = view.findViewById(R.id.mapView);
         // What an earlier visit left on the map (another fence's polygon, markers, info window) goes.
         InfoWindow.closeAllInfoWindowsOn(mapView);
         mapView.getOverlays().clear();
         Configuration.getInstance().setUserAgentValue(getContext().getPackageName());
 
-        imageViewCloseEdit = (ImageView) view.findViewById(R.id.imageViewCloseEdit);
-        imageViewEditPolygon = (ImageView) view.findViewById(R.id.imageViewEditPolygon);
-        imageViewSavePolygon = (ImageView) view.findViewById(R.id.imageViewSavePolygon);
+        imageViewCloseEdit = view.findViewById(R.id.imageViewCloseEdit);
+        imageViewEditPolygon = view.findViewById(R.id.imageViewEditPolygon);
+        imageViewSavePolygon = view.findViewById(R.id.imageViewSavePolygon);
 
 
         textViewBack.setOnClickListener(this);
@@ -135,7 +135,7 @@ public class PolygonFragment extends Fragment implements View.OnClickListener, T
         trackerMarker.setPosition(trackerPoint);
         trackerMarker.setIcon(trackDrawable);
         trackerMarker.setInfoWindow(null);
-        trackerMarker.setAnchor(0.5f, 1.0f);
+        trackerMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
         mapView.getOverlays().add(trackerMarker);
 
 
@@ -159,7 +159,7 @@ public class PolygonFragment extends Fragment implements View.OnClickListener, T
         /* polygon Marker */
         polygonMarker = new Marker(mapView);
         polygonMarker.setPosition(centroid());
-        polygonMarker.setAnchor(0.5f, 1.0f);
+        polygonMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
 
         BitmapDrawable bitmapDrawable=new BitmapDrawable(mapView.getContext().getResources(), UTILS.textAsBitmap(getString(R.string.name_title)+" : "+Constance.selectedGeofenceModel.getCommentName(), 40, Color.BLACK));
 
@@ -173,16 +173,16 @@ public class PolygonFragment extends Fragment implements View.OnClickListener, T
 
         linearLayoutInfoWindow = infoWindow.getView().findViewById(R.id.linearLayoutInfoWindow);
         scrollViewEditWindow = infoWindow.getView().findViewById(R.id.scrollViewEditWindow);
-        textViewParamTitle = (TextView) infoWindow.getView().findViewById(R.id.textViewParamTitle);
-        textViewName = (TextView) infoWindow.getView().findViewById(R.id.textViewName);
-        textViewEmail = (TextView) infoWindow.getView().findViewById(R.id.textViewEmail);
-        textViewParam = (TextView) infoWindow.getView().findViewById(R.id.textViewParam);
-        imageViewEditFence = (ImageView) infoWindow.getView().findViewById(R.id.imageViewEditFence);
-        imageViewDeleteFence = (ImageView) infoWindow.getView().findViewById(R.id.imageViewDeleteFence);
-        editTextName = (EditText) infoWindow.getView().findViewById(R.id.editTextName);
-        editTextAlert = (EditText) infoWindow.getView().findViewById(R.id.editTextAlert);
-        buttonSet = (Button) infoWindow.getView().findViewById(R.id.buttonSet);
-        buttonCancel = (Button) infoWindow.getView().findViewById(R.id.buttonCancel);
+        textViewParamTitle = infoWindow.getView().findViewById(R.id.textViewParamTitle);
+        textViewName = infoWindow.getView().findViewById(R.id.textViewName);
+        textViewEmail = infoWindow.getView().findViewById(R.id.textViewEmail);
+        textViewParam = infoWindow.getView().findViewById(R.id.textViewParam);
+        imageViewEditFence = infoWindow.getView().findViewById(R.id.imageViewEditFence);
+        imageViewDeleteFence = infoWindow.getView().findViewById(R.id.imageViewDeleteFence);
+        editTextName = infoWindow.getView().findViewById(R.id.editTextName);
+        editTextAlert = infoWindow.getView().findViewById(R.id.editTextAlert);
+        buttonSet = infoWindow.getView().findViewById(R.id.buttonSet);
+        buttonCancel = infoWindow.getView().findViewById(R.id.buttonCancel);
 
         textViewParamTitle.setText(getString(R.string.sent_on_title));
         textViewName.setText(Constance.selectedGeofenceModel.getCommentName());
@@ -255,9 +255,9 @@ public class PolygonFragment extends Fragment implements View.OnClickListener, T
             cy += (oPolygon.getPoints().get(i).getLatitude() + oPolygon.getPoints().get(j).getLatitude()) * partialSum;
         }
 
-        double quadrilateralArea = polygonArea() * 6.0;
-        double area = 1f / quadrilateralArea;
-        return new GeoPoint(cy * area, cx * area);
+        double sixTimesArea = polygonArea() * 6.0;
+        double scale = 1f / sixTimesArea;
+        return new GeoPoint(cy * scale, cx * scale);
     }
 
     /* Calculate Area of polygon */
@@ -324,13 +324,13 @@ public class PolygonFragment extends Fragment implements View.OnClickListener, T
 
                     for (int i = 0; i < polygonList.size(); i++) {
                         final int finalI = i;
-                        Marker sMarker = new Marker(mapView);
-                        sMarker.setPosition(polygonList.get(i));
-                        sMarker.setIcon(markerDrawable);
-                        sMarker.setAnchor(0.5f, 0.5f);
-                        sMarker.setInfoWindow(null);
-                        sMarker.setDraggable(true);
-                        sMarker.setOnMarkerDragListener(new Marker.OnMarkerDragListener() {
+                        Marker pointMarker = new Marker(mapView);
+                        pointMarker.setPosition(polygonList.get(i));
+                        pointMarker.setIcon(markerDrawable);
+                        pointMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
+                        pointMarker.setInfoWindow(null);
+                        pointMarker.setDraggable(true);
+                        pointMarker.setOnMarkerDragListener(new Marker.OnMarkerDragListener() {
                             @Override
                             public void onMarkerDrag(Marker marker) {
 
@@ -352,7 +352,7 @@ public class PolygonFragment extends Fragment implements View.OnClickListener, T
 
                             }
                         });
-                        mapView.getOverlays().add(sMarker);
+                        mapView.getOverlays().add(pointMarker);
                         mapView.invalidate();
 
                     }
@@ -418,9 +418,9 @@ public class PolygonFragment extends Fragment implements View.OnClickListener, T
             jsonObject.put("loginuser_id", Constance.userId);
             jsonObject.put("type", "editmap_for_single");
             jsonObject.put("trackinguname", Constance.mDriverList.get(position).getTrackinguname());
-            HashMap<String, String> hashMap = new HashMap<>();
-            hashMap.put("data", URLEncoder.encode(UTILS.AES256Encryption(jsonObject.toString().trim()), "UTF-8"));
-            volleyCommonTwo.makeStringRequest(hashMap, 216, url, true);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("data", URLEncoder.encode(UTILS.AES256Encryption(jsonObject.toString().trim()), "UTF-8"));
+            volleyCommonTwo.makeStringRequest(params, 216, url, true);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (JSONException e) {
@@ -435,9 +435,9 @@ public class PolygonFragment extends Fragment implements View.OnClickListener, T
             jsonObject.put("ids", Constance.selectedGeofenceModel.getId());
             jsonObject.put("type", "delete_single_fence_data");
 
-            HashMap<String, String> hashMap = new HashMap<>();
-            hashMap.put("data", URLEncoder.encode(UTILS.AES256Encryption(jsonObject.toString().trim()), "UTF-8"));
-            volleyCommonTwo.makeStringRequest(hashMap, 214, url, true);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("data", URLEncoder.encode(UTILS.AES256Encryption(jsonObject.toString().trim()), "UTF-8"));
+            volleyCommonTwo.makeStringRequest(params, 214, url, true);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (JSONException e) {
@@ -457,9 +457,9 @@ public class PolygonFragment extends Fragment implements View.OnClickListener, T
             jsonObject.put("loginuser_id", Constance.userId);
             jsonObject.put("type", "editmappara_for_single");
 
-            HashMap<String, String> hashMap = new HashMap<>();
-            hashMap.put("data", URLEncoder.encode(UTILS.AES256Encryption(jsonObject.toString().trim()), "UTF-8"));
-            volleyCommonTwo.makeStringRequest(hashMap, 217, url, true);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("data", URLEncoder.encode(UTILS.AES256Encryption(jsonObject.toString().trim()), "UTF-8"));
+            volleyCommonTwo.makeStringRequest(params, 217, url, true);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (JSONException e) {
@@ -468,12 +468,12 @@ public class PolygonFragment extends Fragment implements View.OnClickListener, T
     }
 
     @Override
-    public void onTaskComplete(String response, int responseCode) {
-        if (responseCode == 214 && response != null) {
+    public void onTaskComplete(String response, int requestCode) {
+        if (requestCode == 214 && response != null) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
-                String obj_str = jsonObject.getString("data");
-                String decryptedData = UTILS.AES256Decryption(URLDecoder.decode(obj_str, "UTF-8"));
+                String encryptedData = jsonObject.getString("data");
+                String decryptedData = UTILS.AES256Decryption(URLDecoder.decode(encryptedData, "UTF-8"));
                 JSONObject decryptedObject = new JSONObject(decryptedData);
                 int statusCode = decryptedObject.getInt("status");
                 String message = decryptedObject.getString("message");
@@ -486,16 +486,16 @@ public class PolygonFragment extends Fragment implements View.OnClickListener, T
                     Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                 }
 
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-        } else if (responseCode == 216 && response != null) {
+        } else if (requestCode == 216 && response != null) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
-                String obj_str = jsonObject.getString("data");
-                String decryptedData = UTILS.AES256Decryption(URLDecoder.decode(obj_str, "UTF-8"));
+                String encryptedData = jsonObject.getString("data");
+                String decryptedData = UTILS.AES256Decryption(URLDecoder.decode(encryptedData, "UTF-8"));
                 JSONObject decryptedObject = new JSONObject(decryptedData);
                 int statusCode = decryptedObject.getInt("status");
                 String message = decryptedObject.getString("message");
@@ -511,16 +511,16 @@ public class PolygonFragment extends Fragment implements View.OnClickListener, T
                     Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                 }
 
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-        } else if (responseCode == 217 && response != null) {
+        } else if (requestCode == 217 && response != null) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
-                String obj_str = jsonObject.getString("data");
-                String decryptedData = UTILS.AES256Decryption(URLDecoder.decode(obj_str, "UTF-8"));
+                String encryptedData = jsonObject.getString("data");
+                String decryptedData = UTILS.AES256Decryption(URLDecoder.decode(encryptedData, "UTF-8"));
                 JSONObject decryptedObject = new JSONObject(decryptedData);
                 int statusCode = decryptedObject.getInt("status");
                 String message = decryptedObject.getString("message");
@@ -543,8 +543,8 @@ public class PolygonFragment extends Fragment implements View.OnClickListener, T
                     Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                 }
 
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
