@@ -98,8 +98,7 @@ public class SpeedMessageFragment extends Fragment implements View.OnClickListen
             jsonObject.put("trackinguname", Constance.mDriverList.get(position).getTrackinguname());
 
             HashMap<String, String> map = new HashMap<>();
-            String info = UTILS.AES256Encryption(jsonObject.toString().trim());
-            map.put("data", URLEncoder.encode(info, "UTF-8"));
+            map.put("data", URLEncoder.encode(UTILS.AES256Encryption(jsonObject.toString().trim()), "UTF-8"));
 
             volleyCommonTwo.makeStringRequest(map, 216, url, true);
 
@@ -119,8 +118,7 @@ public class SpeedMessageFragment extends Fragment implements View.OnClickListen
 
 
             HashMap<String, String> map = new HashMap<>();
-            String info = UTILS.AES256Encryption(jsonObject.toString().trim());
-            map.put("data", URLEncoder.encode(info, "UTF-8"));
+            map.put("data", URLEncoder.encode(UTILS.AES256Encryption(jsonObject.toString().trim()), "UTF-8"));
 
             volleyCommonTwo.makeStringRequest(map, 214, url, true);
 
@@ -132,17 +130,17 @@ public class SpeedMessageFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onTaskComplete(String data, int requestcode) {
+    public void onTaskComplete(String response, int requestCode) {
 
-        if (requestcode == 214) {
-            if (data != null) {
+        if (requestCode == 214) {
+            if (response != null) {
                 try {
-                    JSONObject object = new JSONObject(data);
-                    String dataKey = URLDecoder.decode(object.getString("data"), "UTF-8");
-                    String json = UTILS.AES256Decryption(dataKey);
-                    JSONObject object1 = new JSONObject(json);
-                    int status = object1.getInt("status");
-                    String message = object1.getString("message");
+                    JSONObject object = new JSONObject(response);
+                    String encryptedData = URLDecoder.decode(object.getString("data"), "UTF-8");
+                    String json = UTILS.AES256Decryption(encryptedData);
+                    JSONObject decryptedObject = new JSONObject(json);
+                    int status = decryptedObject.getInt("status");
+                    String message = decryptedObject.getString("message");
                     if (status == 200) {
                         Constance.selectedGeofenceModel = new GeofenceModel();
                         infoWindow.close();
@@ -159,15 +157,15 @@ public class SpeedMessageFragment extends Fragment implements View.OnClickListen
                     e.printStackTrace();
                 }
             }
-        } else if (requestcode == 216) {
-            if (data != null) {
+        } else if (requestCode == 216) {
+            if (response != null) {
                 try {
-                    JSONObject object = new JSONObject(data);
-                    String dataKey = URLDecoder.decode(object.getString("data"), "UTF-8");
-                    String json = UTILS.AES256Decryption(dataKey);
-                    JSONObject object1 = new JSONObject(json);
-                    int status = object1.getInt("status");
-                    String message = object1.getString("message");
+                    JSONObject object = new JSONObject(response);
+                    String encryptedData = URLDecoder.decode(object.getString("data"), "UTF-8");
+                    String json = UTILS.AES256Decryption(encryptedData);
+                    JSONObject decryptedObject = new JSONObject(json);
+                    int status = decryptedObject.getInt("status");
+                    String message = decryptedObject.getString("message");
                     if (status == 200) {
                         InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -195,7 +193,7 @@ public class SpeedMessageFragment extends Fragment implements View.OnClickListen
 
         textViewBack = view.findViewById(R.id.textViewBack);
 
-        mapView = (MapView) view.findViewById(R.id.mapView);
+        mapView = view.findViewById(R.id.mapView);
         // What an earlier visit left on the map (another fence's markers, info window) goes.
         InfoWindow.closeAllInfoWindowsOn(mapView);
         mapView.getOverlays().clear();
@@ -223,19 +221,19 @@ public class SpeedMessageFragment extends Fragment implements View.OnClickListen
 
         Drawable centerIcon = resources.getDrawable(R.drawable.pin_green);
 
-        Marker mCurLocationMarker = new Marker(mapView);
-        mCurLocationMarker.setPosition(new GeoPoint(Constance.D_lat, Constance.D_lon));
-        mCurLocationMarker.setIcon(centerIcon);
-        mCurLocationMarker.setInfoWindow(null);
-        mCurLocationMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
-        mapView.getOverlays().add(mCurLocationMarker);
+        Marker currentLocationMarker = new Marker(mapView);
+        currentLocationMarker.setPosition(new GeoPoint(Constance.D_lat, Constance.D_lon));
+        currentLocationMarker.setIcon(centerIcon);
+        currentLocationMarker.setInfoWindow(null);
+        currentLocationMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
+        mapView.getOverlays().add(currentLocationMarker);
 
-        Marker startMarker = new Marker(mapView);
-        startMarker.setPosition(new GeoPoint(latitude, longitude));
-        startMarker.setIcon(fenceIcon);
-        startMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
+        Marker fenceMarker = new Marker(mapView);
+        fenceMarker.setPosition(new GeoPoint(latitude, longitude));
+        fenceMarker.setIcon(fenceIcon);
+        fenceMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
         infoWindow = new MyInfoWindow(R.layout.speed_message_edit_window, mapView);
-        startMarker.setInfoWindow(infoWindow); //set InfoWindow
+        fenceMarker.setInfoWindow(infoWindow); //set InfoWindow
 
         linearLayoutInfoWindow = infoWindow.getView().findViewById(R.id.linearLayoutInfoWindow);
         scrollViewEditWindow = infoWindow.getView().findViewById(R.id.scrollViewEditWindow);
@@ -301,7 +299,7 @@ public class SpeedMessageFragment extends Fragment implements View.OnClickListen
             }
         });
 
-        mapView.getOverlays().add(startMarker);
+        mapView.getOverlays().add(fenceMarker);
 
 
         mapController.setCenter(new GeoPoint(latitude, longitude));
