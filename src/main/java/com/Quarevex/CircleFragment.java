@@ -150,9 +150,9 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Se
         mapView.setMultiTouchControls(true);
         mapView.setBuiltInZoomControls(false);
 
-        double mLatitude = Double.parseDouble(Constance.selectedGeofenceModel.getLastLatitude());
-        double mLongitude = Double.parseDouble(Constance.selectedGeofenceModel.getLastLongitude());
-        trackerPoint = new GeoPoint(mLatitude, mLongitude);
+        double trackLatitude = Double.parseDouble(Constance.selectedGeofenceModel.getLastLatitude());
+        double trackLongitude = Double.parseDouble(Constance.selectedGeofenceModel.getLastLongitude());
+        trackerPoint = new GeoPoint(trackLatitude, trackLongitude);
 
         // param is "longitude,latitude,radius in km"
         double lat = Double.parseDouble(Constance.selectedGeofenceModel.getParam().split(",")[1]);
@@ -419,9 +419,9 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Se
                 mapView.getOverlays().remove(circle);
                 mapView.getOverlays().remove(circleMarker);
                 mapView.invalidate();
-                double mLatitude = Double.parseDouble(Constance.selectedGeofenceModel.getLastLatitude());
-                double mLongitude = Double.parseDouble(Constance.selectedGeofenceModel.getLastLongitude());
-                trackerPoint = new GeoPoint(mLatitude, mLongitude);
+                double trackLatitude = Double.parseDouble(Constance.selectedGeofenceModel.getLastLatitude());
+                double trackLongitude = Double.parseDouble(Constance.selectedGeofenceModel.getLastLongitude());
+                trackerPoint = new GeoPoint(trackLatitude, trackLongitude);
 
                 double lat = Double.parseDouble(Constance.selectedGeofenceModel.getParam().split(",")[1]);
                 double lng = Double.parseDouble(Constance.selectedGeofenceModel.getParam().split(",")[0]);
