@@ -96,34 +96,34 @@ public class CircleGoogleMapFragment extends Fragment implements OnMapReadyCallb
     public void initialization() {
         // Index into Constance.mDriverList, used to pick the server for saving.
         position = Constance.selectedTrackerPosition;
-        textViewBack = (TextView) view.findViewById(R.id.textViewBack);
+        textViewBack = view.findViewById(R.id.textViewBack);
         MapInfoWindowFragment mapFragment = (MapInfoWindowFragment) getChildFragmentManager().findFragmentById(R.id.fragmentMapCircleFence);
         mapFragment.getMapAsync(this);
         // Setup the manager
         infoWindowManager = mapFragment.infoWindowManager();
         infoWindowManager.setHideOnFling(true);
 
-        seekBarRadiusChange = (SeekBar) view.findViewById(R.id.seekBarRadiusChange);
-        spinnerRadiusRange = (Spinner) view.findViewById(R.id.spinnerRadiusRange);
-        textViewLocation = (TextView) view.findViewById(R.id.textViewLocation);
+        seekBarRadiusChange = view.findViewById(R.id.seekBarRadiusChange);
+        spinnerRadiusRange = view.findViewById(R.id.spinnerRadiusRange);
+        textViewLocation = view.findViewById(R.id.textViewLocation);
 
-        editTextRadius = (EditText) view.findViewById(R.id.editTextRadius);
-        imageViewAddCircle = (ImageView) view.findViewById(R.id.imageViewAddCircle);
-        imageViewCloseEdit = (ImageView) view.findViewById(R.id.imageViewCloseEdit);
-        imageViewDeleteCircle = (ImageView) view.findViewById(R.id.imageViewDeleteCircle);
-        imageViewEditCircle = (ImageView) view.findViewById(R.id.imageViewEditCircle);
-        imageViewSaveCircle = (ImageView) view.findViewById(R.id.imageViewSaveCircle);
-        linearLayoutAddCircle = (LinearLayout) view.findViewById(R.id.linearLayoutAddCircle);
-        linearLayoutDeleteCircle = (LinearLayout) view.findViewById(R.id.linearLayoutDeleteCircle);
-        linearLayoutEditCircle = (LinearLayout) view.findViewById(R.id.linearLayoutEditCircle);
-        linearLayoutSeekbarRadius = (LinearLayout) view.findViewById(R.id.linearLayoutSeekbarRadius);
+        editTextRadius = view.findViewById(R.id.editTextRadius);
+        imageViewAddCircle = view.findViewById(R.id.imageViewAddCircle);
+        imageViewCloseEdit = view.findViewById(R.id.imageViewCloseEdit);
+        imageViewDeleteCircle = view.findViewById(R.id.imageViewDeleteCircle);
+        imageViewEditCircle = view.findViewById(R.id.imageViewEditCircle);
+        imageViewSaveCircle = view.findViewById(R.id.imageViewSaveCircle);
+        linearLayoutAddCircle = view.findViewById(R.id.linearLayoutAddCircle);
+        linearLayoutDeleteCircle = view.findViewById(R.id.linearLayoutDeleteCircle);
+        linearLayoutEditCircle = view.findViewById(R.id.linearLayoutEditCircle);
+        linearLayoutSeekbarRadius = view.findViewById(R.id.linearLayoutSeekbarRadius);
 
-        textViewAddCircleSave = (TextView) view.findViewById(R.id.textViewAddCircleSave);
-        textViewAddCircleCancel = (TextView) view.findViewById(R.id.textViewAddCircleCancel);
-        textViewDeleteCircleSave = (TextView) view.findViewById(R.id.textViewDeleteCircleSave);
-        textViewDeleteCircleCancel = (TextView) view.findViewById(R.id.textViewDeleteCircleCancel);
-        textViewEditCircleSave = (TextView) view.findViewById(R.id.textViewEditCircleSave);
-        textViewEditCircleCancel = (TextView) view.findViewById(R.id.textViewEditCircleCancel);
+        textViewAddCircleSave = view.findViewById(R.id.textViewAddCircleSave);
+        textViewAddCircleCancel = view.findViewById(R.id.textViewAddCircleCancel);
+        textViewDeleteCircleSave = view.findViewById(R.id.textViewDeleteCircleSave);
+        textViewDeleteCircleCancel = view.findViewById(R.id.textViewDeleteCircleCancel);
+        textViewEditCircleSave = view.findViewById(R.id.textViewEditCircleSave);
+        textViewEditCircleCancel = view.findViewById(R.id.textViewEditCircleCancel);
 
         seekBarRadiusChange.setOnSeekBarChangeListener(this);
         textViewBack.setOnClickListener(this);
@@ -162,14 +162,13 @@ public class CircleGoogleMapFragment extends Fragment implements OnMapReadyCallb
                     // below DEFAULT_RADIUS, which the seek bar does not draw, is rejected: the
                     // field shows the last accepted radius again, as it does for an empty field or
                     // one that holds no number.
-                    String strRadio;
+                    int intRadio;
                     try {
-                        strRadio = String.valueOf((int) (Double.parseDouble(editTextRadius.getText().toString().trim()) * 1000));
+                        intRadio = (int) (Double.parseDouble(editTextRadius.getText().toString().trim()) * 1000);
                     } catch (NumberFormatException e) {
                         editTextRadius.setText(String.valueOf((double) radius / 1000));
                         return false;
                     }
-                    int intRadio = Integer.parseInt(strRadio);
                     if (intRadio >= DEFAULT_RADIUS && intRadio <= 1000) {
                         InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -360,8 +359,7 @@ public class CircleGoogleMapFragment extends Fragment implements OnMapReadyCallb
                 circlePoint = new LatLng(geoLatitude, geoLongitude);
 
                 // ** Radius
-                String strRadio = String.valueOf((int) ((Float.parseFloat(Constance.selectedGeofenceModel.getParam().split(",")[2])) * 1000));
-                radius = Integer.parseInt(strRadio);
+                radius = (int) ((Float.parseFloat(Constance.selectedGeofenceModel.getParam().split(",")[2])) * 1000);
 
                 break;
 
@@ -560,10 +558,9 @@ public class CircleGoogleMapFragment extends Fragment implements OnMapReadyCallb
         circlePoint = new LatLng(geoLatitude, geoLongitude);
 
         // ** Radius
-        String strRadio = String.valueOf((int) ((Float.parseFloat(Constance.selectedGeofenceModel.getParam().split(",")[2])) * 1000));
         // The stored radius is in kilometres and is kept here in whole metres. "0.25" gives 250.
         // The int cast truncates, so "0.3456" gives 345.
-        radius = Integer.parseInt(strRadio);
+        radius = (int) ((Float.parseFloat(Constance.selectedGeofenceModel.getParam().split(",")[2])) * 1000);
 
         // ** to add the green tracker on map
         MarkerOptions trackerMarkerOptions = new MarkerOptions();
@@ -661,17 +658,17 @@ public class CircleGoogleMapFragment extends Fragment implements OnMapReadyCallb
      */
     @Override
     public boolean onMarkerClick(Marker marker) {
-        boolean flag;
+        boolean consumed;
         if (isEditMode == false) {
 
             if (circleEditInfoWindow != null)
                 infoWindowManager.toggle(circleEditInfoWindow, true);
 
-            flag = true;
+            consumed = true;
         } else {
 
-            flag = false;
+            consumed = false;
         }
-        return flag;
+        return consumed;
     }
 }
