@@ -111,7 +111,7 @@ public class DrawCircleOnGoogleMapFragment extends Fragment implements View.OnCl
         textViewEditCircleSave = view.findViewById(R.id.textViewEditCircleSave);
         textViewEditCircleCancel = view.findViewById(R.id.textViewEditCircleCancel);
 
-        String[] arrayMonitoringOptionSpinner = new String[]{
+        String[] stringsRadiusRange = new String[]{
                 getString(R.string.select),
                 "100m",
                 "200m",
@@ -120,7 +120,7 @@ public class DrawCircleOnGoogleMapFragment extends Fragment implements View.OnCl
         };
 
         final ArrayAdapter<String> spinnerArrayAdapterRadius = new ArrayAdapter<>(
-                getContext(), R.layout.spinner_list_item, arrayMonitoringOptionSpinner);
+                getContext(), R.layout.spinner_list_item, stringsRadiusRange);
         spinnerArrayAdapterRadius.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerRadiusRange.setAdapter(spinnerArrayAdapterRadius);
 
@@ -142,7 +142,7 @@ public class DrawCircleOnGoogleMapFragment extends Fragment implements View.OnCl
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     int radiusReal;
                     try {
-                        radiusReal = Integer.parseInt(String.valueOf((int) (Double.parseDouble(editTextRadius.getText().toString().trim()) * 1000)));
+                        radiusReal = (int) (Double.parseDouble(editTextRadius.getText().toString().trim()) * 1000);
                     } catch (NumberFormatException e) {
                         // An empty field or one that holds no number shows the last radius again.
                         editTextRadius.setText(String.valueOf((double) radius / 1000));
@@ -415,8 +415,8 @@ public class DrawCircleOnGoogleMapFragment extends Fragment implements View.OnCl
                     Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                     ((TrackerActivity) getActivity()).onBackPressed();
                 }
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
