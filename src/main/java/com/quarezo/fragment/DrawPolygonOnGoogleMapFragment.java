@@ -81,17 +81,17 @@ public class DrawPolygonOnGoogleMapFragment extends Fragment implements View.OnC
 
     public void initialization() {
         position = Constance.selectedTrackerPosition;
-        textViewBack = (TextView) view.findViewById(R.id.textViewBack);
+        textViewBack = view.findViewById(R.id.textViewBack);
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
                 .findFragmentById(R.id.fragmentMapDrawPolygon);
         mapFragment.getMapAsync(this);
-        imageViewUndoPolygonPoints = (ImageView) view.findViewById(R.id.imageViewUndoPolygonPoints);
-        imageViewDeleteAllPolygonPoints = (ImageView) view.findViewById(R.id.imageViewDeleteAllPolygonPoints);
-        imageViewEditPolygon = (ImageView) view.findViewById(R.id.imageViewEditPolygon);
-        imageViewSavePolygon = (ImageView) view.findViewById(R.id.imageViewSavePolygon);
-        linearLayoutEditPolygon = (LinearLayout) view.findViewById(R.id.linearLayoutEditPolygon);
-        textViewEditPolygonSave = (TextView) view.findViewById(R.id.textViewEditPolygonSave);
-        textViewEditPolygonCancel = (TextView) view.findViewById(R.id.textViewEditPolygonCancel);
+        imageViewUndoPolygonPoints = view.findViewById(R.id.imageViewUndoPolygonPoints);
+        imageViewDeleteAllPolygonPoints = view.findViewById(R.id.imageViewDeleteAllPolygonPoints);
+        imageViewEditPolygon = view.findViewById(R.id.imageViewEditPolygon);
+        imageViewSavePolygon = view.findViewById(R.id.imageViewSavePolygon);
+        linearLayoutEditPolygon = view.findViewById(R.id.linearLayoutEditPolygon);
+        textViewEditPolygonSave = view.findViewById(R.id.textViewEditPolygonSave);
+        textViewEditPolygonCancel = view.findViewById(R.id.textViewEditPolygonCancel);
         textViewBack.setOnClickListener(this);
         imageViewUndoPolygonPoints.setOnClickListener(this);
         imageViewDeleteAllPolygonPoints.setOnClickListener(this);
@@ -215,25 +215,25 @@ public class DrawPolygonOnGoogleMapFragment extends Fragment implements View.OnC
     private void callAddPolygonFenceAPI(String fencePara) {
         url = "http://" + Constance.mDriverList.get(position).getServer() + "/webservices/v1/geofence_savekmldata.php";
         try {
-            JSONObject jsonClientNotification = new JSONObject();
-            jsonClientNotification.put("uid", Constance.userId);
-            jsonClientNotification.put("track_id", Constance.mDriverList.get(position).getId() + "");
-            jsonClientNotification.put("trackinguname", Constance.mDriverList.get(position).getTrackinguname());
-            jsonClientNotification.put("fence_type", CreateNewFenceFragment.type);
-            jsonClientNotification.put("fence_text", CreateNewFenceFragment.typeText);
-            jsonClientNotification.put("options", CreateNewFenceFragment.option);
-            jsonClientNotification.put("fence_name", CreateNewFenceFragment.polygonSelectedComment);
-            jsonClientNotification.put("email", CreateNewFenceFragment.polygonEmail);
-            jsonClientNotification.put("message", "1");
-            jsonClientNotification.put("alarm", "5");
-            jsonClientNotification.put("fence_para", fencePara);
-            jsonClientNotification.put("type", "insert_for_single");
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("uid", Constance.userId);
+            jsonObject.put("track_id", Constance.mDriverList.get(position).getId() + "");
+            jsonObject.put("trackinguname", Constance.mDriverList.get(position).getTrackinguname());
+            jsonObject.put("fence_type", CreateNewFenceFragment.type);
+            jsonObject.put("fence_text", CreateNewFenceFragment.typeText);
+            jsonObject.put("options", CreateNewFenceFragment.option);
+            jsonObject.put("fence_name", CreateNewFenceFragment.polygonSelectedComment);
+            jsonObject.put("email", CreateNewFenceFragment.polygonEmail);
+            jsonObject.put("message", "1");
+            jsonObject.put("alarm", "5");
+            jsonObject.put("fence_para", fencePara);
+            jsonObject.put("type", "insert_for_single");
 
             HashMap<String, String> formData = new HashMap<>();
-            formData.put("data", URLEncoder.encode(UTILS.AES256Encryption(jsonClientNotification.toString().trim()), "UTF-8"));
+            formData.put("data", URLEncoder.encode(UTILS.AES256Encryption(jsonObject.toString().trim()), "UTF-8"));
             volleyCommonTwo.makeStringRequest(formData, 215, url, true);
-        } catch (UnsupportedEncodingException e2) {
-            e2.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -244,9 +244,8 @@ public class DrawPolygonOnGoogleMapFragment extends Fragment implements View.OnC
         if (req == 215) {
             if (response != null) {
                 try {
-                    JSONObject mainObjects = new JSONObject(response);
-                    String str = mainObjects.getString("data");
-                    String data = URLDecoder.decode(str, "UTF-8");
+                    JSONObject responseObject = new JSONObject(response);
+                    String data = URLDecoder.decode(responseObject.getString("data"), "UTF-8");
                     String decryptedString = UTILS.AES256Decryption(data);
                     JSONObject mainObject = new JSONObject(decryptedString);
                     int statusCode = mainObject.getInt("status");
@@ -303,10 +302,9 @@ public class DrawPolygonOnGoogleMapFragment extends Fragment implements View.OnC
         if (polygonMarker != null) {
             polygonMarker.remove();
         }
-        Marker marker = googleMap.addMarker(new MarkerOptions()
+        polygonMarker = googleMap.addMarker(new MarkerOptions()
                 .position(latlng)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.pinred_new)));
-        polygonMarker = marker;
     }
 
     @Override
