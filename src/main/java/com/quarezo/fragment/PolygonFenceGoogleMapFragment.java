@@ -17,7 +17,6 @@ import com.Lansato.TaskListener;
 import com.Lansato.VolleyCommonTwo;
 import com.constance.Constance;
 import com.constance.UTILS;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -166,8 +165,7 @@ public class PolygonFenceGoogleMapFragment extends Fragment implements OnMapRead
 
         this.googleMap.setOnMarkerClickListener(this);
 
-        CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(centroid(), 19);
-        this.googleMap.animateCamera(cu);
+        this.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(centroid(), 19));
 
         this.googleMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
 
@@ -287,8 +285,7 @@ public class PolygonFenceGoogleMapFragment extends Fragment implements OnMapRead
                 addPolygonMarker();
                 // The window follows the new name marker; the old one was removed with the edit.
                 polygonEditInfoWindow = new InfoWindow(polygonMarker, polygonEditInfoWindow.getMarkerSpec(), polygonEditInfoWindow.getWindowFragment());
-                CameraUpdate cu = CameraUpdateFactory.newLatLng(centroid());
-                googleMap.animateCamera(cu);
+                googleMap.animateCamera(CameraUpdateFactory.newLatLng(centroid()));
                 break;
             case R.id.imageViewSavePolygon:
                 String params = "";
@@ -317,9 +314,9 @@ public class PolygonFenceGoogleMapFragment extends Fragment implements OnMapRead
             parentObj.put("loginuser_id", Constance.userId);
             parentObj.put("type", "editmappara_for_single");
             HashMap<String, String> dataMap = new HashMap<>();
-            String exceptionEncryptedText = UTILS.AES256Encryption(parentObj.toString().trim());
-            exceptionEncryptedText = URLEncoder.encode(exceptionEncryptedText, "UTF-8");
-            dataMap.put("data", exceptionEncryptedText);
+            String encryptedText = UTILS.AES256Encryption(parentObj.toString().trim());
+            encryptedText = URLEncoder.encode(encryptedText, "UTF-8");
+            dataMap.put("data", encryptedText);
             volleyCommonTwo.makeStringRequest(dataMap, 217, url, true);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
