@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.constance.Constance;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -99,8 +98,7 @@ public class SpeedMessageFenceGoogleMapFragment extends Fragment implements OnMa
 
         this.googleMap.setOnMarkerClickListener(this);
 
-        CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 14);
-        this.googleMap.animateCamera(cu);
+        this.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 14));
 
     }
 
