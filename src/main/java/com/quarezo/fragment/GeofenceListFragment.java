@@ -88,9 +88,9 @@ public class GeofenceListFragment extends Fragment implements View.OnClickListen
 
     public void initialization() {
 
-        imageViewAddGeofence = (ImageView) view.findViewById(R.id.imageViewAddGeofence);
-        listViewGeofence = (ListView) view.findViewById(R.id.listViewGeofence);
-        textViewDelete = (TextView) view.findViewById(R.id.textViewDelete);
+        imageViewAddGeofence = view.findViewById(R.id.imageViewAddGeofence);
+        listViewGeofence = view.findViewById(R.id.listViewGeofence);
+        textViewDelete = view.findViewById(R.id.textViewDelete);
 
 
         position = Constance.selectedTrackerPosition;
@@ -188,8 +188,7 @@ public class GeofenceListFragment extends Fragment implements View.OnClickListen
             json.put("ids", ids);
             json.put("type", "delete_single_fence_data");
             HashMap<String, String> params = new HashMap<>();
-            String temp = URLEncoder.encode(UTILS.AES256Encryption(json.toString().trim()), "UTF-8");
-            params.put("data", temp);
+            params.put("data", URLEncoder.encode(UTILS.AES256Encryption(json.toString().trim()), "UTF-8"));
             // 214: request code for deleting fences
             volleyCommonTwo.makeStringRequest(params, 214, url, true);
         } catch (UnsupportedEncodingException e) {
@@ -207,8 +206,7 @@ public class GeofenceListFragment extends Fragment implements View.OnClickListen
             json.put("type", "fetchdata_for_single");
             json.put("trackinguname", trackingId);
             HashMap<String, String> params = new HashMap<>();
-            String temp = URLEncoder.encode(UTILS.AES256Encryption(json.toString().trim()), "UTF-8");
-            params.put("data", temp);
+            params.put("data", URLEncoder.encode(UTILS.AES256Encryption(json.toString().trim()), "UTF-8"));
             Log.e("Progress Dialog", "Fence Get List");
             // 213: request code for the fence list
             volleyCommonTwo.makeStringRequest(params, 213, url, false);
@@ -226,13 +224,12 @@ public class GeofenceListFragment extends Fragment implements View.OnClickListen
         if (apiCode == 213 && json != null) {
             try {
                 JSONObject obj = new JSONObject(json);
-                String temp = URLDecoder.decode(obj.getString("data"), "UTF-8");
-                String result = UTILS.AES256Decryption(temp);
-                JSONObject main1 = new JSONObject(result);
-                int resCode = main1.getInt("status");
-                String resMesg = main1.getString("message");
+                String result = UTILS.AES256Decryption(URLDecoder.decode(obj.getString("data"), "UTF-8"));
+                JSONObject resultObject = new JSONObject(result);
+                int resCode = resultObject.getInt("status");
+                String resMesg = resultObject.getString("message");
                 if (resCode == 200) {
-                    JSONArray jsonArray = main1.getJSONArray("details");
+                    JSONArray jsonArray = resultObject.getJSONArray("details");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         GeofenceModel model = new GeofenceModel();
                         model.setId(jsonArray.getJSONObject(i).getString("id"));
@@ -265,11 +262,10 @@ public class GeofenceListFragment extends Fragment implements View.OnClickListen
         } else if (apiCode == 214 && json != null) {
             try {
                 JSONObject obj = new JSONObject(json);
-                String temp = URLDecoder.decode(obj.getString("data"), "UTF-8");
-                String result = UTILS.AES256Decryption(temp);
-                JSONObject main1 = new JSONObject(result);
-                int resCode = main1.getInt("status");
-                String resMesg = main1.getString("message");
+                String result = UTILS.AES256Decryption(URLDecoder.decode(obj.getString("data"), "UTF-8"));
+                JSONObject resultObject = new JSONObject(result);
+                int resCode = resultObject.getInt("status");
+                String resMesg = resultObject.getString("message");
                 if (resCode == 200) {
                     mGeofenceList.clear();
                     geofenceAdapter.notifyDataSetChanged();
