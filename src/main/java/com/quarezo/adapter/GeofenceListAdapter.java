@@ -107,13 +107,13 @@ public class GeofenceListAdapter extends BaseAdapter
 			holder = new ViewHolder();
 			layoutView = mLayoutInflater.inflate(R.layout.adapter_geofence_list, null);
 
-			holder.imageViewType= (ImageView)layoutView.findViewById(R.id.imageViewType);
-			holder.textViewComment= (TextView)layoutView.findViewById(R.id.textViewComment);
-			holder.textViewEmailSmsReceiver= (TextView)layoutView.findViewById(R.id.textViewEmailSmsReceiver);
-			holder.textViewLastUpdate= (TextView)layoutView.findViewById(R.id.textViewLastUpdate);
-			holder.textViewOptions= (TextView)layoutView.findViewById(R.id.textViewOptions);
-			holder.checkboxForDelete = (CheckBox)layoutView.findViewById(R.id.checkboxForDelete);
-			holder.LinearLayoutListItem = (LinearLayout)layoutView.findViewById(R.id.LinearLayoutListItem);
+			holder.imageViewType= layoutView.findViewById(R.id.imageViewType);
+			holder.textViewComment= layoutView.findViewById(R.id.textViewComment);
+			holder.textViewEmailSmsReceiver= layoutView.findViewById(R.id.textViewEmailSmsReceiver);
+			holder.textViewLastUpdate= layoutView.findViewById(R.id.textViewLastUpdate);
+			holder.textViewOptions= layoutView.findViewById(R.id.textViewOptions);
+			holder.checkboxForDelete = layoutView.findViewById(R.id.checkboxForDelete);
+			holder.LinearLayoutListItem = layoutView.findViewById(R.id.LinearLayoutListItem);
 
 			layoutView.setTag(holder);
 		}
@@ -174,12 +174,12 @@ public class GeofenceListAdapter extends BaseAdapter
 					// The flag is cleared before handing off to an external app, while opening a
 					// fence screen below sets it.
 					TrackerActivity.fromCreate = false;
-					Intent intent_Map = new Intent(android.content.Intent.ACTION_SEND);
+					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-					intent_Map.setType("plain/text");
-					intent_Map.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {geofenceModel.getEmailOrNumber()});
-					intent_Map.putExtra(android.content.Intent.EXTRA_TEXT,"");
-					context. startActivity(Intent.createChooser(intent_Map, "Choose an Email client :"));
+					emailIntent.setType("plain/text");
+					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {geofenceModel.getEmailOrNumber()});
+					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,"");
+					context. startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
 				}
 
 			}
