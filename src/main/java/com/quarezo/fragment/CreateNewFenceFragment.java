@@ -225,9 +225,9 @@ public class CreateNewFenceFragment extends Fragment implements View.OnClickList
             try {
                 JSONObject resultObj = new JSONObject(response);
                 String data = URLDecoder.decode(resultObj.getString("data"), "UTF-8");
-                JSONObject customerDataObj = new JSONObject(UTILS.AES256Decryption(data));
-                int status = customerDataObj.getInt("status");
-                String message = customerDataObj.getString("message");
+                JSONObject dataObject = new JSONObject(UTILS.AES256Decryption(data));
+                int status = dataObject.getInt("status");
+                String message = dataObject.getString("message");
                 if (status == 200) {
                     resetForm();
                     // The list reloads when it is shown again with fromCreate set.
