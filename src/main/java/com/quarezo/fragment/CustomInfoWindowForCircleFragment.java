@@ -21,9 +21,9 @@ public class CustomInfoWindowForCircleFragment extends CustomInfoWindowFragment 
     }
 
     @Override
-    public void onViewCreated(View headerLayout, Bundle savedInstanceState) {
-        super.onViewCreated(headerLayout, savedInstanceState);
-        TextView textViewParamTitle = headerLayout.findViewById(R.id.textViewParamTitle);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        TextView textViewParamTitle = view.findViewById(R.id.textViewParamTitle);
         textViewParamTitle.setText(getString(R.string.sent_on_title));
     }
 }

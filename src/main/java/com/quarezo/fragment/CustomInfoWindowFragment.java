@@ -69,20 +69,20 @@ public class CustomInfoWindowFragment extends Fragment implements TaskListener {
     }
 
     @Override
-    public void onViewCreated(View headerLayout, Bundle savedInstanceState) {
-        super.onViewCreated(headerLayout, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        linearLayoutInfoWindow = headerLayout.findViewById(R.id.linearLayoutInfoWindow);
-        scrollViewEditWindow = headerLayout.findViewById(R.id.scrollViewEditWindow);
-        textViewName = headerLayout.findViewById(R.id.textViewName);
-        textViewEmail = headerLayout.findViewById(R.id.textViewEmail);
-        textViewParam = headerLayout.findViewById(R.id.textViewParam);
-        imageViewEditFence = headerLayout.findViewById(R.id.imageViewEditFence);
-        imageViewDeleteFence = headerLayout.findViewById(R.id.imageViewDeleteFence);
-        editTextName = headerLayout.findViewById(R.id.editTextName);
-        editTextAlert = headerLayout.findViewById(R.id.editTextAlert);
-        buttonSet = headerLayout.findViewById(R.id.buttonSet);
-        buttonCancel = headerLayout.findViewById(R.id.buttonCancel);
+        linearLayoutInfoWindow = view.findViewById(R.id.linearLayoutInfoWindow);
+        scrollViewEditWindow = view.findViewById(R.id.scrollViewEditWindow);
+        textViewName = view.findViewById(R.id.textViewName);
+        textViewEmail = view.findViewById(R.id.textViewEmail);
+        textViewParam = view.findViewById(R.id.textViewParam);
+        imageViewEditFence = view.findViewById(R.id.imageViewEditFence);
+        imageViewDeleteFence = view.findViewById(R.id.imageViewDeleteFence);
+        editTextName = view.findViewById(R.id.editTextName);
+        editTextAlert = view.findViewById(R.id.editTextAlert);
+        buttonSet = view.findViewById(R.id.buttonSet);
+        buttonCancel = view.findViewById(R.id.buttonCancel);
 
         textViewName.setText(Constance.selectedGeofenceModel.getCommentName());
         textViewEmail.setText(Constance.selectedGeofenceModel.getEmailOrNumber());
