@@ -35,7 +35,6 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.quarezo.activity.TrackerActivity;
 import com.quarezo.customInfoWindow.InfoWindow;
 import com.quarezo.customInfoWindow.InfoWindowManager;
 import com.quarezo.customInfoWindow.MapInfoWindowFragment;
@@ -83,7 +82,7 @@ public class CircleGoogleMapFragment extends Fragment implements OnMapReadyCallb
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         view = inflater.inflate(R.layout.fragment_layout_circle_fence_google, container, false);
-        volleyCommonTwo = new VolleyCommonTwo(this, (TrackerActivity) getActivity());
+        volleyCommonTwo = new VolleyCommonTwo(this, getActivity());
 
         initialization();
         return view;
@@ -287,7 +286,7 @@ public class CircleGoogleMapFragment extends Fragment implements OnMapReadyCallb
                 imageViewEditCircle.setVisibility(View.VISIBLE);
                 imageViewSaveCircle.setVisibility(View.INVISIBLE);
 
-                ((TrackerActivity) getActivity()).onBackPressed();
+                getActivity().onBackPressed();
                 break;
 
             case R.id.textViewEditCircleCancel:
@@ -520,7 +519,7 @@ public class CircleGoogleMapFragment extends Fragment implements OnMapReadyCallb
                         linearLayoutSeekbarRadius.setVisibility(View.GONE);
                         linearLayoutAddCircle.setVisibility(View.INVISIBLE);
                         linearLayoutEditCircle.setVisibility(View.INVISIBLE);
-                        ((TrackerActivity) getActivity()).onBackPressed();
+                        getActivity().onBackPressed();
                     } else {
                         Toast.makeText(getContext(), strMessage, Toast.LENGTH_SHORT).show();
                     }

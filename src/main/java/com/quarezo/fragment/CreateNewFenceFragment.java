@@ -57,7 +57,7 @@ public class CreateNewFenceFragment extends Fragment implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        volleyCommonTwo = new VolleyCommonTwo(CreateNewFenceFragment.this, (TrackerActivity) getActivity());
+        volleyCommonTwo = new VolleyCommonTwo(CreateNewFenceFragment.this, getActivity());
         view = inflater.inflate(R.layout.fragment_create_geofence, container, false);
         initialization();
         return view;

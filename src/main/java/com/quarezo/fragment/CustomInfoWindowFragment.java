@@ -20,7 +20,6 @@ import com.Lansato.TaskListener;
 import com.Lansato.VolleyCommonTwo;
 import com.constance.Constance;
 import com.constance.UTILS;
-import com.quarezo.activity.TrackerActivity;
 import com.model.GeofenceModel;
 import com.prinenix.onlinetracking.R;
 
@@ -61,7 +60,7 @@ public class CustomInfoWindowFragment extends Fragment implements TaskListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         customView = inflater.inflate(R.layout.speed_message_edit_window, container, false);
         position = requireArguments().getInt("position");
-        volleyCommonTwo = new VolleyCommonTwo(this, (TrackerActivity) getActivity());
+        volleyCommonTwo = new VolleyCommonTwo(this, getActivity());
 
 
 
@@ -185,7 +184,7 @@ public class CustomInfoWindowFragment extends Fragment implements TaskListener {
                 String message = jsonObject.getString("message");
                 if (status == 200) {
                     Constance.selectedGeofenceModel = new GeofenceModel();
-                    ((TrackerActivity)getActivity()).onBackPressed();
+                    getActivity().onBackPressed();
                 } else {
                     Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                 }
@@ -207,7 +206,7 @@ public class CustomInfoWindowFragment extends Fragment implements TaskListener {
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(customView.getWindowToken(), 0);
                     Constance.selectedGeofenceModel = new GeofenceModel();
-                    ((TrackerActivity)getActivity()).onBackPressed();
+                    getActivity().onBackPressed();
                 } else {
                     Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                 }

@@ -74,7 +74,7 @@ public class DrawCircleOnGoogleMapFragment extends Fragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_layout_draw_circle, container, false);
-        volleyCommonTwo = new VolleyCommonTwo(DrawCircleOnGoogleMapFragment.this, (TrackerActivity) getActivity());
+        volleyCommonTwo = new VolleyCommonTwo(DrawCircleOnGoogleMapFragment.this, getActivity());
         initialization();
         return view;
     }
@@ -234,7 +234,7 @@ public class DrawCircleOnGoogleMapFragment extends Fragment implements View.OnCl
                 imageViewDeleteCircle.setVisibility(View.GONE);
                 imageViewEditCircle.setVisibility(View.INVISIBLE);
                 imageViewSaveCircle.setVisibility(View.INVISIBLE);
-                ((TrackerActivity) getActivity()).onBackPressed();
+                getActivity().onBackPressed();
                 break;
 
             case R.id.imageViewAddCircle:
@@ -413,7 +413,7 @@ public class DrawCircleOnGoogleMapFragment extends Fragment implements View.OnCl
                 } else {
                     beforeEditDropDownPosition = spinnerRadiusRange.getSelectedItemPosition();
                     Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
-                    ((TrackerActivity) getActivity()).onBackPressed();
+                    getActivity().onBackPressed();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

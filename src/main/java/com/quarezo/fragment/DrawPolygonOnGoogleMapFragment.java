@@ -74,7 +74,7 @@ public class DrawPolygonOnGoogleMapFragment extends Fragment implements View.OnC
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_layout_draw_polygon, container, false);
-        volleyCommonTwo = new VolleyCommonTwo(this, (TrackerActivity) getActivity());
+        volleyCommonTwo = new VolleyCommonTwo(this, getActivity());
         initialization();
         return view;
     }
@@ -206,7 +206,7 @@ public class DrawPolygonOnGoogleMapFragment extends Fragment implements View.OnC
                 imageViewDeleteAllPolygonPoints.setVisibility(View.INVISIBLE);
                 imageViewEditPolygon.setVisibility(View.INVISIBLE);
                 imageViewSavePolygon.setVisibility(View.INVISIBLE);
-                ((TrackerActivity) getActivity()).onBackPressed();
+                getActivity().onBackPressed();
                 break;
         }
     }
@@ -267,7 +267,7 @@ public class DrawPolygonOnGoogleMapFragment extends Fragment implements View.OnC
                         ((TrackerActivity) getActivity()).removeFragment(this);
                     } else {
                         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
-                        ((TrackerActivity) getActivity()).onBackPressed();
+                        getActivity().onBackPressed();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

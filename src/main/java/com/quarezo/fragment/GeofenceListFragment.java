@@ -56,7 +56,7 @@ public class GeofenceListFragment extends Fragment implements View.OnClickListen
         activity = (TrackerActivity) getActivity();
 
         view = inflater.inflate(R.layout.activity_geofence_list, container, false);
-        volleyCommonTwo = new VolleyCommonTwo(GeofenceListFragment.this, (TrackerActivity) getActivity());
+        volleyCommonTwo = new VolleyCommonTwo(GeofenceListFragment.this, getActivity());
         initialization();
 
         return view;

@@ -27,7 +27,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
-import com.quarezo.activity.TrackerActivity;
 import com.quarezo.customInfoWindow.InfoWindow;
 import com.quarezo.customInfoWindow.InfoWindowManager;
 import com.quarezo.customInfoWindow.MapInfoWindowFragment;
@@ -74,7 +73,7 @@ public class PolygonFenceGoogleMapFragment extends Fragment implements OnMapRead
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_layout_polygon_fence_google, container, false);
-        volleyCommonTwo = new VolleyCommonTwo(this, (TrackerActivity) getActivity());
+        volleyCommonTwo = new VolleyCommonTwo(this, getActivity());
         initialization();
         return view;
     }
@@ -248,7 +247,7 @@ public class PolygonFenceGoogleMapFragment extends Fragment implements OnMapRead
                 imageViewCloseEdit.setVisibility(View.INVISIBLE);
                 imageViewEditPolygon.setVisibility(View.VISIBLE);
                 imageViewSavePolygon.setVisibility(View.INVISIBLE);
-                ((TrackerActivity) getActivity()).onBackPressed();
+                getActivity().onBackPressed();
                 break;
             case R.id.imageViewEditPolygon:
                 if (polygonEditInfoWindow != null)
@@ -346,7 +345,7 @@ public class PolygonFenceGoogleMapFragment extends Fragment implements OnMapRead
                         imageViewCloseEdit.setVisibility(View.INVISIBLE);
                         imageViewEditPolygon.setVisibility(View.VISIBLE);
                         imageViewSavePolygon.setVisibility(View.INVISIBLE);
-                        ((TrackerActivity) getActivity()).onBackPressed();
+                        getActivity().onBackPressed();
 
                     } else {
                         Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();

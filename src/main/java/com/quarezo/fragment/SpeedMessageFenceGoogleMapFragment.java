@@ -19,7 +19,6 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.quarezo.activity.TrackerActivity;
 import com.quarezo.customInfoWindow.InfoWindow;
 import com.quarezo.customInfoWindow.InfoWindowManager;
 import com.quarezo.customInfoWindow.MapInfoWindowFragment;
@@ -114,7 +113,7 @@ public class SpeedMessageFenceGoogleMapFragment extends Fragment implements OnMa
                     googleMap.clear();
                 if (speedMessageEditInfoWindow != null)
                     infoWindowManager.hide(speedMessageEditInfoWindow);
-                ((TrackerActivity) getActivity()).onBackPressed();
+                getActivity().onBackPressed();
                 break;
         }
     }
