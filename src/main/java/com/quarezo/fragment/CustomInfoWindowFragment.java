@@ -20,7 +20,6 @@ import com.Lansato.TaskListener;
 import com.Lansato.VolleyCommonTwo;
 import com.constance.Constance;
 import com.constance.UTILS;
-import com.quarezo.activity.TrackerActivity;
 import com.model.GeofenceModel;
 import com.prinenix.onlinetracking.R;
 
@@ -61,7 +60,7 @@ public class CustomInfoWindowFragment extends Fragment implements TaskListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         customView = inflater.inflate(R.layout.speed_message_edit_window, container, false);
         position = requireArguments().getInt("position");
-        volleyCommonTwo = new VolleyCommonTwo(this, (TrackerActivity) getActivity());
+        volleyCommonTwo = new VolleyCommonTwo(this, getActivity());
 
 
 
@@ -69,20 +68,20 @@ public class CustomInfoWindowFragment extends Fragment implements TaskListener {
     }
 
     @Override
-    public void onViewCreated(View headerLayout, Bundle savedInstanceState) {
-        super.onViewCreated(headerLayout, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        linearLayoutInfoWindow = headerLayout.findViewById(R.id.linearLayoutInfoWindow);
-        scrollViewEditWindow = headerLayout.findViewById(R.id.scrollViewEditWindow);
-        textViewName = headerLayout.findViewById(R.id.textViewName);
-        textViewEmail = headerLayout.findViewById(R.id.textViewEmail);
-        textViewParam = headerLayout.findViewById(R.id.textViewParam);
-        imageViewEditFence = headerLayout.findViewById(R.id.imageViewEditFence);
-        imageViewDeleteFence = headerLayout.findViewById(R.id.imageViewDeleteFence);
-        editTextName = headerLayout.findViewById(R.id.editTextName);
-        editTextAlert = headerLayout.findViewById(R.id.editTextAlert);
-        buttonSet = headerLayout.findViewById(R.id.buttonSet);
-        buttonCancel = headerLayout.findViewById(R.id.buttonCancel);
+        linearLayoutInfoWindow = view.findViewById(R.id.linearLayoutInfoWindow);
+        scrollViewEditWindow = view.findViewById(R.id.scrollViewEditWindow);
+        textViewName = view.findViewById(R.id.textViewName);
+        textViewEmail = view.findViewById(R.id.textViewEmail);
+        textViewParam = view.findViewById(R.id.textViewParam);
+        imageViewEditFence = view.findViewById(R.id.imageViewEditFence);
+        imageViewDeleteFence = view.findViewById(R.id.imageViewDeleteFence);
+        editTextName = view.findViewById(R.id.editTextName);
+        editTextAlert = view.findViewById(R.id.editTextAlert);
+        buttonSet = view.findViewById(R.id.buttonSet);
+        buttonCancel = view.findViewById(R.id.buttonCancel);
 
         textViewName.setText(Constance.selectedGeofenceModel.getCommentName());
         textViewEmail.setText(Constance.selectedGeofenceModel.getEmailOrNumber());
@@ -185,7 +184,7 @@ public class CustomInfoWindowFragment extends Fragment implements TaskListener {
                 String message = jsonObject.getString("message");
                 if (status == 200) {
                     Constance.selectedGeofenceModel = new GeofenceModel();
-                    ((TrackerActivity)getActivity()).onBackPressed();
+                    getActivity().onBackPressed();
                 } else {
                     Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                 }
@@ -207,7 +206,7 @@ public class CustomInfoWindowFragment extends Fragment implements TaskListener {
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(customView.getWindowToken(), 0);
                     Constance.selectedGeofenceModel = new GeofenceModel();
-                    ((TrackerActivity)getActivity()).onBackPressed();
+                    getActivity().onBackPressed();
                 } else {
                     Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                 }

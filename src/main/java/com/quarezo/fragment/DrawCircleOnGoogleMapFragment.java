@@ -74,7 +74,7 @@ public class DrawCircleOnGoogleMapFragment extends Fragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_layout_draw_circle, container, false);
-        volleyCommonTwo = new VolleyCommonTwo(DrawCircleOnGoogleMapFragment.this, (TrackerActivity) getActivity());
+        volleyCommonTwo = new VolleyCommonTwo(DrawCircleOnGoogleMapFragment.this, getActivity());
         initialization();
         return view;
     }
@@ -111,7 +111,7 @@ public class DrawCircleOnGoogleMapFragment extends Fragment implements View.OnCl
         textViewEditCircleSave = view.findViewById(R.id.textViewEditCircleSave);
         textViewEditCircleCancel = view.findViewById(R.id.textViewEditCircleCancel);
 
-        String[] arrayMonitoringOptionSpinner = new String[]{
+        String[] stringsRadiusRange = new String[]{
                 getString(R.string.select),
                 "100m",
                 "200m",
@@ -120,7 +120,7 @@ public class DrawCircleOnGoogleMapFragment extends Fragment implements View.OnCl
         };
 
         final ArrayAdapter<String> spinnerArrayAdapterRadius = new ArrayAdapter<>(
-                getContext(), R.layout.spinner_list_item, arrayMonitoringOptionSpinner);
+                getContext(), R.layout.spinner_list_item, stringsRadiusRange);
         spinnerArrayAdapterRadius.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerRadiusRange.setAdapter(spinnerArrayAdapterRadius);
 
@@ -142,7 +142,7 @@ public class DrawCircleOnGoogleMapFragment extends Fragment implements View.OnCl
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     int radiusReal;
                     try {
-                        radiusReal = Integer.parseInt(String.valueOf((int) (Double.parseDouble(editTextRadius.getText().toString().trim()) * 1000)));
+                        radiusReal = (int) (Double.parseDouble(editTextRadius.getText().toString().trim()) * 1000);
                     } catch (NumberFormatException e) {
                         // An empty field or one that holds no number shows the last radius again.
                         editTextRadius.setText(String.valueOf((double) radius / 1000));
@@ -234,7 +234,7 @@ public class DrawCircleOnGoogleMapFragment extends Fragment implements View.OnCl
                 imageViewDeleteCircle.setVisibility(View.GONE);
                 imageViewEditCircle.setVisibility(View.INVISIBLE);
                 imageViewSaveCircle.setVisibility(View.INVISIBLE);
-                ((TrackerActivity) getActivity()).onBackPressed();
+                getActivity().onBackPressed();
                 break;
 
             case R.id.imageViewAddCircle:
@@ -413,10 +413,10 @@ public class DrawCircleOnGoogleMapFragment extends Fragment implements View.OnCl
                 } else {
                     beforeEditDropDownPosition = spinnerRadiusRange.getSelectedItemPosition();
                     Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
-                    ((TrackerActivity) getActivity()).onBackPressed();
+                    getActivity().onBackPressed();
                 }
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.constance.Constance;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -20,7 +19,6 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.quarezo.activity.TrackerActivity;
 import com.quarezo.customInfoWindow.InfoWindow;
 import com.quarezo.customInfoWindow.InfoWindowManager;
 import com.quarezo.customInfoWindow.MapInfoWindowFragment;
@@ -99,8 +97,7 @@ public class SpeedMessageFenceGoogleMapFragment extends Fragment implements OnMa
 
         this.googleMap.setOnMarkerClickListener(this);
 
-        CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 14);
-        this.googleMap.animateCamera(cu);
+        this.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 14));
 
     }
 
@@ -116,7 +113,7 @@ public class SpeedMessageFenceGoogleMapFragment extends Fragment implements OnMa
                     googleMap.clear();
                 if (speedMessageEditInfoWindow != null)
                     infoWindowManager.hide(speedMessageEditInfoWindow);
-                ((TrackerActivity) getActivity()).onBackPressed();
+                getActivity().onBackPressed();
                 break;
         }
     }
