@@ -129,14 +129,14 @@ public class StatsFragment extends Fragment implements View.OnClickListener {
     private void initialization() {
         db = new DatabaseHelper(getActivity());
         position = Constance.selectedTrackerPosition;
-        listViewStatsData = (ListView) convertView.findViewById(R.id.listViewStatsData);
-        layoutData = (LinearLayout) convertView.findViewById(R.id.layoutData);
-        buttonStartDate = (TextView) convertView.findViewById(R.id.buttonStartDate);
-        buttonEndDate = (TextView) convertView.findViewById(R.id.buttonEndDate);
-        buttonStatsGo = (Button) convertView.findViewById(R.id.buttonStatsGo);
-        buttonStatsMail = (Button) convertView.findViewById(R.id.buttonStatsMail);
-        textViewTotalDistance = (TextView) convertView.findViewById(R.id.textViewTotalDistance);
-        textViewTrackerId = (TextView) convertView.findViewById(R.id.textViewTrackerID);
+        listViewStatsData = convertView.findViewById(R.id.listViewStatsData);
+        layoutData = convertView.findViewById(R.id.layoutData);
+        buttonStartDate = convertView.findViewById(R.id.buttonStartDate);
+        buttonEndDate = convertView.findViewById(R.id.buttonEndDate);
+        buttonStatsGo = convertView.findViewById(R.id.buttonStatsGo);
+        buttonStatsMail = convertView.findViewById(R.id.buttonStatsMail);
+        textViewTotalDistance = convertView.findViewById(R.id.textViewTotalDistance);
+        textViewTrackerId = convertView.findViewById(R.id.textViewTrackerID);
         buttonStartDate.setOnClickListener(this);
         buttonEndDate.setOnClickListener(this);
         buttonStatsGo.setOnClickListener(this);
@@ -214,8 +214,8 @@ public class StatsFragment extends Fragment implements View.OnClickListener {
         end_date = buttonEndDate.getText().toString();
     }
 
-    private void showDialog(int actionTo) {
-        switch (actionTo) {
+    private void showDialog(int dialogId) {
+        switch (dialogId) {
             case DATE_DIALOG_ID_START:
                 dialogStart = new DatePickerDialog(getActivity(),
                         new DatePickerDialog.OnDateSetListener() {
@@ -382,9 +382,9 @@ public class StatsFragment extends Fragment implements View.OnClickListener {
             duration_diff.clear();
             for (int i = 0; i < mStatsModelArrayList.size(); i++) {
                 if (i < mStatsModelArrayList.size() - 1) {
-                    String currnet_stat = mStatsModelArrayList.get(i).getDescription();
+                    String current_stat = mStatsModelArrayList.get(i).getDescription();
                     String next_stat = mStatsModelArrayList.get(i + 1).getDescription();
-                    duration_diff.add(getDuration(currnet_stat, next_stat));
+                    duration_diff.add(getDuration(current_stat, next_stat));
                 }
             }
 
@@ -438,7 +438,7 @@ public class StatsFragment extends Fragment implements View.OnClickListener {
             params = new ArrayList<>();
             mAddressModelArrayList.clear();
             mAddressModelArrayList = new ArrayList<>(mStatsModelArrayList.size());
-            for (int find_i = 0; find_i < mStatsModelArrayList.size(); find_i++) {
+            for (int i = 0; i < mStatsModelArrayList.size(); i++) {
                 AddressModel addressModel = new AddressModel();
                 addressModel.setDisplay_name(display_name);
                 mAddressModelArrayList.add(addressModel);
@@ -519,21 +519,15 @@ public class StatsFragment extends Fragment implements View.OnClickListener {
 
     public long getDuration(String curr, String next) {
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", java.util.Locale.US);
-        long diffDays = 0;
+        long diffMillis = 0;
         try {
             Date currentdate = sdf.parse(curr);
             Date nextDate = sdf.parse(next);
-            long diff = nextDate.getTime() - currentdate.getTime();
-
-            long seconds = diff / 1000 % 60;
-            long minutes = diff / (60 * 1000) % 60;
-            long hours = diff / (60 * 60 * 1000) % 24;
-            long days = diff / (24 * 60 * 60 * 1000);
-            diffDays = diff;
+            diffMillis = nextDate.getTime() - currentdate.getTime();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return diffDays;
+        return diffMillis;
     }
 
     public Double getDistance(String coordinates1, String coordinates2) {
@@ -776,7 +770,7 @@ public class StatsFragment extends Fragment implements View.OnClickListener {
         public void onEndPageHeader(PdfWriter writer, Document document) {
             Rectangle rect = writer.getBoxSize("art");
             ColumnText.showTextAligned(writer.getDirectContent(),
-                    4, new Phrase("Online Tracking " + " Start Date: "
+                    Element.ALIGN_TOP, new Phrase("Online Tracking " + " Start Date: "
                             + start_date + "  to End Date: " + end_date),
                     rect.getRight(), rect.getTop(), 0);
         }
