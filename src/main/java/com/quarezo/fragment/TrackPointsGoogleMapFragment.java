@@ -110,11 +110,11 @@ public class TrackPointsGoogleMapFragment extends Fragment implements
         SupportMapFragment supportMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.fragmentMap);
         supportMapFragment.getMapAsync(this);
 
-        buttonSetTrackDate = (Button) convertView.findViewById(R.id.buttonSetTrackDate);
+        buttonSetTrackDate = convertView.findViewById(R.id.buttonSetTrackDate);
         buttonSetTrackDate.setOnClickListener(this);
 
-        satelliteView = (TextView) convertView.findViewById(R.id.satelliteView);
-        standardView = (TextView) convertView.findViewById(R.id.standardView);
+        satelliteView = convertView.findViewById(R.id.satelliteView);
+        standardView = convertView.findViewById(R.id.standardView);
         satelliteView.setOnClickListener(this);
         standardView.setOnClickListener(this);
 
@@ -605,7 +605,7 @@ public class TrackPointsGoogleMapFragment extends Fragment implements
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
 
             try {
 
@@ -686,7 +686,7 @@ public class TrackPointsGoogleMapFragment extends Fragment implements
         String Start_Snippet;
 
         @Override
-        protected void onPostExecute(final String file_url) {
+        protected void onPostExecute(final String result) {
 
             if (!isAdded()) {
                 // The screen was closed or made again while the addresses loaded: nothing to draw.
@@ -694,7 +694,7 @@ public class TrackPointsGoogleMapFragment extends Fragment implements
             }
             if (googleMap == null) {
                 // The map is not ready yet: this step runs again once it is.
-                ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.fragmentMap)).getMapAsync(map -> onPostExecute(file_url));
+                ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.fragmentMap)).getMapAsync(map -> onPostExecute(result));
                 return;
             }
 
@@ -756,8 +756,8 @@ public class TrackPointsGoogleMapFragment extends Fragment implements
                 // LatLng.toString() is "lat/lng: (lat,lng)"
                 String[] latlong = mArrayListmLatLng.get(i).toString().split("lat/lng: ");
 
-                String bb = latlong[1].toString();
-                latlong = bb.substring(1, bb.length() - 1).toString().split(",");
+                String latLngText = latlong[1];
+                latlong = latLngText.substring(1, latLngText.length() - 1).split(",");
 
                 Latitude = Double.valueOf(latlong[0].trim());
                 Longitude = Double.valueOf(latlong[1].trim());
