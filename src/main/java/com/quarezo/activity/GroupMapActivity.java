@@ -218,8 +218,8 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
         String name = getIntent().getStringExtra("groupName");
         getSupportActionBar().setTitle(name);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        satelliteView = (TextView) findViewById(R.id.satelliteView);
-        standardView = (TextView) findViewById(R.id.standardView);
+        satelliteView = findViewById(R.id.satelliteView);
+        standardView = findViewById(R.id.standardView);
         imageViewSettings = findViewById(R.id.imageViewSettings);
         MapInfoWindowFragment mapFragment = (MapInfoWindowFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.fragmentMapGroup);
@@ -352,8 +352,8 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
         // The settings dialog edits the refresh interval in seconds and the zoom level, both
         // prefilled with their current values.
         View view = LayoutInflater.from(this).inflate(R.layout.setting2, null);
-        final EditText editTextRefresh = (EditText) view.findViewById(R.id.editTextRefresh);
-        final EditText editTextZoomLevel = (EditText) view.findViewById(R.id.editTextZoomLevel);
+        final EditText editTextRefresh = view.findViewById(R.id.editTextRefresh);
+        final EditText editTextZoomLevel = view.findViewById(R.id.editTextZoomLevel);
 
         editTextRefresh.setText(Constance.refresh_value);
         editTextZoomLevel.setText(zoom_value);
@@ -452,10 +452,10 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
             // handled in the reverse order: URL-decode, then decrypt.
             map.put("data", URLEncoder.encode(UTILS.AES256Encryption(parameters.toString().trim()), "UTF-8"));
             volleyRequestCommon.makeStringRequest(map, 209, "https://backend.example/api/auth/v2/tracker-latestpin-new", isShow);
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
-        }catch (JSONException e2){
-            e2.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }catch (JSONException e){
+            e.printStackTrace();
         }
 
     }
@@ -494,11 +494,11 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
             // Each fetch replaces the markers of the one before.
             googleMap.clear();
             toastGroupMarker.clear();
-            Marker[] markerHotels = new Marker[mGroupPlaceMarkList.size()];
+            Marker[] markers = new Marker[mGroupPlaceMarkList.size()];
             for (int i=0; i<mGroupPlaceMarkList.size(); i++) {
-                String mCoordinatesFirst = mGroupPlaceMarkList.get(i).getCoordinates();
+                String mCoordinates = mGroupPlaceMarkList.get(i).getCoordinates();
                 String oriPlaceName = "";
-                if (!mCoordinatesFirst.equalsIgnoreCase("")){
+                if (!mCoordinates.equalsIgnoreCase("")){
                     // Coordinates arrive as "longitude,latitude", so index 1 is the latitude and
                     // index 0 the longitude. For example, "13.4,52.5" becomes LatLng(52.5, 13.4).
                     // Place marks with an empty coordinate string get no marker.
@@ -551,8 +551,7 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
                     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon));
                     markerOptions.position(coordinate);
                     markerOptions.snippet(titleBold);
-                    Marker marker = googleMap.addMarker(markerOptions);
-                    markerHotels[i] = marker;
+                    markers[i] = googleMap.addMarker(markerOptions);
                     toastGroupMarker.add(titleBold);
                     // The camera follows each marker in turn, so the last drawn one ends up
                     // centered.
@@ -611,10 +610,10 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
             HashMap<String, String> map = new HashMap<>();
             map.put("data", URLEncoder.encode(UTILS.AES256Encryption(parameters.toString().trim()), "UTF-8"));
             volleyRequestCommon.makeStringRequest(map, 212, "https://backend.example/api/auth/v2/get-refresh-token", false);
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
-        }catch (JSONException e2){
-            e2.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }catch (JSONException e){
+            e.printStackTrace();
         }
 
     }
@@ -640,9 +639,9 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
                     if (status == 200) {
                         JSONArray jsonArray = jsonObject.getJSONArray("tr_details");
                         Gson gson = new GsonBuilder().create();
-                        Type founderSetType1 = new TypeToken<ArrayList<GroupPlaceMark>>() {}.getType();
+                        Type placeMarkListType = new TypeToken<ArrayList<GroupPlaceMark>>() {}.getType();
                         // The list is replaced as a whole and drawn in place of the old markers.
-                        mGroupPlaceMarkList = gson.fromJson(jsonArray.toString(), founderSetType1);
+                        mGroupPlaceMarkList = gson.fromJson(jsonArray.toString(), placeMarkListType);
                         updateMyLocation();
 
                     }else if (status == 401){
@@ -652,10 +651,10 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
                     } else {
                         Toast.makeText(GroupMapActivity.this, message,Toast.LENGTH_SHORT).show();
                     }
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
-                }catch (UnsupportedEncodingException e1){
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }catch (UnsupportedEncodingException e){
+                    e.printStackTrace();
                 }
 
             }
@@ -684,11 +683,11 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
 
 
                 }
-                catch (JSONException e2) {
-                    e2.printStackTrace();
+                catch (JSONException e) {
+                    e.printStackTrace();
 
-                }catch (UnsupportedEncodingException e3){
-                    e3.printStackTrace();
+                }catch (UnsupportedEncodingException e){
+                    e.printStackTrace();
                 }
 
             }
@@ -717,12 +716,12 @@ public class GroupMapActivity extends AppCompatActivity implements OnMapReadyCal
                         Toast.makeText(GroupMapActivity.this, message, Toast.LENGTH_SHORT).show();
                         setLogoutParams();
                     }
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     // A malformed refresh reply ends the session as well.
                     setLogoutParams();
-                }catch (UnsupportedEncodingException e1){
-                    e1.printStackTrace();
+                }catch (UnsupportedEncodingException e){
+                    e.printStackTrace();
                     setLogoutParams();
                 }
 
