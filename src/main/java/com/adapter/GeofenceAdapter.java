@@ -122,11 +122,11 @@ public class GeofenceAdapter extends BaseAdapter {
                     alertInvalidEmail.show();
                 } else {
                     TabFourActivity.fromCreate = false;
-                    Intent intent_Map = new Intent(Intent.ACTION_SEND);
-                    intent_Map.setType("plain/text");
-                    intent_Map.putExtra(Intent.EXTRA_EMAIL, new String[]{geofenceModel.getEmailOrNumber()});
-                    intent_Map.putExtra(Intent.EXTRA_TEXT, "");
-                    activity.startActivity(Intent.createChooser(intent_Map, "Choose an Email client :"));
+                    Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                    emailIntent.setType("plain/text");
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{geofenceModel.getEmailOrNumber()});
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, "");
+                    activity.startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
                 }
             }
         });
