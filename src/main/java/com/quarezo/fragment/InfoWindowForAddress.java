@@ -14,7 +14,7 @@ public class InfoWindowForAddress extends Fragment {
 
     View customView;
     TextView textViewAddress;
-    String message;
+    String address;
 
 
 
@@ -45,7 +45,7 @@ public class InfoWindowForAddress extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         textViewAddress = view.findViewById(R.id.textViewAddress);
-        message = getArguments().getString("address");
-        textViewAddress.setText(message);
+        address = getArguments().getString("address");
+        textViewAddress.setText(address);
     }
 }
