@@ -28,7 +28,7 @@ public class TrackFragment extends Fragment {
                              Bundle savedInstanceState) {
         activity = (TabTwoActivity) getActivity();
         View view = inflater.inflate(R.layout.fragment_tracks, container, false);
-        activity.recycleViewTracks = (RecyclerView) view.findViewById(R.id.recycleViewTracks);
+        activity.recycleViewTracks = view.findViewById(R.id.recycleViewTracks);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         activity.recycleViewTracks.setLayoutManager(layoutManager);
         RecyclerView.ItemDecoration dividerItemDecoration = new DividerItemDecoration(activity.recycleViewTracks.getContext(), layoutManager.getOrientation());
