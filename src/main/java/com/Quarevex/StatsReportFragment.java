@@ -158,18 +158,18 @@ public class StatsReportFragment extends Fragment implements OnClickListener {
 		databaseHelper = new DatabaseHelper(getActivity());
 		position = Constance.selectedTrackerPosition;
 
-		listViewStatsData = (ListView) convertView
+		listViewStatsData = convertView
 				.findViewById(R.id.listViewStatsData);
-		layoutData = (LinearLayout) convertView.findViewById(R.id.layoutData);
-		buttonStartDate = (TextView) convertView
+		layoutData = convertView.findViewById(R.id.layoutData);
+		buttonStartDate = convertView
 				.findViewById(R.id.buttonStartDate);
-		buttonEndDate = (TextView) convertView.findViewById(R.id.buttonEndDate);
-		buttonStatsGo = (Button) convertView.findViewById(R.id.buttonStatsGo);
-		buttonStatsMail = (Button) convertView
+		buttonEndDate = convertView.findViewById(R.id.buttonEndDate);
+		buttonStatsGo = convertView.findViewById(R.id.buttonStatsGo);
+		buttonStatsMail = convertView
 				.findViewById(R.id.buttonStatsMail);
-		textViewTotalDistance = (TextView) convertView
+		textViewTotalDistance = convertView
 				.findViewById(R.id.textViewTotalDistance);
-		textViewTrackerId = (TextView) convertView
+		textViewTrackerId = convertView
 				.findViewById(R.id.textViewTrackerID);
 
 		buttonStartDate.setOnClickListener(this);
