@@ -954,8 +954,8 @@ public class StatsReportFragment extends Fragment implements OnClickListener {
 											"GET", params);
 
 									try {
-										JSONArray jObject = json.getJSONArray("address");
-										display_name = jObject.getJSONObject(0).getString("address");
+										JSONArray addressArray = json.getJSONArray("address");
+										display_name = addressArray.getJSONObject(0).getString("address");
 										databaseHelper.add_Address(data.get(i).get("lat"), data.get(i).get("log"), display_name);
 										AddressModel addressModel2 = new AddressModel();
 										addressModel2.setDisplay_name(display_name);
