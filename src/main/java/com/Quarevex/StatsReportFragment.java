@@ -1038,7 +1038,7 @@ public class StatsReportFragment extends Fragment implements OnClickListener {
 			// place our PDF file:
 			String mPath = getActivity().getExternalFilesDir(null)
 					+ "";
-			File file = new File(mPath, getString(org.osmdroid.library.R.string.app_name)
+			File file = new File(mPath, getString(R.string.app_name)
 					+ ".pdf");
 
 			FileOutputStream fOut = new FileOutputStream(file);
@@ -1158,7 +1158,7 @@ public class StatsReportFragment extends Fragment implements OnClickListener {
 	private void SendMail() {
 
 		root = getActivity().getExternalFilesDir(null);
-		attachment = new File(root, getString(org.osmdroid.library.R.string.app_name) + ".pdf");
+		attachment = new File(root, getString(R.string.app_name) + ".pdf");
 
 		Uri u1 = null;
 		u1 = FileProvider.getUriForFile(getContext(),
