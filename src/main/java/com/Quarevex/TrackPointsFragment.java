@@ -138,7 +138,7 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
             if (convertView != null) {
                 Log.i("SetUSerVISIBILTYHINT", "SETUSERVISIBILITYHINT");
                 System.gc();
-                mapView = (MapView) convertView.findViewById(R.id.map);
+                mapView = convertView.findViewById(R.id.map);
                 // osmdroid sends this value as the HTTP user agent when it downloads tiles.
                 Configuration.getInstance().setUserAgentValue(getContext().getPackageName());
                 mapView.setUseDataConnection(true);
@@ -493,10 +493,10 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
         // highlighted here.
         isSatelliteView = false;
         position = Constance.selectedTrackerPosition;
-        btn_track_point_set_date = (Button) convertView.findViewById(R.id.btn_track_point_set_date);
+        btn_track_point_set_date = convertView.findViewById(R.id.btn_track_point_set_date);
         btn_track_point_set_date.setOnClickListener(this);
-        satelliteView = (TextView) convertView.findViewById(R.id.satelliteView);
-        standardView = (TextView) convertView.findViewById(R.id.standardView);
+        satelliteView = convertView.findViewById(R.id.satelliteView);
+        standardView = convertView.findViewById(R.id.standardView);
         satelliteView.setOnClickListener(this);
         standardView.setOnClickListener(this);
         if (isSatelliteView) {
