@@ -691,8 +691,7 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
      * The map view only exists after the fragment has been shown.
      */
     private boolean checkReady() {
-        boolean ok = (mapView != null);
-        return ok;
+        return mapView != null;
     }
 
     private void updateMyLocation() {
@@ -740,16 +739,14 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
                 Driver_Name_last = Constance.mDriverList.get(position).getDriver() + " LIC";
                 Tracking_UserName_last = Constance.mDriverList.get(position).getTrackinguname();
 
-                String description_last = FirstDescription_last;
                 // The description must contain a comma, and the text before it must contain
                 // "Spd:". Otherwise substring or x_last[1] throws. For example "A Spd:12,77" gives
                 // con "A Spd:12", id "77" and x_last {"A ", "12"}.
-                String con = description_last.substring(0, description_last.indexOf(","));
+                String con = FirstDescription_last.substring(0, FirstDescription_last.indexOf(","));
                 String id = FirstDescription_last.substring(FirstDescription_last.indexOf(",") + 1, FirstDescription_last.length());
                 Log.e("splitt--", "" + id);
                 id_last = id;
-                String LagLong2 = con;
-                x_last = LagLong2.split("Spd:");
+                x_last = con.split("Spd:");
             }
             try {
                 // Empty strings mean no first point was ever set, so no lookup starts and only the
@@ -909,9 +906,7 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
                 String id = description.substring(description.indexOf(",") + 1, description.length());
                 Log.e("splitt--", "" + id);
 
-                String LagLong = con;
-
-                String[] x = LagLong.split("Spd:");
+                String[] x = con.split("Spd:");
                 String newLine = System.getProperty("line.separator");
                 Start_Snippet = "(" + First_name + ") " + newLine + display_name + newLine + x[0]
                         + " " + newLine + Driver_Name + newLine + newLine + Tracking_UserName + newLine + "Spd: " + x[1] + newLine + id;
@@ -939,11 +934,9 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
             Log.e("myPointStart", "mLatLongFirst " + myPoint);
             myItemizedOverlay.addItem(myPoint, "myPointStart", Start_Snippet);
 
-            GeoPoint geoPoint = myPoint;
-
             // The center is set to the first point here and to the last point below.
             // zoomToBoundingBox then replaces both when the track has points.
-            mapController.setCenter(geoPoint);
+            mapController.setCenter(myPoint);
 
             //markers
             Drawable marker2 = getResources().getDrawable(R.drawable.pin_red);
@@ -957,9 +950,7 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
             Log.e("myPointEnd", "mLatLongLast " + myPoint2);
             myItemizedOverlay.addItem(myPoint2, "myPointEnd", End_Snippet);
 
-            GeoPoint geoPoint2 = myPoint2;
-
-            mapController.setCenter(geoPoint2);
+            mapController.setCenter(myPoint2);
             //draw a line
             Polyline line = new Polyline();
             line.setWidth(5f);
