@@ -958,17 +958,17 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
             //Adding points to your line:
             List<GeoPoint> geoPoints = new ArrayList<GeoPoint>();
             for (int i = 0; i < mArrayListmLatLng.size(); i++) {
-                LatLng LagLong = mArrayListmLatLng.get(i);
+                LatLng latLng = mArrayListmLatLng.get(i);
                 // LatLng.toString() has the form "lat/lng: (23.0,72.5)". Splitting on the prefix
                 // and trimming the brackets leaves "23.0,72.5", which is then split into latitude
                 // and longitude.
-                String coordinate = LagLong.toString();
-                String[] uu = coordinate.split("lat/lng: ");
-                String u2 = uu[1].substring(1, uu[1].length() - 1);
-                String[] u3 = u2.split(",");
-                double lat = Double.valueOf(u3[0].trim());
-                double lag = Double.valueOf(u3[1].trim());
-                geoPoints.add(new GeoPoint(lat, lag));
+                String coordinate = latLng.toString();
+                String[] prefixAndRest = coordinate.split("lat/lng: ");
+                String latLngText = prefixAndRest[1].substring(1, prefixAndRest[1].length() - 1);
+                String[] latLngParts = latLngText.split(",");
+                double lat = Double.valueOf(latLngParts[0].trim());
+                double lng = Double.valueOf(latLngParts[1].trim());
+                geoPoints.add(new GeoPoint(lat, lng));
             }
             line.setPoints(geoPoints);
 
