@@ -31,9 +31,9 @@ public class VolleyCommonTwo {
         taskListener = (TaskListener) context;
     }
 
-    public VolleyCommonTwo(Fragment context, Activity act) {
+    public VolleyCommonTwo(Fragment fragment, Activity act) {
         this.context = act;
-        taskListener = (TaskListener) context;
+        taskListener = (TaskListener) fragment;
     }
 
     public void makeStringRequest(final HashMap<String, String> params, final int int_task_type, String url, final boolean isShow) {
@@ -55,7 +55,7 @@ public class VolleyCommonTwo {
             @SuppressLint("LongLogTag")
             @Override
             public void onResponse(String response) {
-                Log.d("MY", "Response: " + response.toString());
+                Log.d("MY", "Response: " + response);
                 if (isShow)
                     hideDialog();
                 taskListener.onTaskComplete(response, int_task_type);
@@ -89,7 +89,7 @@ public class VolleyCommonTwo {
 
         // Adding request to request queue
         strReq.setShouldCache(false);
-        strReq.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MyApplication.getInstance().addToRequestQueue(strReq, "req_login");
     }

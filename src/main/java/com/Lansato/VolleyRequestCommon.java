@@ -32,9 +32,9 @@ public class VolleyRequestCommon {
         taskListener = (TaskListener) context;
     }
 
-    public VolleyRequestCommon(Fragment context, Activity act) {
+    public VolleyRequestCommon(Fragment fragment, Activity act) {
         this.context = act;
-        taskListener = (TaskListener) context;
+        taskListener = (TaskListener) fragment;
     }
 
     public void makeStringRequest(final HashMap<String, String> params, final int int_task_type, String url, final boolean isShow) {
@@ -56,7 +56,7 @@ public class VolleyRequestCommon {
             @SuppressLint("LongLogTag")
             @Override
             public void onResponse(String response) {
-                Log.d("MY", "Response: " + response.toString());
+                Log.d("MY", "Response: " + response);
                 if (isShow)
                     hideDialog();
                 taskListener.onTaskComplete(response, int_task_type);
@@ -92,7 +92,7 @@ public class VolleyRequestCommon {
 
         // Adding request to request queue
         strReq.setShouldCache(false);
-        strReq.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MyApplication.getInstance().addToRequestQueue(strReq, "req_login");
     }
