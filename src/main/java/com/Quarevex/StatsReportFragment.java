@@ -158,18 +158,18 @@ public class StatsReportFragment extends Fragment implements OnClickListener {
 		databaseHelper = new DatabaseHelper(getActivity());
 		position = Constance.selectedTrackerPosition;
 
-		listViewStatsData = (ListView) convertView
+		listViewStatsData = convertView
 				.findViewById(R.id.listViewStatsData);
-		layoutData = (LinearLayout) convertView.findViewById(R.id.layoutData);
-		buttonStartDate = (TextView) convertView
+		layoutData = convertView.findViewById(R.id.layoutData);
+		buttonStartDate = convertView
 				.findViewById(R.id.buttonStartDate);
-		buttonEndDate = (TextView) convertView.findViewById(R.id.buttonEndDate);
-		buttonStatsGo = (Button) convertView.findViewById(R.id.buttonStatsGo);
-		buttonStatsMail = (Button) convertView
+		buttonEndDate = convertView.findViewById(R.id.buttonEndDate);
+		buttonStatsGo = convertView.findViewById(R.id.buttonStatsGo);
+		buttonStatsMail = convertView
 				.findViewById(R.id.buttonStatsMail);
-		textViewTotalDistance = (TextView) convertView
+		textViewTotalDistance = convertView
 				.findViewById(R.id.textViewTotalDistance);
-		textViewTrackerId = (TextView) convertView
+		textViewTrackerId = convertView
 				.findViewById(R.id.textViewTrackerID);
 
 		buttonStartDate.setOnClickListener(this);
@@ -954,8 +954,8 @@ public class StatsReportFragment extends Fragment implements OnClickListener {
 											"GET", params);
 
 									try {
-										JSONArray jObject = json.getJSONArray("address");
-										display_name = jObject.getJSONObject(0).getString("address");
+										JSONArray addressArray = json.getJSONArray("address");
+										display_name = addressArray.getJSONObject(0).getString("address");
 										databaseHelper.add_Address(data.get(i).get("lat"), data.get(i).get("log"), display_name);
 										AddressModel addressModel2 = new AddressModel();
 										addressModel2.setDisplay_name(display_name);
@@ -1038,7 +1038,7 @@ public class StatsReportFragment extends Fragment implements OnClickListener {
 			// place our PDF file:
 			String mPath = getActivity().getExternalFilesDir(null)
 					+ "";
-			File file = new File(mPath, getString(org.osmdroid.library.R.string.app_name)
+			File file = new File(mPath, getString(R.string.app_name)
 					+ ".pdf");
 
 			FileOutputStream fOut = new FileOutputStream(file);
@@ -1158,7 +1158,7 @@ public class StatsReportFragment extends Fragment implements OnClickListener {
 	private void SendMail() {
 
 		root = getActivity().getExternalFilesDir(null);
-		attachment = new File(root, getString(org.osmdroid.library.R.string.app_name) + ".pdf");
+		attachment = new File(root, getString(R.string.app_name) + ".pdf");
 
 		Uri u1 = null;
 		u1 = FileProvider.getUriForFile(getContext(),

@@ -138,7 +138,7 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
             if (convertView != null) {
                 Log.i("SetUSerVISIBILTYHINT", "SETUSERVISIBILITYHINT");
                 System.gc();
-                mapView = (MapView) convertView.findViewById(R.id.map);
+                mapView = convertView.findViewById(R.id.map);
                 // osmdroid sends this value as the HTTP user agent when it downloads tiles.
                 Configuration.getInstance().setUserAgentValue(getContext().getPackageName());
                 mapView.setUseDataConnection(true);
@@ -493,10 +493,10 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
         // highlighted here.
         isSatelliteView = false;
         position = Constance.selectedTrackerPosition;
-        btn_track_point_set_date = (Button) convertView.findViewById(R.id.btn_track_point_set_date);
+        btn_track_point_set_date = convertView.findViewById(R.id.btn_track_point_set_date);
         btn_track_point_set_date.setOnClickListener(this);
-        satelliteView = (TextView) convertView.findViewById(R.id.satelliteView);
-        standardView = (TextView) convertView.findViewById(R.id.standardView);
+        satelliteView = convertView.findViewById(R.id.satelliteView);
+        standardView = convertView.findViewById(R.id.standardView);
         satelliteView.setOnClickListener(this);
         standardView.setOnClickListener(this);
         if (isSatelliteView) {
@@ -691,8 +691,7 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
      * The map view only exists after the fragment has been shown.
      */
     private boolean checkReady() {
-        boolean ok = (mapView != null);
-        return ok;
+        return mapView != null;
     }
 
     private void updateMyLocation() {
@@ -740,16 +739,14 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
                 Driver_Name_last = Constance.mDriverList.get(position).getDriver() + " LIC";
                 Tracking_UserName_last = Constance.mDriverList.get(position).getTrackinguname();
 
-                String description_last = FirstDescription_last;
                 // The description must contain a comma, and the text before it must contain
                 // "Spd:". Otherwise substring or x_last[1] throws. For example "A Spd:12,77" gives
                 // con "A Spd:12", id "77" and x_last {"A ", "12"}.
-                String con = description_last.substring(0, description_last.indexOf(","));
+                String con = FirstDescription_last.substring(0, FirstDescription_last.indexOf(","));
                 String id = FirstDescription_last.substring(FirstDescription_last.indexOf(",") + 1, FirstDescription_last.length());
                 Log.e("splitt--", "" + id);
                 id_last = id;
-                String LagLong2 = con;
-                x_last = LagLong2.split("Spd:");
+                x_last = con.split("Spd:");
             }
             try {
                 // Empty strings mean no first point was ever set, so no lookup starts and only the
@@ -909,9 +906,7 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
                 String id = description.substring(description.indexOf(",") + 1, description.length());
                 Log.e("splitt--", "" + id);
 
-                String LagLong = con;
-
-                String[] x = LagLong.split("Spd:");
+                String[] x = con.split("Spd:");
                 String newLine = System.getProperty("line.separator");
                 Start_Snippet = "(" + First_name + ") " + newLine + display_name + newLine + x[0]
                         + " " + newLine + Driver_Name + newLine + newLine + Tracking_UserName + newLine + "Spd: " + x[1] + newLine + id;
@@ -939,11 +934,9 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
             Log.e("myPointStart", "mLatLongFirst " + myPoint);
             myItemizedOverlay.addItem(myPoint, "myPointStart", Start_Snippet);
 
-            GeoPoint geoPoint = myPoint;
-
             // The center is set to the first point here and to the last point below.
             // zoomToBoundingBox then replaces both when the track has points.
-            mapController.setCenter(geoPoint);
+            mapController.setCenter(myPoint);
 
             //markers
             Drawable marker2 = getResources().getDrawable(R.drawable.pin_red);
@@ -957,9 +950,7 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
             Log.e("myPointEnd", "mLatLongLast " + myPoint2);
             myItemizedOverlay.addItem(myPoint2, "myPointEnd", End_Snippet);
 
-            GeoPoint geoPoint2 = myPoint2;
-
-            mapController.setCenter(geoPoint2);
+            mapController.setCenter(myPoint2);
             //draw a line
             Polyline line = new Polyline();
             line.setWidth(5f);
@@ -967,17 +958,17 @@ public class TrackPointsFragment extends Fragment implements View.OnClickListene
             //Adding points to your line:
             List<GeoPoint> geoPoints = new ArrayList<GeoPoint>();
             for (int i = 0; i < mArrayListmLatLng.size(); i++) {
-                LatLng LagLong = mArrayListmLatLng.get(i);
+                LatLng latLng = mArrayListmLatLng.get(i);
                 // LatLng.toString() has the form "lat/lng: (23.0,72.5)". Splitting on the prefix
                 // and trimming the brackets leaves "23.0,72.5", which is then split into latitude
                 // and longitude.
-                String coordinate = LagLong.toString();
-                String[] uu = coordinate.split("lat/lng: ");
-                String u2 = uu[1].substring(1, uu[1].length() - 1);
-                String[] u3 = u2.split(",");
-                double lat = Double.valueOf(u3[0].trim());
-                double lag = Double.valueOf(u3[1].trim());
-                geoPoints.add(new GeoPoint(lat, lag));
+                String coordinate = latLng.toString();
+                String[] prefixAndRest = coordinate.split("lat/lng: ");
+                String latLngText = prefixAndRest[1].substring(1, prefixAndRest[1].length() - 1);
+                String[] latLngParts = latLngText.split(",");
+                double lat = Double.valueOf(latLngParts[0].trim());
+                double lng = Double.valueOf(latLngParts[1].trim());
+                geoPoints.add(new GeoPoint(lat, lng));
             }
             line.setPoints(geoPoints);
 
