@@ -661,7 +661,7 @@ public class StatsFragment extends Fragment implements View.OnClickListener {
     private void GeneratePdf() {
         try {
             File pdfFolder = new File(getActivity().getExternalFilesDir(null) + "");
-            File myFile = new File(pdfFolder, getString(org.osmdroid.library.R.string.app_name) + ".pdf");
+            File myFile = new File(pdfFolder, getString(R.string.app_name) + ".pdf");
             FileOutputStream output = new FileOutputStream(myFile);
 
             Document document = new Document();
@@ -779,7 +779,7 @@ public class StatsFragment extends Fragment implements View.OnClickListener {
     private void SendMail() {
         try {
             root = getActivity().getExternalFilesDir(null);
-            attachment = new File(root, getString(org.osmdroid.library.R.string.app_name) + ".pdf");
+            attachment = new File(root, getString(R.string.app_name) + ".pdf");
             Uri path = FileProvider.getUriForFile(getContext(), "com.prinenix.onlinetracking.fileprovider", attachment);
             Intent selectorIntent = new Intent(Intent.ACTION_SENDTO);
             selectorIntent.setData(Uri.parse("mailto:"));
