@@ -135,7 +135,7 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
             separator.setVisibility(View.GONE);
         }
         this.tracks.setSelected(true);
-        this.tracks.setTextColor(getResources().getColor(17170443));
+        this.tracks.setTextColor(getResources().getColor(android.R.color.white));
         this.tracks.setOnClickListener(this);
         this.groups.setOnClickListener(this);
     }
@@ -225,7 +225,7 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
             case R.id.groups:
                 this.isTrackSelected = false;
                 this.groups.setSelected(true);
-                this.groups.setTextColor(getResources().getColor(17170443));
+                this.groups.setTextColor(getResources().getColor(android.R.color.white));
                 this.tracks.setSelected(false);
                 this.tracks.setTextColor(getResources().getColor(R.color.colorPrimary));
                 this.viewPager.setCurrentItem(1);
@@ -233,7 +233,7 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
             case R.id.tracks:
                 this.isTrackSelected = true;
                 this.tracks.setSelected(true);
-                this.tracks.setTextColor(getResources().getColor(17170443));
+                this.tracks.setTextColor(getResources().getColor(android.R.color.white));
                 this.groups.setSelected(false);
                 this.groups.setTextColor(getResources().getColor(R.color.colorPrimary));
                 this.viewPager.setCurrentItem(0);
@@ -257,13 +257,13 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
      * Tracks tab shows neither edit nor save. The groups tab shows save while editing and edit
      * otherwise, so exactly one of the two is visible there.
      */
-    public boolean onCreateOptionsMenu(Menu menu2) {
-        this.menu = menu2;
-        getMenuInflater().inflate(R.menu.menu, menu2);
-        menu2.findItem(R.id.action_logout).setVisible(true);
-        menu2.findItem(R.id.action_help).setVisible(true);
-        this.itemEdit = menu2.findItem(R.id.action_edit);
-        this.itemSave = menu2.findItem(R.id.action_save);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        this.menu = menu;
+        getMenuInflater().inflate(R.menu.menu, menu);
+        menu.findItem(R.id.action_logout).setVisible(true);
+        menu.findItem(R.id.action_help).setVisible(true);
+        this.itemEdit = menu.findItem(R.id.action_edit);
+        this.itemSave = menu.findItem(R.id.action_save);
         if (this.isTrackSelected) {
             this.itemEdit.setVisible(false);
             this.itemSave.setVisible(false);
@@ -299,7 +299,7 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
             case R.id.action_logout:
                 CreateDialog();
                 break;
-            case 16908332:
+            case android.R.id.home:
                 Constance.isGrpEdit = false;
                 finish();
                 break;
@@ -307,17 +307,17 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
         return super.onOptionsItemSelected(item);
     }
 
-    public boolean onPrepareOptionsMenu(Menu menu2) {
+    public boolean onPrepareOptionsMenu(Menu menu) {
         Log.i("OnPrepare", "OnPrepare");
         // Only acts when a menu exists and the groups tab is showing.
-        if (!(menu2 == null || this.isTrackSelected)) {
+        if (!(menu == null || this.isTrackSelected)) {
             if (Constance.isGrpEdit) {
                 this.itemSave.setVisible(true);
             } else {
                 this.itemEdit.setVisible(true);
             }
         }
-        return super.onPrepareOptionsMenu(menu2);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     private void CreateDialog() {
@@ -544,7 +544,7 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
         this.mPrefs.clearPrefs();
         this.mPrefs.commitPrefs();
         Intent intent = new Intent(this, LoginActivity.class);
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
     }
