@@ -170,8 +170,8 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
             this.volleyRequestCommon.makeStringRequest(params, 202, "https://service.example/api/auth/v2/groupdetails", false);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -187,8 +187,8 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
             this.volleyRequestCommon.makeStringRequest(params, 211, "https://service.example/api/auth/v2/get-trackers", false);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -201,8 +201,8 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
             this.volleyRequestCommon.makeStringRequest(params, 212, "https://service.example/api/auth/v2/get-refresh-token", false);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -210,14 +210,14 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
      * Page order matters: index 0 is tracks and index 1 is groups, which is what onClick passes to
      * setCurrentItem.
      */
-    private void setupViewPager(ViewPager viewPager2) {
+    private void setupViewPager(ViewPager viewPager) {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new TrackFragment(), getString(R.string.txt_track_title));
 
         if (Constance.userType.equalsIgnoreCase("user"))
             adapter.addFragment(new GroupFragment(), getString(R.string.txt_group_title));
 
-        viewPager2.setAdapter(adapter);
+        viewPager.setAdapter(adapter);
     }
 
     public void onClick(View v) {
@@ -368,11 +368,10 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
      * logged, and only the 212 branch acts on it (by logging out).
      */
     public void onTaskComplete(String result, int TypeOfAPI) {
-        String str = "data";
         if (TypeOfAPI == 211 && result != null) {
             try {
                 JSONObject mMainObject = new JSONObject(result);
-                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString(str), "UTF-8")));
+                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString("data"), "UTF-8")));
                 int status = mJsonObjectResult.getInt("status");
                 // The value is unused, but getString throws when "message" is missing. That skips
                 // the list update even when the status is 200.
@@ -382,7 +381,7 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
                     // TrackerActivity positions both index into this new list.
                     Constance.mDriverList = new ArrayList<>();
                     JSONArray mJsonArray = mJsonObjectResult.getJSONArray("trackingID");
-                    Constance.mDriverList = (ArrayList) new GsonBuilder().create().fromJson(mJsonArray.toString(), new TypeToken<ArrayList<DriverModel>>() {
+                    Constance.mDriverList = new GsonBuilder().create().fromJson(mJsonArray.toString(), new TypeToken<ArrayList<DriverModel>>() {
                     }.getType());
                     this.trackersListAdapter = new TrackersListAdapter(this, Constance.mDriverList);
                     this.recycleViewTracks.setAdapter(this.trackersListAdapter);
@@ -391,8 +390,8 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
 
             } catch (JSONException e) {
                 e.printStackTrace();
-            } catch (UnsupportedEncodingException e2) {
-                e2.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
             //////////Get GroupList
             // Cleared in place and the adapter told, so no row is shown without its group.
@@ -402,12 +401,12 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
         } else if (TypeOfAPI == 202 && result != null) {
             try {
                 JSONObject mMainObject = new JSONObject(result);
-                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString(str), "UTF-8")));
+                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString("data"), "UTF-8")));
                 int status = mJsonObjectResult.getInt("status");
                 String message = mJsonObjectResult.getString("message");
                 if (status == 200) {
                     JSONArray mJsonArray = mJsonObjectResult.getJSONArray("data");
-                    this.mGroupList = (ArrayList) new GsonBuilder().create().fromJson(mJsonArray.toString(), new TypeToken<ArrayList<GroupModel>>() {
+                    this.mGroupList = new GsonBuilder().create().fromJson(mJsonArray.toString(), new TypeToken<ArrayList<GroupModel>>() {
                     }.getType());
                     // A synthetic "All" row always sits at index 0, so server group i lands at
                     // position i + 1. Its group id is whatever a fresh GroupModel holds.
@@ -421,17 +420,17 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
                     Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 }
 
-            } catch (JSONException e3) {
-                e3.printStackTrace();
-            } catch (UnsupportedEncodingException e4) {
-                e4.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
             // Called after every group-list reply, whether or not parsing succeeded.
             callGetMapTypeAPI();
         } else if (TypeOfAPI == 203 && result != null) {
             try {
                 JSONObject mMainObject = new JSONObject(result);
-                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString(str), "UTF-8")));
+                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString("data"), "UTF-8")));
                 int status = mJsonObjectResult.getInt("status");
                 String message = mJsonObjectResult.getString("message");
                 if (status == 200) {
@@ -447,15 +446,15 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
                     Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 }
 
-            } catch (JSONException e3) {
-                e3.printStackTrace();
-            } catch (UnsupportedEncodingException e4) {
-                e4.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
         } else if (TypeOfAPI == 208 && result != null) {
             try {
                 JSONObject mMainObject = new JSONObject(result);
-                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString(str), "UTF-8")));
+                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString("data"), "UTF-8")));
 
                 int status = mJsonObjectResult.getInt("status");
                 String message = mJsonObjectResult.getString("message");
@@ -464,7 +463,7 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
                     // The "data" field here is an int. Exactly 1 selects the Google map screens,
                     // and any other value selects the alternative screens. The choice is saved to
                     // preferences.
-                    Constance.isGoogleMap = mJsonObjectResult.getInt(str) == 1;
+                    Constance.isGoogleMap = mJsonObjectResult.getInt("data") == 1;
 
                     this.mPrefs.getPrefs();
                     this.mPrefs.editPrefs();
@@ -474,15 +473,15 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
                 } else {
                     Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 }
-            } catch (JSONException e5) {
-                e5.printStackTrace();
-            } catch (UnsupportedEncodingException e6) {
-                e6.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
         } else if (TypeOfAPI == 210 && result != null) {
             try {
                 JSONObject mMainObject = new JSONObject(result);
-                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString(str), "UTF-8")));
+                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString("data"), "UTF-8")));
 
                 int status = mJsonObjectResult.getInt("status");
                 String message = mJsonObjectResult.getString("message");
@@ -491,23 +490,23 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
                     setLogoutParams();
                 } else
                     Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-            } catch (JSONException e3) {
-                e3.printStackTrace();
-            } catch (UnsupportedEncodingException e4) {
-                e4.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
         } else if (TypeOfAPI == 212 && result != null) {
 
             try {
                 JSONObject mMainObject = new JSONObject(result);
-                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString(str), "UTF-8")));
+                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString("data"), "UTF-8")));
                 int status = mJsonObjectResult.getInt("status");
                 String message = mJsonObjectResult.getString("message");
 
                 if (status == 200) {
                     // The "data" field holds the new token. It is saved before the tracker list is
                     // cleared and fetched again.
-                    Constance.token = mJsonObjectResult.getString(str);
+                    Constance.token = mJsonObjectResult.getString("data");
 
                     this.mPrefs.getPrefs();
                     this.mPrefs.editPrefs();
@@ -522,11 +521,11 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
                     setLogoutParams();
                 }
 
-            } catch (JSONException e3) {
-                e3.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 setLogoutParams();
-            } catch (UnsupportedEncodingException e4) {
-                e4.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
                 setLogoutParams();
             }
         }
