@@ -358,7 +358,6 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
     }
 
     private void callGetMapTypeAPI() {
-        HashMap<String, String> params = new HashMap<>();
         // This call has no body. The reply still uses the encrypted "data" envelope.
         this.volleyRequestCommon.makeStringRequest(null, 208, "https://service.example/api/auth/v2/get-current-map", false);
     }
@@ -612,8 +611,8 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
      * same index always pairs a page with its title.
      */
     class ViewPagerAdapter extends FragmentPagerAdapter {
-        private final List<Fragment> mFragmentList = new ArrayList();
-        private final List<String> mFragmentTitleList = new ArrayList();
+        private final List<Fragment> mFragmentList = new ArrayList<>();
+        private final List<String> mFragmentTitleList = new ArrayList<>();
 
         public ViewPagerAdapter(FragmentManager manager) {
             super(manager);
