@@ -82,8 +82,8 @@ public class LoginActivity extends AppCompatActivity implements TaskListener, Vi
             this.volleyRequestCommon.makeStringRequest(params, 201, "https://service.example/api/auth/v2/login", true);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -115,8 +115,8 @@ public class LoginActivity extends AppCompatActivity implements TaskListener, Vi
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-            } catch (UnsupportedEncodingException e2) {
-                e2.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
         }
     }
