@@ -118,8 +118,8 @@ public class AddGroupActivity extends AppCompatActivity implements TaskListener,
             this.volleyRequestCommon.makeStringRequest(params, 204, url, true);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -132,8 +132,8 @@ public class AddGroupActivity extends AppCompatActivity implements TaskListener,
             this.volleyRequestCommon.makeStringRequest(params, 212, "https://service.example/api/auth/v2/get-refresh-token", false);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -155,8 +155,8 @@ public class AddGroupActivity extends AppCompatActivity implements TaskListener,
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-            } catch (UnsupportedEncodingException e2) {
-                e2.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
         } else if (TypeOfAPI == 212 && result != null) {
             try {
@@ -178,8 +178,8 @@ public class AddGroupActivity extends AppCompatActivity implements TaskListener,
             } catch (JSONException e) {
                 e.printStackTrace();
                 setLogoutParams();
-            } catch (UnsupportedEncodingException e2) {
-                e2.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
                 setLogoutParams();
             }
         }
