@@ -68,7 +68,7 @@ public class GetDeviceTypeActivity extends AppCompatActivity implements TaskList
     }
 
     private void init(){
-        recycleViewDeviceType = (RecyclerView)findViewById(R.id.recycleViewDeviceType) ;
+        recycleViewDeviceType = findViewById(R.id.recycleViewDeviceType) ;
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recycleViewDeviceType.setLayoutManager(linearLayoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
