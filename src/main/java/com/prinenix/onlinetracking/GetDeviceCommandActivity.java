@@ -82,7 +82,7 @@ public class GetDeviceCommandActivity extends AppCompatActivity implements TaskL
     }
 
     private void init() {
-        recycleViewDeviceType = (RecyclerView) findViewById(R.id.recycleViewDeviceType);
+        recycleViewDeviceType = findViewById(R.id.recycleViewDeviceType);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recycleViewDeviceType.setLayoutManager(linearLayoutManager);
@@ -555,38 +555,38 @@ public class GetDeviceCommandActivity extends AppCompatActivity implements TaskL
                                     send_data = command_data.replace("@uname@", Constance.mDriverList.get(pos).getTrackinguname());
 
 
-                                JSONObject postObj1 = new JSONObject();
+                                JSONObject postObj = new JSONObject();
                                 try {
-                                    postObj1.put("trackinguname", Constance.mDriverList.get(pos).getTrackinguname());
-                                    postObj1.put("command_s", send_data);
+                                    postObj.put("trackinguname", Constance.mDriverList.get(pos).getTrackinguname());
+                                    postObj.put("command_s", send_data);
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
 
                                 if (UTILS.isNetworkAvailable(GetDeviceCommandActivity.this)) {
-                                    callSendCommandAPI(postObj1);
+                                    callSendCommandAPI(postObj);
                                 }
 
                             } else if (command_data.contains("cancel#") || command_data.contains("WHERE#") || command_data.contains("VERSION#")) {
 
-                                JSONObject postObj1 = new JSONObject();
+                                JSONObject postObj = new JSONObject();
                                 try {
-                                    postObj1.put("trackinguname", Constance.mDriverList.get(pos).getTrackinguname());
-                                    postObj1.put("command_s", send_data);
+                                    postObj.put("trackinguname", Constance.mDriverList.get(pos).getTrackinguname());
+                                    postObj.put("command_s", send_data);
                                     // The cancel#, WHERE# and VERSION# commands also send the
                                     // GT710_btn_* fields. The match is a case-sensitive substring
                                     // test on the template.
-                                    postObj1.put("GT710_btn_trackid", Constance.mDriverList.get(pos).getTrackinguname());
-                                    postObj1.put("GT710_btn_com_str", send_data);
-                                    postObj1.put("GT710_btn_dev_typ", device_name);
+                                    postObj.put("GT710_btn_trackid", Constance.mDriverList.get(pos).getTrackinguname());
+                                    postObj.put("GT710_btn_com_str", send_data);
+                                    postObj.put("GT710_btn_dev_typ", device_name);
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
 
                                 if (UTILS.isNetworkAvailable(GetDeviceCommandActivity.this)) {
-                                    callSendCommandAPI(postObj1);
+                                    callSendCommandAPI(postObj);
                                 }
 
                             } else {
@@ -616,7 +616,7 @@ public class GetDeviceCommandActivity extends AppCompatActivity implements TaskL
                     // builder.show() returns the shown dialog. The message TextView exists only
                     // after that, so the centring must come after show.
                     AlertDialog alert = builder.show();
-                    TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+                    TextView messageText = alert.findViewById(android.R.id.message);
                     messageText.setGravity(Gravity.CENTER);
 
                 }
@@ -745,9 +745,9 @@ public class GetDeviceCommandActivity extends AppCompatActivity implements TaskL
                 JSONObject mainJson = new JSONObject(response);
                 String responseString = mainJson.getString("data");
                 String decryptedString = UTILS.AES256Decryption(URLDecoder.decode(responseString, "UTF-8"));
-                JSONObject notJson = new JSONObject(decryptedString);
-                int statusCode = notJson.getInt("status");
-                String message = notJson.getString("message");
+                JSONObject sendJson = new JSONObject(decryptedString);
+                int statusCode = sendJson.getInt("status");
+                String message = sendJson.getString("message");
                 if (statusCode == 200) {
                     Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 } else {
