@@ -74,7 +74,7 @@ import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
  */
 public class GroupActivity extends AppCompatActivity implements View.OnClickListener, TaskListener {
 
-    org.osmdroid.views.MapView map;
+    MapView map;
     IMapController mapController;
     GPSService gps;
     private double latitude;
@@ -243,7 +243,7 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
         TileSourceFactory.addTileSource(MAPBOXSATELLITELABELLED);
 
 
-        map = (org.osmdroid.views.MapView) findViewById(R.id.map);
+        map = findViewById(R.id.map);
         System.gc();
         //Retrieve the saved tile source
         String tileSourceName = prefs.getString("TILE_PROVIDER", TileSourceFactory.MAPNIK.name());
@@ -318,11 +318,11 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
     private void initialization() {
         bc = new LatLngBounds.Builder();
 
-        imageViewSettings = (ImageView) findViewById(R.id.imageViewSettings);
+        imageViewSettings = findViewById(R.id.imageViewSettings);
         imageViewSettings.setOnClickListener(this);
 
-        satelliteView = (TextView) findViewById(R.id.satelliteView);
-        standardView = (TextView) findViewById(R.id.standardView);
+        satelliteView = findViewById(R.id.satelliteView);
+        standardView = findViewById(R.id.standardView);
 
         satelliteView.setOnClickListener(this);
         standardView.setOnClickListener(this);
@@ -465,7 +465,7 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
 
                 // getView returns the view osmdroid displays. The label must be set before
                 // showInfoWindow.
-                textViewGroupName = (TextView) infoWindow.getView().findViewById(R.id.textViewGroupName);
+                textViewGroupName = infoWindow.getView().findViewById(R.id.textViewGroupName);
                 textViewGroupName.setText(mGroupPlaceMarkList.get(i).getDriver());
 
 
@@ -796,8 +796,8 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
                 Log.e("Click on Setting", "OK");
                 view = LayoutInflater.from(this).inflate(R.layout.setting2, null);
 
-                editTextRefresh = (EditText) view.findViewById(R.id.editTextRefresh);
-                editTextZoomLevel = (EditText) view.findViewById(R.id.editTextZoomLevel);
+                editTextRefresh = view.findViewById(R.id.editTextRefresh);
+                editTextZoomLevel = view.findViewById(R.id.editTextZoomLevel);
 
                 editTextRefresh.setText(Constance.refresh_value);
                 editTextZoomLevel.setText(zoom_value);
