@@ -508,7 +508,7 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
          * snippet and image. Only the text set before showInfoWindow is shown.
          */
         @Override
-        public void onOpen(Object arg0) {
+        public void onOpen(Object item) {
 
 
 
@@ -767,21 +767,20 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
     public String newdateFormat(String str_date){
 
         Log.e("newdateFormat", "mytime --" + str_date);
-        String inutDate = str_date.replace(" ", "");
+        String dateText = str_date.replace(" ", "");
         SimpleDateFormat inputFormat = new SimpleDateFormat("M/d/yyyyhh:mm:ssaa", Locale.US);
 
 
-        String inputText = inutDate;
         Date date = null;
         try {
-            date = inputFormat.parse(inputText);
+            date = inputFormat.parse(dateText);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US);
-        inutDate = date == null ? str_date.trim() : outputFormat.format(date);
+        dateText = date == null ? str_date.trim() : outputFormat.format(date);
 
-        return  inutDate;
+        return  dateText;
 
     }
 
@@ -812,13 +811,13 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
                 // ArcGIS tile URLs list zoom, then row (y), then column (x): zoom 3, x 4, y 2
                 // gives ".../tile/3/2/4.png". imageFormat is empty because getTileURLString
                 // appends ".png" itself.
-                String ITE_NAME = "ArcGisOnline";
+                String tileSourceName = "ArcGisOnline";
                 String[] base = {"http://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/"};
                 int minZoom = 0;
                 int maxZoom = 19;
                 int tileSize = 256;
                 String imageFormat = "";
-                map.setTileSource(new OnlineTileSourceBase(ITE_NAME, minZoom, maxZoom,tileSize, imageFormat, base)
+                map.setTileSource(new OnlineTileSourceBase(tileSourceName, minZoom, maxZoom,tileSize, imageFormat, base)
                 {
                     @Override
                     public String getTileURLString(long pMapTileIndex) {
