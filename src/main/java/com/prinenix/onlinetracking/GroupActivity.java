@@ -201,15 +201,15 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
                         // The logout payload carries the device id and the current token. A failed
                         // put is only logged, and the request still goes out with whatever was
                         // added.
-                        JSONObject objGroup = new JSONObject();
+                        JSONObject jsonObject = new JSONObject();
                         try {
-                            objGroup.put("device_id", Constance.deviceID);
-                            objGroup.put("token", Constance.token);
+                            jsonObject.put("device_id", Constance.deviceID);
+                            jsonObject.put("token", Constance.token);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         if (UTILS.isNetworkAvailable(GroupActivity.this)) {
-                            callLogOutAPI(objGroup);
+                            callLogOutAPI(jsonObject);
                         }else{
                             UTILS.showNetworkAlertDialog(GroupActivity.this);
                         }
@@ -521,14 +521,14 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
 /*End Update location*/
 
     /*Logout API*/
-    public void callLogOutAPI( JSONObject objGroup){
+    public void callLogOutAPI( JSONObject jsonObject){
         try {
             HashMap<String, String> params = new HashMap<String, String>();
 
             // Every request body is the JSON encrypted with AES-256 and then URL-encoded, sent as
             // the single "data" parameter. Responses are unwrapped in reverse order in
             // onTaskComplete.
-            String encrypted = UTILS.AES256Encryption(objGroup.toString().trim());
+            String encrypted = UTILS.AES256Encryption(jsonObject.toString().trim());
             params.put("data", URLEncoder.encode(encrypted, "UTF-8"));
 
 
@@ -543,11 +543,11 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
     /*Refresh Token API*/
     private void callRefreshTokenAPI() {
         try {
-            JSONObject objGroup = new JSONObject();
-            objGroup.put("username", Constance.user_name);
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("username", Constance.user_name);
             HashMap<String, String> params = new HashMap<String, String>();
 
-            String encrypted = UTILS.AES256Encryption(objGroup.toString().trim());
+            String encrypted = UTILS.AES256Encryption(jsonObject.toString().trim());
             params.put("data", URLEncoder.encode(encrypted, "UTF-8"));
 
 
