@@ -74,7 +74,7 @@ import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
  */
 public class GroupActivity extends AppCompatActivity implements View.OnClickListener, TaskListener {
 
-    org.osmdroid.views.MapView map;
+    MapView map;
     IMapController mapController;
     GPSService gps;
     private double latitude;
@@ -201,15 +201,15 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
                         // The logout payload carries the device id and the current token. A failed
                         // put is only logged, and the request still goes out with whatever was
                         // added.
-                        JSONObject objGroup = new JSONObject();
+                        JSONObject jsonObject = new JSONObject();
                         try {
-                            objGroup.put("device_id", Constance.deviceID);
-                            objGroup.put("token", Constance.token);
+                            jsonObject.put("device_id", Constance.deviceID);
+                            jsonObject.put("token", Constance.token);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         if (UTILS.isNetworkAvailable(GroupActivity.this)) {
-                            callLogOutAPI(objGroup);
+                            callLogOutAPI(jsonObject);
                         }else{
                             UTILS.showNetworkAlertDialog(GroupActivity.this);
                         }
@@ -243,7 +243,7 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
         TileSourceFactory.addTileSource(MAPBOXSATELLITELABELLED);
 
 
-        map = (org.osmdroid.views.MapView) findViewById(R.id.map);
+        map = findViewById(R.id.map);
         System.gc();
         //Retrieve the saved tile source
         String tileSourceName = prefs.getString("TILE_PROVIDER", TileSourceFactory.MAPNIK.name());
@@ -318,11 +318,11 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
     private void initialization() {
         bc = new LatLngBounds.Builder();
 
-        imageViewSettings = (ImageView) findViewById(R.id.imageViewSettings);
+        imageViewSettings = findViewById(R.id.imageViewSettings);
         imageViewSettings.setOnClickListener(this);
 
-        satelliteView = (TextView) findViewById(R.id.satelliteView);
-        standardView = (TextView) findViewById(R.id.standardView);
+        satelliteView = findViewById(R.id.satelliteView);
+        standardView = findViewById(R.id.standardView);
 
         satelliteView.setOnClickListener(this);
         standardView.setOnClickListener(this);
@@ -465,7 +465,7 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
 
                 // getView returns the view osmdroid displays. The label must be set before
                 // showInfoWindow.
-                textViewGroupName = (TextView) infoWindow.getView().findViewById(R.id.textViewGroupName);
+                textViewGroupName = infoWindow.getView().findViewById(R.id.textViewGroupName);
                 textViewGroupName.setText(mGroupPlaceMarkList.get(i).getDriver());
 
 
@@ -508,7 +508,7 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
          * snippet and image. Only the text set before showInfoWindow is shown.
          */
         @Override
-        public void onOpen(Object arg0) {
+        public void onOpen(Object item) {
 
 
 
@@ -521,14 +521,14 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
 /*End Update location*/
 
     /*Logout API*/
-    public void callLogOutAPI( JSONObject objGroup){
+    public void callLogOutAPI( JSONObject jsonObject){
         try {
             HashMap<String, String> params = new HashMap<String, String>();
 
             // Every request body is the JSON encrypted with AES-256 and then URL-encoded, sent as
             // the single "data" parameter. Responses are unwrapped in reverse order in
             // onTaskComplete.
-            String encrypted = UTILS.AES256Encryption(objGroup.toString().trim());
+            String encrypted = UTILS.AES256Encryption(jsonObject.toString().trim());
             params.put("data", URLEncoder.encode(encrypted, "UTF-8"));
 
 
@@ -543,11 +543,11 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
     /*Refresh Token API*/
     private void callRefreshTokenAPI() {
         try {
-            JSONObject objGroup = new JSONObject();
-            objGroup.put("username", Constance.user_name);
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("username", Constance.user_name);
             HashMap<String, String> params = new HashMap<String, String>();
 
-            String encrypted = UTILS.AES256Encryption(objGroup.toString().trim());
+            String encrypted = UTILS.AES256Encryption(jsonObject.toString().trim());
             params.put("data", URLEncoder.encode(encrypted, "UTF-8"));
 
 
@@ -767,21 +767,20 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
     public String newdateFormat(String str_date){
 
         Log.e("newdateFormat", "mytime --" + str_date);
-        String inutDate = str_date.replace(" ", "");
+        String dateText = str_date.replace(" ", "");
         SimpleDateFormat inputFormat = new SimpleDateFormat("M/d/yyyyhh:mm:ssaa", Locale.US);
 
 
-        String inputText = inutDate;
         Date date = null;
         try {
-            date = inputFormat.parse(inputText);
+            date = inputFormat.parse(dateText);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US);
-        inutDate = date == null ? str_date.trim() : outputFormat.format(date);
+        dateText = date == null ? str_date.trim() : outputFormat.format(date);
 
-        return  inutDate;
+        return  dateText;
 
     }
 
@@ -796,8 +795,8 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
                 Log.e("Click on Setting", "OK");
                 view = LayoutInflater.from(this).inflate(R.layout.setting2, null);
 
-                editTextRefresh = (EditText) view.findViewById(R.id.editTextRefresh);
-                editTextZoomLevel = (EditText) view.findViewById(R.id.editTextZoomLevel);
+                editTextRefresh = view.findViewById(R.id.editTextRefresh);
+                editTextZoomLevel = view.findViewById(R.id.editTextZoomLevel);
 
                 editTextRefresh.setText(Constance.refresh_value);
                 editTextZoomLevel.setText(zoom_value);
@@ -812,13 +811,13 @@ public class GroupActivity extends AppCompatActivity implements View.OnClickList
                 // ArcGIS tile URLs list zoom, then row (y), then column (x): zoom 3, x 4, y 2
                 // gives ".../tile/3/2/4.png". imageFormat is empty because getTileURLString
                 // appends ".png" itself.
-                String ITE_NAME = "ArcGisOnline";
+                String tileSourceName = "ArcGisOnline";
                 String[] base = {"http://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/"};
                 int minZoom = 0;
                 int maxZoom = 19;
                 int tileSize = 256;
                 String imageFormat = "";
-                map.setTileSource(new OnlineTileSourceBase(ITE_NAME, minZoom, maxZoom,tileSize, imageFormat, base)
+                map.setTileSource(new OnlineTileSourceBase(tileSourceName, minZoom, maxZoom,tileSize, imageFormat, base)
                 {
                     @Override
                     public String getTileURLString(long pMapTileIndex) {

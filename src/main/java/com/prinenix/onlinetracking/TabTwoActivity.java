@@ -135,7 +135,7 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
             separator.setVisibility(View.GONE);
         }
         this.tracks.setSelected(true);
-        this.tracks.setTextColor(getResources().getColor(17170443));
+        this.tracks.setTextColor(getResources().getColor(android.R.color.white));
         this.tracks.setOnClickListener(this);
         this.groups.setOnClickListener(this);
     }
@@ -170,8 +170,8 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
             this.volleyRequestCommon.makeStringRequest(params, 202, "https://service.example/api/auth/v2/groupdetails", false);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -187,8 +187,8 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
             this.volleyRequestCommon.makeStringRequest(params, 211, "https://service.example/api/auth/v2/get-trackers", false);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -201,8 +201,8 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
             this.volleyRequestCommon.makeStringRequest(params, 212, "https://service.example/api/auth/v2/get-refresh-token", false);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -210,14 +210,14 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
      * Page order matters: index 0 is tracks and index 1 is groups, which is what onClick passes to
      * setCurrentItem.
      */
-    private void setupViewPager(ViewPager viewPager2) {
+    private void setupViewPager(ViewPager viewPager) {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new TrackFragment(), getString(R.string.txt_track_title));
 
         if (Constance.userType.equalsIgnoreCase("user"))
             adapter.addFragment(new GroupFragment(), getString(R.string.txt_group_title));
 
-        viewPager2.setAdapter(adapter);
+        viewPager.setAdapter(adapter);
     }
 
     public void onClick(View v) {
@@ -225,7 +225,7 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
             case R.id.groups:
                 this.isTrackSelected = false;
                 this.groups.setSelected(true);
-                this.groups.setTextColor(getResources().getColor(17170443));
+                this.groups.setTextColor(getResources().getColor(android.R.color.white));
                 this.tracks.setSelected(false);
                 this.tracks.setTextColor(getResources().getColor(R.color.colorPrimary));
                 this.viewPager.setCurrentItem(1);
@@ -233,7 +233,7 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
             case R.id.tracks:
                 this.isTrackSelected = true;
                 this.tracks.setSelected(true);
-                this.tracks.setTextColor(getResources().getColor(17170443));
+                this.tracks.setTextColor(getResources().getColor(android.R.color.white));
                 this.groups.setSelected(false);
                 this.groups.setTextColor(getResources().getColor(R.color.colorPrimary));
                 this.viewPager.setCurrentItem(0);
@@ -257,13 +257,13 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
      * Tracks tab shows neither edit nor save. The groups tab shows save while editing and edit
      * otherwise, so exactly one of the two is visible there.
      */
-    public boolean onCreateOptionsMenu(Menu menu2) {
-        this.menu = menu2;
-        getMenuInflater().inflate(R.menu.menu, menu2);
-        menu2.findItem(R.id.action_logout).setVisible(true);
-        menu2.findItem(R.id.action_help).setVisible(true);
-        this.itemEdit = menu2.findItem(R.id.action_edit);
-        this.itemSave = menu2.findItem(R.id.action_save);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        this.menu = menu;
+        getMenuInflater().inflate(R.menu.menu, menu);
+        menu.findItem(R.id.action_logout).setVisible(true);
+        menu.findItem(R.id.action_help).setVisible(true);
+        this.itemEdit = menu.findItem(R.id.action_edit);
+        this.itemSave = menu.findItem(R.id.action_save);
         if (this.isTrackSelected) {
             this.itemEdit.setVisible(false);
             this.itemSave.setVisible(false);
@@ -299,7 +299,7 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
             case R.id.action_logout:
                 CreateDialog();
                 break;
-            case 16908332:
+            case android.R.id.home:
                 Constance.isGrpEdit = false;
                 finish();
                 break;
@@ -307,17 +307,17 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
         return super.onOptionsItemSelected(item);
     }
 
-    public boolean onPrepareOptionsMenu(Menu menu2) {
+    public boolean onPrepareOptionsMenu(Menu menu) {
         Log.i("OnPrepare", "OnPrepare");
         // Only acts when a menu exists and the groups tab is showing.
-        if (!(menu2 == null || this.isTrackSelected)) {
+        if (!(menu == null || this.isTrackSelected)) {
             if (Constance.isGrpEdit) {
                 this.itemSave.setVisible(true);
             } else {
                 this.itemEdit.setVisible(true);
             }
         }
-        return super.onPrepareOptionsMenu(menu2);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     private void CreateDialog() {
@@ -358,7 +358,6 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
     }
 
     private void callGetMapTypeAPI() {
-        HashMap<String, String> params = new HashMap<>();
         // This call has no body. The reply still uses the encrypted "data" envelope.
         this.volleyRequestCommon.makeStringRequest(null, 208, "https://service.example/api/auth/v2/get-current-map", false);
     }
@@ -368,11 +367,10 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
      * logged, and only the 212 branch acts on it (by logging out).
      */
     public void onTaskComplete(String result, int TypeOfAPI) {
-        String str = "data";
         if (TypeOfAPI == 211 && result != null) {
             try {
                 JSONObject mMainObject = new JSONObject(result);
-                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString(str), "UTF-8")));
+                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString("data"), "UTF-8")));
                 int status = mJsonObjectResult.getInt("status");
                 // The value is unused, but getString throws when "message" is missing. That skips
                 // the list update even when the status is 200.
@@ -382,7 +380,7 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
                     // TrackerActivity positions both index into this new list.
                     Constance.mDriverList = new ArrayList<>();
                     JSONArray mJsonArray = mJsonObjectResult.getJSONArray("trackingID");
-                    Constance.mDriverList = (ArrayList) new GsonBuilder().create().fromJson(mJsonArray.toString(), new TypeToken<ArrayList<DriverModel>>() {
+                    Constance.mDriverList = new GsonBuilder().create().fromJson(mJsonArray.toString(), new TypeToken<ArrayList<DriverModel>>() {
                     }.getType());
                     this.trackersListAdapter = new TrackersListAdapter(this, Constance.mDriverList);
                     this.recycleViewTracks.setAdapter(this.trackersListAdapter);
@@ -391,8 +389,8 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
 
             } catch (JSONException e) {
                 e.printStackTrace();
-            } catch (UnsupportedEncodingException e2) {
-                e2.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
             //////////Get GroupList
             // Cleared in place and the adapter told, so no row is shown without its group.
@@ -402,12 +400,12 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
         } else if (TypeOfAPI == 202 && result != null) {
             try {
                 JSONObject mMainObject = new JSONObject(result);
-                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString(str), "UTF-8")));
+                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString("data"), "UTF-8")));
                 int status = mJsonObjectResult.getInt("status");
                 String message = mJsonObjectResult.getString("message");
                 if (status == 200) {
                     JSONArray mJsonArray = mJsonObjectResult.getJSONArray("data");
-                    this.mGroupList = (ArrayList) new GsonBuilder().create().fromJson(mJsonArray.toString(), new TypeToken<ArrayList<GroupModel>>() {
+                    this.mGroupList = new GsonBuilder().create().fromJson(mJsonArray.toString(), new TypeToken<ArrayList<GroupModel>>() {
                     }.getType());
                     // A synthetic "All" row always sits at index 0, so server group i lands at
                     // position i + 1. Its group id is whatever a fresh GroupModel holds.
@@ -421,17 +419,17 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
                     Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 }
 
-            } catch (JSONException e3) {
-                e3.printStackTrace();
-            } catch (UnsupportedEncodingException e4) {
-                e4.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
             // Called after every group-list reply, whether or not parsing succeeded.
             callGetMapTypeAPI();
         } else if (TypeOfAPI == 203 && result != null) {
             try {
                 JSONObject mMainObject = new JSONObject(result);
-                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString(str), "UTF-8")));
+                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString("data"), "UTF-8")));
                 int status = mJsonObjectResult.getInt("status");
                 String message = mJsonObjectResult.getString("message");
                 if (status == 200) {
@@ -447,15 +445,15 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
                     Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 }
 
-            } catch (JSONException e3) {
-                e3.printStackTrace();
-            } catch (UnsupportedEncodingException e4) {
-                e4.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
         } else if (TypeOfAPI == 208 && result != null) {
             try {
                 JSONObject mMainObject = new JSONObject(result);
-                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString(str), "UTF-8")));
+                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString("data"), "UTF-8")));
 
                 int status = mJsonObjectResult.getInt("status");
                 String message = mJsonObjectResult.getString("message");
@@ -464,7 +462,7 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
                     // The "data" field here is an int. Exactly 1 selects the Google map screens,
                     // and any other value selects the alternative screens. The choice is saved to
                     // preferences.
-                    Constance.isGoogleMap = mJsonObjectResult.getInt(str) == 1;
+                    Constance.isGoogleMap = mJsonObjectResult.getInt("data") == 1;
 
                     this.mPrefs.getPrefs();
                     this.mPrefs.editPrefs();
@@ -474,15 +472,15 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
                 } else {
                     Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 }
-            } catch (JSONException e5) {
-                e5.printStackTrace();
-            } catch (UnsupportedEncodingException e6) {
-                e6.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
         } else if (TypeOfAPI == 210 && result != null) {
             try {
                 JSONObject mMainObject = new JSONObject(result);
-                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString(str), "UTF-8")));
+                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString("data"), "UTF-8")));
 
                 int status = mJsonObjectResult.getInt("status");
                 String message = mJsonObjectResult.getString("message");
@@ -491,23 +489,23 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
                     setLogoutParams();
                 } else
                     Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-            } catch (JSONException e3) {
-                e3.printStackTrace();
-            } catch (UnsupportedEncodingException e4) {
-                e4.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
         } else if (TypeOfAPI == 212 && result != null) {
 
             try {
                 JSONObject mMainObject = new JSONObject(result);
-                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString(str), "UTF-8")));
+                JSONObject mJsonObjectResult = new JSONObject(UTILS.AES256Decryption(URLDecoder.decode(mMainObject.getString("data"), "UTF-8")));
                 int status = mJsonObjectResult.getInt("status");
                 String message = mJsonObjectResult.getString("message");
 
                 if (status == 200) {
                     // The "data" field holds the new token. It is saved before the tracker list is
                     // cleared and fetched again.
-                    Constance.token = mJsonObjectResult.getString(str);
+                    Constance.token = mJsonObjectResult.getString("data");
 
                     this.mPrefs.getPrefs();
                     this.mPrefs.editPrefs();
@@ -522,11 +520,11 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
                     setLogoutParams();
                 }
 
-            } catch (JSONException e3) {
-                e3.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 setLogoutParams();
-            } catch (UnsupportedEncodingException e4) {
-                e4.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
                 setLogoutParams();
             }
         }
@@ -544,7 +542,7 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
         this.mPrefs.clearPrefs();
         this.mPrefs.commitPrefs();
         Intent intent = new Intent(this, LoginActivity.class);
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
     }
@@ -613,8 +611,8 @@ public class TabTwoActivity extends AppCompatActivity implements TaskListener, V
      * same index always pairs a page with its title.
      */
     class ViewPagerAdapter extends FragmentPagerAdapter {
-        private final List<Fragment> mFragmentList = new ArrayList();
-        private final List<String> mFragmentTitleList = new ArrayList();
+        private final List<Fragment> mFragmentList = new ArrayList<>();
+        private final List<String> mFragmentTitleList = new ArrayList<>();
 
         public ViewPagerAdapter(FragmentManager manager) {
             super(manager);
