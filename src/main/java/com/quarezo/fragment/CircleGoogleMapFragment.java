@@ -161,17 +161,17 @@ public class CircleGoogleMapFragment extends Fragment implements OnMapReadyCallb
                     // below DEFAULT_RADIUS, which the seek bar does not draw, is rejected: the
                     // field shows the last accepted radius again, as it does for an empty field or
                     // one that holds no number.
-                    int intRadio;
+                    int typedRadius;
                     try {
-                        intRadio = (int) (Double.parseDouble(editTextRadius.getText().toString().trim()) * 1000);
+                        typedRadius = (int) (Double.parseDouble(editTextRadius.getText().toString().trim()) * 1000);
                     } catch (NumberFormatException e) {
                         editTextRadius.setText(String.valueOf((double) radius / 1000));
                         return false;
                     }
-                    if (intRadio >= DEFAULT_RADIUS && intRadio <= 1000) {
+                    if (typedRadius >= DEFAULT_RADIUS && typedRadius <= 1000) {
                         InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-                        radius = intRadio;
+                        radius = typedRadius;
                         editTextRadius.setCursorVisible(false);
                         seekBarRadiusChange.setProgress(radius);
                         // A typed value need not match a preset, so the dropdown goes back to its
@@ -179,7 +179,7 @@ public class CircleGoogleMapFragment extends Fragment implements OnMapReadyCallb
                         spinnerRadiusRange.setSelection(0);
                     } else {
                         editTextRadius.setText(String.valueOf((double) radius / 1000));
-                        if (intRadio > 1000)
+                        if (typedRadius > 1000)
                             Toast.makeText(getActivity(), getString(R.string.radius_up_one_km), Toast.LENGTH_SHORT).show();
                     }
                 }
